@@ -1,0 +1,30 @@
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Timer task that builds the text renderer and the main canvas, shows the canvas, then warns if
+ * the connection failed to open.
+ */
+public class AppStartTask extends TimerTask {
+    public JMNApp app;
+
+    public AppStartTask(JMNApp app) {
+        this.app = app;
+    }
+
+
+    public void run() {
+        app.textRenderer = new TextRenderer();
+        app.gameState = new MapCanvas(app);
+        Display.getDisplay(app).setCurrent(app.gameState);
+
+        if(app.gameState.gpsLink.connectFailed) {
+            app.gameState.alertBox.configure(Display.getDisplay(app).getCurrent(), app.strings.text[95], new StringBuffer().append(app.strings.text[96]).append(app.strings.text[97]).append(":16100").append(app.strings.text[98]).toString(), 0);
+            app.gameState.alertBox.show();
+        }
+
+    }
+
+
+}

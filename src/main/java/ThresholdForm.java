@@ -1,0 +1,71 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Edits the two alert thresholds of the tracker selected in state.routeBook, saves them and sends
+ * them to that tracker by SMS.
+ */
+public class ThresholdForm extends Form implements CommandListener, ItemStateListener {
+    public JMNApp app;
+    public MapCanvas state;
+    public TextField gpsField;
+    public TextField gsmField;
+
+    public ThresholdForm(JMNApp midlet, MapCanvas canvas) {
+        super("");
+        app = midlet;
+        state = canvas;
+        setTitle(app.strings.values[6]);
+        gpsField = new TextField(app.strings.values[85] + app.strings.values[58] + app.strings.values[68], "", 20, TextField.NUMERIC);
+        gsmField = new TextField(app.strings.values[85] + app.strings.values[59] + app.strings.values[68], "", 20, TextField.NUMERIC);
+        append(gpsField);
+        append(gsmField);
+        addCommand(state.cancelCommand);
+        setItemStateListener(this);
+        setCommandListener(this);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if(c == state.cancelCommand) {
+            state.routeBook.refreshList();
+        } else if(c == state.selectCommand) {
+            // The GPS field goes to deltas and the GSM field goes to stamps; the SMS below reads
+            // them back in that pairing.
+            state.routeBook.deltas[state.routeBook.selected] = Integer.parseInt(gpsField.getString());
+            state.routeBook.stamps[state.routeBook.selected] = Integer.parseInt(gsmField.getString());
+            state.routeBook.saveRecords();
+            // For GSM 30 and GPS 100 the message reads "Warning GSM 30 Warning GPS 100".
+            state.gpsLink.sendSms("+" + state.routeBook.numbers[state.routeBook.selected], "Warning GSM " + state.routeBook.stamps[state.routeBook.selected] + " Warning GPS " + state.routeBook.deltas[state.routeBook.selected]);
+            state.routeBook.refreshList();
+        }
+    }
+
+    /**
+     * Keeps the select command present only while both fields hold text, so commandAction is never
+     * reached with an empty field.
+     */
+    public void itemStateChanged(Item i) {
+        if((gpsField.getString().length() > 0) && (gsmField.getString().length() > 0)) {
+            addCommand(state.selectCommand);
+        } else {
+            removeCommand(state.selectCommand);
+        }
+    }
+
+    /**
+     * In MIDP, setString does not fire itemStateChanged, so the select command keeps whatever
+     * state the last user edit left it in.
+     */
+    public void showEntry(int idx) {
+        state.routeBook.selected = idx;
+        gpsField.setString("" + state.routeBook.deltas[idx]);
+        gsmField.setString("" + state.routeBook.stamps[idx]);
+        Display.getDisplay(app).setCurrent(this);
+    }
+};
