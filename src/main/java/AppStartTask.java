@@ -20,7 +20,7 @@ public class AppStartTask extends TimerTask {
         Display.getDisplay(app).setCurrent(app.gameState);
 
         if(app.gameState.gpsLink.connectFailed) {
-            app.gameState.alertBox.configure(Display.getDisplay(app).getCurrent(), app.strings.text[95], new StringBuffer().append(app.strings.text[96]).append(app.strings.text[97]).append(":16100").append(app.strings.text[98]).toString(), 0);
+            app.gameState.alertBox.configure(Display.getDisplay(app).getCurrent(), app.strings.entries[95], new StringBuffer().append(app.strings.entries[96]).append(app.strings.entries[97]).append(":16100").append(app.strings.entries[98]).toString(), 0);
             app.gameState.alertBox.show();
         }
 

@@ -56,6 +56,6 @@ public class JMNApp extends MIDlet {
 	}
 
 	public void destroyApp(boolean arg) {
-		gameState.gpsLink.shutdown();
+		gameState.gpsLink.closeConnection();
 	}
 }

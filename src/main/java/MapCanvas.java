@@ -669,23 +669,23 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             // otherwise. The first polyline is drawn before nextPolyline is checked.
             mapBufferGraphics.setColor(0x0000FF);
             if (showGrid) {
-                mapData.firstPolyline();
+                mapData.resetStreet();
                 do {
-                    for (int i = 0; i < (mapData.polylineLength / 3 - 1); i++) {
+                    for (int i = 0; i < (mapData.streetRecordLength / 3 - 1); i++) {
                         drawThickLine(mapBufferGraphics, (zoom == 0) ? (byte) 1 : (byte) 2,
-                            scaleDown(-1 * viewX + mapData.polylineX(i), zoom),
-                            scaleDown(-1 * viewY + mapData.polylineY(i), zoom),
-                            scaleDown(-1 * viewX + mapData.polylineX(i + 1), zoom),
-                            scaleDown(-1 * viewY + mapData.polylineY(i + 1), zoom));
+                            scaleDown(-1 * viewX + mapData.getStreetX(i), zoom),
+                            scaleDown(-1 * viewY + mapData.getStreetY(i), zoom),
+                            scaleDown(-1 * viewX + mapData.getStreetX(i + 1), zoom),
+                            scaleDown(-1 * viewY + mapData.getStreetY(i + 1), zoom));
                     }
-                } while (mapData.nextPolyline());
+                } while (mapData.nextStreet());
             }
 
             for (int ix = xMin; ix <= xMax; ix++) {
                 for (int iy = yMin; iy <= yMax; iy++) {
                     for (int a = 0; a < cellCounts[ix][iy]; a++) {
                         // An unknown road class keeps the colour of the previous segment.
-                        switch (mapData.roadClass(cellItems[ix][iy][a])) {
+                        switch (mapData.getGridValue(cellItems[ix][iy][a])) {
                             case 0: 
                                 mapBufferGraphics.setColor(0x00FFFFFF);
                                 break;
@@ -891,16 +891,16 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 // "closest,runner-up".
                 if (foundClosest >= 0) {
                     drawRecordsOfType(g, (short)foundClosest, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, thinLines);
-                    mapData.selectStreet((short)foundClosest);
+                    mapData.seekPlace((short)foundClosest);
                     showBottomText = true;
-                    bottomText = mapData.streetName();
+                    bottomText = mapData.getPlaceName();
                 }
                 if (foundOther >= 0) {
                     g.setColor(0xFF7F00);
                     drawRecordsOfType(g, (short) foundOther, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, thinLines);
-                    mapData.selectStreet((short) foundOther);
+                    mapData.seekPlace((short) foundOther);
                     showBottomText = true;
-                    bottomText += ","+mapData.streetName();
+                    bottomText += ","+mapData.getPlaceName();
                 }
             } else {
                 // The tracker is off the map, so its raw coordinate codes are printed instead,
@@ -978,32 +978,32 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     // Record entries are single segment ids; the others are street ids.
                     if (nearbyIsRecord[pointIndex]) {
                         drawRecord(g, nearbyPoints[pointIndex], (byte) 2, true, thinLines);
-                        mapData.selectSegment(nearbyPoints[pointIndex]);
+                        mapData.seekName(nearbyPoints[pointIndex]);
                         g.setColor(0x000000);
                         // The label goes on the half of the screen away from the crosshair so it
                         // does not cover it.
                         if (centerY > (canvasHeight / 2)) {
                             showTopText = true;
-                            topText = mapData.segmentName();
+                            topText = mapData.getName();
                         } else {
                             showBottomText = true;
-                            bottomText = mapData.segmentName();
+                            bottomText = mapData.getName();
                         }
                     } else {
                         drawRecordsOfType(g, nearbyPoints[pointIndex], (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, thinLines);
-                        mapData.selectStreet(nearbyPoints[pointIndex]);
+                        mapData.seekPlace(nearbyPoints[pointIndex]);
                         g.setColor(0x000000);
                         if (mode == 2) {
                             if (centerY > (canvasHeight / 2)) {
                                 showTopText = true;
-                                topText = mapData.streetName();
+                                topText = mapData.getPlaceName();
                             } else {
                                 showBottomText = true;
-                                bottomText = mapData.streetName();
+                                bottomText = mapData.getPlaceName();
                             }
                         } else if ((mode == 0) || (mode == 4)) {
                             showBottomText = true;
-                            bottomText = mapData.streetName();
+                            bottomText = mapData.getPlaceName();
                         }
                     }
                 }
@@ -1407,16 +1407,16 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         int next;
         
         currentRecord = mapData.startNode(id);
-        tmpX = (-1 * viewX + ((int) ((mapData.nodes[currentRecord * 3] & 0xFF) << 4 ^ (mapData.nodes[(currentRecord * 3) + 1] & 0xF0) >>> 4))) / zoomScales[zoom];
-        tmpY = (-1 * viewY + ((int) ((mapData.nodes[(currentRecord * 3) + 1] & 0x0F) << 8 ^ (mapData.nodes[(currentRecord * 3) + 2] & 0xFF)))) / zoomScales[zoom];
+        tmpX = (-1 * viewX + ((int) ((mapData.nodeData[currentRecord * 3] & 0xFF) << 4 ^ (mapData.nodeData[(currentRecord * 3) + 1] & 0xF0) >>> 4))) / zoomScales[zoom];
+        tmpY = (-1 * viewY + ((int) ((mapData.nodeData[(currentRecord * 3) + 1] & 0x0F) << 8 ^ (mapData.nodeData[(currentRecord * 3) + 2] & 0xFF)))) / zoomScales[zoom];
     
         // Shape points are followed only when multiline is set; otherwise the segment is a
         // straight line from start node to end node.
-        if (multiline && mapData.hasShapePoints(id)) {
-            mapData.loadShapePoints(id);
-            for (next = 0; next < mapData.shapeLength / 3; next++) {
-                tmpNextX = (-1 * scaleDown(viewX, zoom)) + (scaleDown(mapData.shapeX(next), zoom));
-                tmpNextY = (-1 * scaleDown(viewY, zoom)) + (scaleDown(mapData.shapeY(next), zoom));
+        if (multiline && mapData.isSegmentOneWay(id)) {
+            mapData.seekAddNode(id);
+            for (next = 0; next < mapData.recordLength / 3; next++) {
+                tmpNextX = (-1 * scaleDown(viewX, zoom)) + (scaleDown(mapData.getAddNodeX(next), zoom));
+                tmpNextY = (-1 * scaleDown(viewY, zoom)) + (scaleDown(mapData.getAddNodeY(next), zoom));
                 // With drawPoint false nothing is drawn; each piece is only tested against the
                 // crosshair.
                 if (!drawPoint) {
@@ -1431,8 +1431,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
 
         tmpRecord = mapData.endNode(id);
 
-        tmpNextX = (-1 * viewX + (((mapData.nodes[tmpRecord * 3] & 0xFF) << 4 ^ (mapData.nodes[(tmpRecord * 3 ) + 1] & 0xF0) >>> 4))) / zoomScales[zoom];
-        tmpNextY = (-1 * viewY + (((mapData.nodes[(tmpRecord * 3) + 1] & 0x0F) << 8 ^ (mapData.nodes[(tmpRecord * 3) + 2] & 0xFF)))) / zoomScales[zoom];
+        tmpNextX = (-1 * viewX + (((mapData.nodeData[tmpRecord * 3] & 0xFF) << 4 ^ (mapData.nodeData[(tmpRecord * 3 ) + 1] & 0xF0) >>> 4))) / zoomScales[zoom];
+        tmpNextY = (-1 * viewY + (((mapData.nodeData[(tmpRecord * 3) + 1] & 0x0F) << 8 ^ (mapData.nodeData[(tmpRecord * 3) + 2] & 0xFF)))) / zoomScales[zoom];
 
         if (!drawPoint) {
             addNearbyPoint(tmpX, tmpY, tmpNextX, tmpNextY, id);
@@ -1462,7 +1462,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 }
             }
             if (pointCount < 20) {
-                measureFirstFlag = mapData.isStandaloneSegment(id);
+                measureFirstFlag = mapData.isSegmentToll(id);
                 if (measureFirstFlag) {
                     nearbyPoints[pointCount] = (short)id;
                     nearbyIsRecord[pointCount] = true;
@@ -1672,6 +1672,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             addCommand(mapsListCommand);
             addCommand(aboutCommand);
             addCommand(layersCommand);
+            addCommand(scaleCommand);
         } else if (modeCode == 1) {
             this.addCommand(this.backCommand);
             this.addCommand(this.selectCommand);

@@ -48,6 +48,7 @@ public class MapData {
     public int placeCount = 0;
     public int placeOffset = 0;
     public int placeNameLength = 0;
+    public int count = 0;
 
     // River polylines (rivers.dat)
     public short streetBytes;
@@ -66,6 +67,23 @@ public class MapData {
         loadHeader();
         loadData();
         System.gc();
+    }
+
+    public void release() {
+        segmentData = null;
+        nodeData = null;
+        addNodeData = null;
+        addNameData = null;
+        placeData = null;
+        streetData = null;
+        gridBits = null;
+        System.gc();
+    }
+
+    public void load() {
+        streetIndex = 0;
+        loadHeader();
+        loadData();
     }
 
     // Map header: parses map.dat into in-memory structures
@@ -245,22 +263,22 @@ public class MapData {
     /**
      * 12-bit node number: byte 0, then the high nibble of byte 1.
      */
-    public short getSegmentStartNode(int segment) {
+    public short startNode(int segment) {
         return (short)(((segmentData[segment * 5] & 0xFF) << 4) ^ ((segmentData[segment * 5 + 1] & 0xF0) >> 4));
     }
 
     /**
      * 13 bits: the low 2 bits of byte 1, all of byte 2, then the top 3 bits of byte 3.
      */
-    public int getSegmentAux(int segment) {
+    public int endNode(int segment) {
         return ((segmentData[segment * 5 + 1] & 3) << 11) ^ ((segmentData[segment * 5 + 2] & 0xFF) << 3) ^ ((segmentData[segment * 5 + 3] & 0xE0) >> 5);
     }
 
     /**
      * 13 bits, range 0..8191: the low 5 bits of byte 3, then byte 4.
      */
-    public int getSegmentNameIndex(int segment) {
-        return ((segmentData[segment * 5 + 3] & 31) << 8) ^ (segmentData[segment * 5 + 4] & 0xFF);
+    public short streetOf(int segment) {
+        return (short) (((segmentData[segment * 5 + 3] & 31) << 8) ^ (segmentData[segment * 5 + 4] & 0xFF));
     }
 
     public boolean isSegmentOneWay(int segment) {
@@ -275,11 +293,11 @@ public class MapData {
      * A node is 3 bytes holding two 12-bit coordinates: bytes 0x12 0x34 0x56 give x = 0x123 (291)
      * and y = 0x456 (1110).
      */
-    public int getNodeX(int node) {
+    public int nodeX(int node) {
         return ((nodeData[node * 3] & 0xFF) << 4) ^ ((nodeData[node * 3 + 1] & 0xF0) >> 4);
     }
 
-    public int getNodeY(int node) {
+    public int nodeY(int node) {
         return ((nodeData[node * 3 + 1] & 15) << 8) ^ (nodeData[node * 3 + 2] & 0xFF);
     }
 
@@ -374,7 +392,7 @@ public class MapData {
 
     public String getName() {
         String name = new String(addNameData, nameOffset + 3, nameLength);
-        return new StringBuffer().append(state.decodeText(name)).append(app.strings.entries[45]).toString();
+        return new StringBuffer().append(state.decodeText(name)).append(app.strings.entries[10]).toString();
     }
 
     /**
@@ -430,7 +448,7 @@ public class MapData {
             letterIndex[letterLoopIndex] = -1;
             letterLoopIndex++;
         }
-        int count = 0;
+        count = 0;
         letterLoopIndex = 0;
         do {
             if ((placeData[placeOffset + 1] & 0xFF) >= 48 && (placeData[placeOffset + 1] & 0xFF) < 58 && letterIndex[(placeData[placeOffset + 1] & 0xFF) - 48] == -1) {

@@ -72,7 +72,7 @@ public class SettingsForm extends Form implements CommandListener {
 			optionIndexes[0] = lastIndex++;
 		}
 
-		if (mapCanvas.mapData.gridCount != 0) {
+		if (mapCanvas.mapData.streetIndex != 0) {
 			optionsGroup.append(this.app.strings.entries[9], null);
 			optionIndexes[1] = lastIndex++;
 		}
@@ -177,7 +177,7 @@ public class SettingsForm extends Form implements CommandListener {
 		timeZoneField.setString(mapCanvas.timeZoneHours + "");
 
 		// maps
-		mapGroup.setSelectedIndex(mapCanvas.mapListScreen.defaultMapIndex, true);
+		mapGroup.setSelectedIndex(mapCanvas.mapListScreen.keyLayout, true);
 
 		// color scheme
 		colorGroup.setSelectedIndex(mapCanvas.colorScheme, true);
@@ -207,7 +207,7 @@ public class SettingsForm extends Form implements CommandListener {
 				.getString());
 
 		// maps
-		mapCanvas.mapListScreen.defaultMapIndex = (byte)mapGroup.getSelectedIndex();
+		mapCanvas.mapListScreen.keyLayout = (byte)mapGroup.getSelectedIndex();
 		
 		// color scheme
 		mapCanvas.colorScheme = (byte)colorGroup.getSelectedIndex();
@@ -256,7 +256,7 @@ public class SettingsForm extends Form implements CommandListener {
 						mapCanvas.lockCount = dis.readInt();
 						mapCanvas.unlockCount = dis.readInt();
 						mapCanvas.timeZoneHours = dis.readByte();
-						mapCanvas.mapListScreen.defaultMapIndex = dis.readByte();
+						mapCanvas.mapListScreen.keyLayout = dis.readByte();
 						mapCanvas.colorScheme = dis.readByte();
 
 						dis.reset();
@@ -310,7 +310,7 @@ public class SettingsForm extends Form implements CommandListener {
 			dos.writeInt(mapCanvas.lockCount);
 			dos.writeInt(mapCanvas.unlockCount);
 			dos.writeByte(mapCanvas.timeZoneHours);
-			dos.writeByte(mapCanvas.mapListScreen.defaultMapIndex);
+			dos.writeByte(mapCanvas.mapListScreen.keyLayout);
 			dos.writeByte(mapCanvas.colorScheme);
 
 			dos.flush();

@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.microedition.io.Connector;
+import javax.microedition.io.PushRegistry;
 import javax.microedition.lcdui.Display;
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
@@ -92,6 +93,7 @@ public class SmsMessenger implements Runnable, MessageListener {
         connection = null;
         connectFailed = false;
         try {
+            PushRegistry.registerConnection(smsUrl, app.getClass().getName(), "*");
             connection = (MessageConnection) Connector.open(smsUrl);
             connection.setMessageListener(this);
         } catch (IOException e){
@@ -103,7 +105,7 @@ public class SmsMessenger implements Runnable, MessageListener {
 
 
     public void reportError(int what) {
-        new DialogForm (app, app.gameState, app.strings.text[95], new StringBuffer().append(app.strings.text[96]).append(app.strings.text[97]).append(":16100").append(app.strings.text[98]).toString(), 0).show();
+        new DialogForm (app, app.gameState, app.strings.entries[95], new StringBuffer().append(app.strings.entries[96]).append(app.strings.entries[97]).append(":16100").append(app.strings.entries[98]).toString(), 0).show();
         System.gc();
 
     }
@@ -125,6 +127,10 @@ public class SmsMessenger implements Runnable, MessageListener {
             }
         };
         new Thread(closer).start();
+    }
+
+    public void unregister() {
+        PushRegistry.unregisterConnection(smsUrl);
     }
 
     public void checkApp() {

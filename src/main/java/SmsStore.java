@@ -96,7 +96,7 @@ public class SmsStore {
         checksums = new byte[capacity];
         latitudeMicro = new long[capacity];
         longitudeMicro = new long[capacity];
-        smsList = new List(app.strings.values[55], List.IMPLICIT);
+        smsList = new List(app.strings.entries[55], List.IMPLICIT);
         smsList.setCommandListener(state);
     }
 
@@ -108,25 +108,25 @@ public class SmsStore {
         StringBuffer buffer = new StringBuffer();
         switch (msgTypes[idx]) {
             case 1:
-                buffer.append(new StringBuffer().append(app.strings.values[58]).append(app.strings.values[60]).toString());
+                buffer.append(new StringBuffer().append(app.strings.entries[58]).append(app.strings.entries[60]).toString());
                 break;
             case 7:
-                buffer.append(new StringBuffer().append(app.strings.values[58]).append(app.strings.values[61]).toString());
+                buffer.append(new StringBuffer().append(app.strings.entries[58]).append(app.strings.entries[61]).toString());
                 break;
             case 8:
-                buffer.append(new StringBuffer().append(app.strings.values[58]).append(app.strings.values[60]).append(" 0").toString());
+                buffer.append(new StringBuffer().append(app.strings.entries[58]).append(app.strings.entries[60]).append(" 0").toString());
                 break;
             case 9:
-                buffer.append(new StringBuffer().append(app.strings.values[62]).append(app.strings.values[63]).toString());
+                buffer.append(new StringBuffer().append(app.strings.entries[62]).append(app.strings.entries[63]).toString());
                 break;
             case 10:
-                buffer.append(new StringBuffer().append(app.strings.values[62]).append(app.strings.values[64]).toString());
+                buffer.append(new StringBuffer().append(app.strings.entries[62]).append(app.strings.entries[64]).toString());
                 break;
             case 12:
-                buffer.append(new StringBuffer().append(app.strings.values[59]).append(app.strings.values[60]).toString());
+                buffer.append(new StringBuffer().append(app.strings.entries[59]).append(app.strings.entries[60]).toString());
                 break;
             default:
-                buffer.append(app.strings.values[57]);
+                buffer.append(app.strings.entries[57]);
         }
         // only these types carry a full position payload
         switch (msgTypes[idx]) {
@@ -161,7 +161,7 @@ public class SmsStore {
                 buffer.append(checksums[idx]);
                 break;
         }
-        state.alertBox.prepare(smsList, "SMS", buffer.toString(), 2);
+        state.alertBox.configure(smsList, "SMS", buffer.toString(), 2);
         state.alertBox.show();
         buffer = null;
         System.gc();
@@ -208,7 +208,7 @@ public class SmsStore {
         }
         // empty tells callers that the only row is the placeholder, not a buffer slot.
         if((idx < 0) || (n == 0)) {
-            smsList.append(app.strings.values[56], null);
+            smsList.append(app.strings.entries[56], null);
             empty = true;
         }
         smsList.addCommand(state.viewCommand);

@@ -59,7 +59,7 @@ public class SplashCanvas extends Canvas {
 	}
 	
 
-	public void addProgress(int amount) {
+	public void advanceProgress(int amount) {
 		progress += amount;
 		repaint();
 	}

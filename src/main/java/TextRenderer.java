@@ -98,7 +98,7 @@ public class TextRenderer {
     // Renders text with a white-filled box outline; if the text doesn't fit on
     // a single line at the given centered position, splits at the first space
     // or hyphen at or after index text.length()/3 and renders two lines
-    public void drawWrappedText(Graphics g, String s, int x, int y, boolean centered, int size, boolean oneUp) {
+    public void drawLabel(Graphics g, String s, int x, int y, boolean centered, int size, boolean oneUp) {
         int textY = y;
         int centeredX = x;
         int textWidth = measureText(s, s.length());

@@ -21,9 +21,9 @@ public class ThresholdForm extends Form implements CommandListener, ItemStateLis
         super("");
         app = midlet;
         state = canvas;
-        setTitle(app.strings.values[6]);
-        gpsField = new TextField(app.strings.values[85] + app.strings.values[58] + app.strings.values[68], "", 20, TextField.NUMERIC);
-        gsmField = new TextField(app.strings.values[85] + app.strings.values[59] + app.strings.values[68], "", 20, TextField.NUMERIC);
+        setTitle(app.strings.entries[6]);
+        gpsField = new TextField(app.strings.entries[85] + app.strings.entries[58] + app.strings.entries[68], "", 20, TextField.NUMERIC);
+        gsmField = new TextField(app.strings.entries[85] + app.strings.entries[59] + app.strings.entries[68], "", 20, TextField.NUMERIC);
         append(gpsField);
         append(gsmField);
         addCommand(state.cancelCommand);

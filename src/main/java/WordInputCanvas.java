@@ -127,8 +127,8 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
         returnScreen = this.game;
         // okCommand must exist before buildResultList, which adds it to the List. Only backCommand
         // goes on the canvas here; OK appears once the input has a match.
-        okCommand = new Command(this.app.strings.text[4], Command.OK, 0);
-        backCommand = new Command(this.app.strings.text[43], Command.CANCEL, 1);
+        okCommand = new Command(this.app.strings.entries[4], Command.OK, 0);
+        backCommand = new Command(this.app.strings.entries[43], Command.CANCEL, 1);
 
         buildResultList();
 
@@ -163,37 +163,37 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
                     resultIndexes.removeAllElements();
                     buildResultList();
                     System.gc();
-                    game.mapData.rewind();
+                    game.mapData.resetPlace();
                     int l = 0;
                     // OK is only offered while the buffer is non-empty, so charAt(0) exists. The
                     // lowered first letter picks the slice of map data to scan.
                     char currentFirstChar = WordInputCanvas.toLowerCyrillic(inputBuffer.toString()).charAt(l);
                     int n = 0;
                     int n2 = 0;
-                    int n3 = game.mapData.indexOf(currentFirstChar);
+                    int n3 = game.mapData.getLetterIndex(currentFirstChar);
                     int n4;
                     if (currentFirstChar < '\u044f') {
-                        n4 = game.mapData.indexOf((char) (currentFirstChar + 1));
+                        n4 = game.mapData.getLetterIndex((char) (currentFirstChar + 1));
                     } else {
                         n4 = game.mapData.count;
                     }
-                    game.mapData.indexOf(currentFirstChar);
-                    game.mapData.rewind();
-                    game.mapData.seek(n3);
+                    game.mapData.getLetterIndex(currentFirstChar);
+                    game.mapData.resetPlace();
+                    game.mapData.seekPlace(n3);
                     // n5 is the absolute record index, stored so that each list row maps back to
                     // its record.
                     int n5 = n3;
                     do {
-                        if (WordInputCanvas.toLowerCyrillic(game.mapData.currentName()).startsWith(WordInputCanvas.toLowerCyrillic(inputBuffer.toString()))) {
-                            this.resultList.append(game.mapData.currentName(), null);
+                        if (WordInputCanvas.toLowerCyrillic(game.mapData.getPlaceName()).startsWith(WordInputCanvas.toLowerCyrillic(inputBuffer.toString()))) {
+                            this.resultList.append(game.mapData.getPlaceName(), null);
                             Integer n7 = new Integer(n5);
                             resultIndexes.addElement(n7);
                             ++this.resultCount;
                         }
                         ++n5;
-                    } while (game.mapData.next() && n5 < n4);
+                    } while (game.mapData.nextPlace() && n5 < n4);
                     if (this.resultList.size() == 0) {
-                        new DialogForm(app,this,app.strings.text[35], app.strings.text[30], 2).show();
+                        new DialogForm(app,this,app.strings.entries[35], app.strings.entries[30], 2).show();
                     } else {
                         this.resultList.setSelectedIndex(0, true);
                         Display.getDisplay(app).setCurrent(this.resultList);
@@ -248,19 +248,19 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         g.setColor(5592405);
         g.drawRect(8, 43, 112, 14);
-        app.textRenderer.drawText(g, app.strings.text[29], 10, 10, false, true);
+        app.textRenderer.drawText(g, app.strings.entries[29], 10, 10, false, true);
         app.textRenderer.drawText(g, this.inputBuffer.toString(), 10, 44, false, true);
 
         if (mode == 0 || mode == 1) {
-            app.textRenderer.drawText(g, app.strings.text[32], 10, 24, false, true);
-            app.textRenderer.drawText(g, app.strings.text[33], 10, 64, false, true);
+            app.textRenderer.drawText(g, app.strings.entries[32], 10, 24, false, true);
+            app.textRenderer.drawText(g, app.strings.entries[33], 10, 64, false, true);
             app.textRenderer.drawText(g, hint, 10, 80, false, true);
 
 
         }
         // The caret is a 1-pixel-wide bar offset by textWidth for cursorPos.
         g.setColor(8947967);
-        g.drawRect(10 + app.textRenderer.textWidth(inputBuffer.toString(), cursorPos), 44, 1, 12);
+        g.drawRect(10 + app.textRenderer.measureText(inputBuffer.toString(), cursorPos), 44, 1, 12);
         // Only mode 2 can switch to Latin, so only it shows the language label.
         if (mode == 2) {
             if (latinMode == 0) {
@@ -344,38 +344,38 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
                 char currentFirstChar = WordInputCanvas.toLowerCyrillic(this.inputBuffer.toString()).charAt(n4);
                 n3 = 0;
                 int n5 = 0;
-                int n6 = game.mapData.indexOf(currentFirstChar);
+                int n6 = game.mapData.getLetterIndex(currentFirstChar);
                 int n7;
                 if (currentFirstChar < '\u044f') {
-                    n7 = game.mapData.indexOf((char) (currentFirstChar + 1));
+                    n7 = game.mapData.getLetterIndex((char) (currentFirstChar + 1));
                 } else {
                     n7 = game.mapData.count;
                 }
-                game.mapData.indexOf(currentFirstChar);
-                game.mapData.rewind();
-                game.mapData.seek(n6);
+                game.mapData.getLetterIndex(currentFirstChar);
+                game.mapData.resetPlace();
+                game.mapData.seekPlace(n6);
                 n4 = 0;
                 do {
-                    if (WordInputCanvas.toLowerCyrillic(game.mapData.currentName()).startsWith(WordInputCanvas.toLowerCyrillic(this.inputBuffer.toString()))) {
+                    if (WordInputCanvas.toLowerCyrillic(game.mapData.getPlaceName()).startsWith(WordInputCanvas.toLowerCyrillic(this.inputBuffer.toString()))) {
                         n2 = n4;
                         break;
                     }
                     ++n4;
-                } while (game.mapData.next() && n4 < n7 - n6);
+                } while (game.mapData.nextPlace() && n4 < n7 - n6);
                 if (n2 != -1) {
                     if (l == 0) {
-                        hint = game.mapData.currentName();
+                        hint = game.mapData.getPlaceName();
                     }
                     this.addCommand(okCommand);
                     bl = true;
                 } else {
                     // With no match or empty input, OK is withdrawn, so run never searches an
                     // empty buffer.
-                    hint = app.strings.text[24];
+                    hint = app.strings.entries[24];
                     this.removeCommand(okCommand);
                 }
             } else {
-                hint = app.strings.text[24];
+                hint = app.strings.entries[24];
                 this.removeCommand(okCommand);
             }
         }
@@ -425,7 +425,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
     }
 
     public void buildResultList() {
-        this.resultList = new List(new StringBuffer().append(this.app.strings.text[25]).append(this.app.strings.text[32]).toString(), 3);
+        this.resultList = new List(new StringBuffer().append(this.app.strings.entries[25]).append(this.app.strings.entries[32]).toString(), 3);
         this.resultList.addCommand(this.okCommand);
         this.resultList.addCommand(this.backCommand);
         this.resultList.setCommandListener(this);
