@@ -6,10 +6,10 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.UserAccess;
 
@@ -42,8 +42,18 @@ public abstract class Harness {
         }
         Display.getDisplay(app).setCurrent(map);
         settle();
+        while (map.mapIndex != 0) {
+            press("След. карта");
+        }
         while (map.mode != 0) {
             press(map.backCommand.getLabel());
+        }
+        while (map.zoom > 0 || map.viewX > 0 || map.viewY > 0) {
+            keys(Canvas.KEY_NUM3, 1);
+            keys(Canvas.KEY_NUM4, 1);
+            labels();
+            keys(Canvas.KEY_NUM2, 1);
+            labels();
         }
     }
 
@@ -110,17 +120,22 @@ public abstract class Harness {
         waitFor(() -> done[0]);
     }
 
-    static void keys(int key, int times) {
+    /** Presses key times on the map, through the emulator's event queue as a phone's keypad does. */
+    static void keys(int key, int times) throws Exception {
         for (int i = 0; i < times; i++) {
-            map.keyPressed(key);
+            Display.getDisplay(app).callSerially(() -> map.keyPressed(key));
+            settle();
+            map.serviceRepaints();
         }
     }
 
-    /** Paints the map once and returns its top and bottom labels. */
+    /** Has the map painted and returns its top and bottom labels. */
     static String labels() {
+        map.serviceRepaints();
         map.topText = "";
         map.bottomText = "";
-        map.paint(Image.createImage(map.canvasWidth, map.canvasHeight).getGraphics());
+        map.repaint();
+        map.serviceRepaints();
         return map.topText + "|" + map.bottomText;
     }
 
