@@ -147,6 +147,26 @@ public abstract class Harness {
         return "+" + data.replace("\n", ": ");
     }
 
+    /** Adds an object through the objects list, as a user does, and returns its index. */
+    static int addObject(String name, String phone) throws Exception {
+        keys(Canvas.KEY_STAR, 1);
+        press("Добавить");
+        CredentialsForm form = map.recordSource;
+        form.nameField.setString(name);
+        form.passwordField.setString(phone);
+        form.itemStateChanged(form.passwordField);
+        press("Далее");
+        return map.routeBook.count - 1;
+    }
+
+    /** Runs row action of the action menu of object i. */
+    static void action(int i, int action) throws Exception {
+        keys(Canvas.KEY_STAR, 1);
+        map.routeBook.itemList.setSelectedIndex(i, true);
+        press("Меню");
+        select(action);
+    }
+
     static void sms(String number, String text) throws Exception {
         TrackerDevice.main(new String[] {number, text});
     }

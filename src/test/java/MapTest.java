@@ -111,14 +111,14 @@ public class MapTest extends Harness {
     public void nextMapLoadsTheSecondMapAndThenTheFirst() throws Exception {
         press("След. карта");
         assertEquals(1, map.mapIndex);
-        assertEquals(13, map.mapData.segmentCount);
+        assertEquals(262, map.mapData.segmentCount);
         assertEquals("Вокзальная ул.", name(0));
         assertEquals(0, map.metroCount);
         assertFalse(map.loading);
         labels();
         press("След. карта");
         assertEquals(0, map.mapIndex);
-        assertEquals(18, map.mapData.segmentCount);
+        assertEquals(211, map.mapData.segmentCount);
         assertEquals("Адмиралтейский пр-т", name(0));
     }
 
@@ -147,9 +147,9 @@ public class MapTest extends Harness {
             int x2 = data.nodeX(data.endNode(s)), y2 = data.nodeY(data.endNode(s));
             assertTrue(inCell(s, x1 / 256, y1 / 256));
             assertTrue(inCell(s, x2 / 256, y2 / 256));
-            if (x1 == 980 && y1 == 1500) {
-                assertTrue("Гороховая crosses cell 3,6", inCell(s, 3, 6));
-                assertFalse(inCell(s, 2, 6));
+            if (x1 == 1520 && y1 == 1200) {
+                assertTrue("Литейный crosses cell 5,5", inCell(s, 5, 5));
+                assertFalse(inCell(s, 6, 5));
             }
         }
     }
