@@ -666,7 +666,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
 
 
             // Each polyline with n points draws n-1 lines, using thickness 1 at zoom 0 and 2
-            // otherwise. The first polyline is drawn before nextPolyline is checked.
+            // otherwise. The first polyline is drawn before nextStreet is checked.
             mapBufferGraphics.setColor(0x0000FF);
             if (showGrid) {
                 mapData.resetStreet();

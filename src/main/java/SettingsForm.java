@@ -154,7 +154,7 @@ public class SettingsForm extends Form implements CommandListener {
 	}
 
 	/**
-	 * Options whose slot is -1 are skipped. defaultMapIndex must be 0..2 and colorScheme 0..3, or
+	 * Options whose slot is -1 are skipped. keyLayout must be 0..2 and colorScheme 0..3, or
 	 * setSelectedIndex throws IndexOutOfBoundsException.
 	 */
 	public void populateFields() {

@@ -258,7 +258,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 
 
         }
-        // The caret is a 1-pixel-wide bar offset by textWidth for cursorPos.
+        // The caret is a 1-pixel-wide bar offset by measureText for cursorPos.
         g.setColor(8947967);
         g.drawRect(10 + app.textRenderer.measureText(inputBuffer.toString(), cursorPos), 44, 1, 12);
         // Only mode 2 can switch to Latin, so only it shows the language label.
@@ -333,7 +333,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
             lastKeyTime = System.currentTimeMillis();
         }
         // Live search: find the first prefix match to show as a hint and offer OK. The loop leaves
-        // mapData on that record, so currentName is the hint.
+        // mapData on that record, so getPlaceName is the hint.
         if (mode == 0 || mode == 1) {
             if (inputBuffer.length() > 0) {
                 int n3;
