@@ -1026,7 +1026,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         
         // Viewing the current tracker with flags set clears its failure count, which removes it
         // from the recent-failure list drawn below.
-        if (routeBook.current > 0) {
+        if (routeBook.current >= 0) {
             if (routeBook.flags[routeBook.current] > 0) {
                 routeBook.failures[routeBook.current] = 0;
             }
