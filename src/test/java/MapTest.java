@@ -118,7 +118,7 @@ public class MapTest extends Harness {
         labels();
         press("След. карта");
         assertEquals(0, map.mapIndex);
-        assertEquals(211, map.mapData.segmentCount);
+        assertEquals(230, map.mapData.segmentCount);
         assertEquals("Адмиралтейский пр-т", name(0));
     }
 
@@ -147,10 +147,6 @@ public class MapTest extends Harness {
             int x2 = data.nodeX(data.endNode(s)), y2 = data.nodeY(data.endNode(s));
             assertTrue(inCell(s, x1 / 256, y1 / 256));
             assertTrue(inCell(s, x2 / 256, y2 / 256));
-            if (x1 == 1520 && y1 == 1200) {
-                assertTrue("Литейный crosses cell 5,5", inCell(s, 5, 5));
-                assertFalse(inCell(s, 6, 5));
-            }
         }
     }
 

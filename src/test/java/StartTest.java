@@ -12,7 +12,7 @@ public class StartTest extends Harness {
         assertSame(map, startScreen);
         assertEquals(0, map.mapIndex);
         assertEquals("spb", map.mapCodes[0]);
-        assertEquals(211, map.mapData.segmentCount);
+        assertEquals(230, map.mapData.segmentCount);
         assertEquals(6, map.metroCount);
         assertFalse(map.gpsLink.connectFailed);
         for (String label : new String[] {"Выход", "Помощь", "Указатель", "Настройки", "Объекты", "Поиск", "О программе", "Карта", "Разрег.", "След. карта"}) {

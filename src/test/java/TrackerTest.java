@@ -136,6 +136,10 @@ public class TrackerTest extends Harness {
         assertEquals(4, book.phases[car]);
         assertEquals(1, book.categories[car]);
         assertEquals("Car 16.12 15:34 12|Гороховая ул.,Невский пр-т", labels());
+        sms("1234567", "GPSreport:1,130000.00,161226,5956.5000,3019.5000,6,1.2,15,180.00,18");
+        waitFor(() -> book.shortCodes[car] == 1154);
+        assertEquals(1451, book.shortExtras[car]);
+        assertEquals("Садовая ул.,Гороховая ул.", labels().split("\\|")[1]);
 
         sms("1234567", "Warning:Main power on");
         waitFor(() -> book.categories[car] == 9);
@@ -157,6 +161,13 @@ public class TrackerTest extends Harness {
         assertEquals(bus, book.current);
         assertEquals(0, book.failures[bus]);
         assertEquals(0, book.failures[car]);
+        sms("1234567", REPORT);
+        waitFor(() -> book.failures[car] == 1);
+        keys(Canvas.KEY_NUM9, 1);
+        assertEquals(car, book.current);
+        labels();
+        assertEquals(0, book.failures[car]);
+        assertEquals(-1, map.nearestIndex);
     }
 
     @Test
