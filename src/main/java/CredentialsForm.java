@@ -47,6 +47,13 @@ public class CredentialsForm extends Form implements CommandListener,
 
 	public void commandAction(Command command, Displayable screen) {
 		if (command == okCommand) {
+			// A lone minus, which the numeric field lets through, is no phone number: the form
+			// stays shown.
+			try {
+				Long.parseLong(passwordField.getString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 			if (mode == 0)
 				mapCanvas.routeBook.submitCredentials();
 			else if (mode == 1)

@@ -56,6 +56,9 @@ public class JMNApp extends MIDlet {
 	}
 
 	public void destroyApp(boolean arg) {
-		gameState.gpsLink.closeConnection();
+		// gameState is made by the start task, a second after the splash.
+		if (gameState != null) {
+			gameState.gpsLink.closeConnection();
+		}
 	}
 }

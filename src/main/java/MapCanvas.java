@@ -293,7 +293,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             } else if (lastCommand == this.nextMapCommand) {
                 // The loading label is painted and flushed before the blocking reload. Old data is
                 // released before the new load. Cell arrays, cell index and tracker positions are
-                // rebuilt in that order, and needsRebuild forces a full redraw.
+                // rebuilt in that order, and needsRebuild forces a full redraw. paint holds the
+                // same lock, so it never sees the map half replaced.
                 loading = true;
                 mapIndex++;
                 if (mapIndex >= mapCount) {
@@ -302,14 +303,16 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 this.repaint();
 
                 this.serviceRepaints();
-                mapData.release();
-                mapData.load();
-                reloadMap();
-                buildCellIndex();
-                refreshRecords();
-                System.gc();
-                loading = false;
-                needsRebuild = true;
+                synchronized (this) {
+                    mapData.release();
+                    mapData.load();
+                    reloadMap();
+                    buildCellIndex();
+                    refreshRecords();
+                    System.gc();
+                    loading = false;
+                    needsRebuild = true;
+                }
                 this.repaint();
             } else if (lastCommand == this.mapsListCommand) {
                 mapListScreen.setMode((byte)0);
@@ -550,7 +553,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         }
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         int metroSelected = -1;
         int w = scaleUp(canvasWidth, zoom);
         int h = scaleUp(canvasHeight, zoom);
@@ -841,8 +844,10 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                             // This is the product of (P-A)·(B-A) and (P-B)·(B-A). It is negative
                             // only when P projects strictly inside segment AB; otherwise the
                             // nearer endpoint gives the distance. A zero-length segment gives 0
-                            // here, so the division below never sees a zero length.
-                            if (((receivedX - dx2) * (dx3 - dx2) + (receivedY - dy) * (dy2 - dy)) * ((receivedX - dx3) * (dx3 - dx2) + (receivedY - dy2) * (dy2 - dy)) > -1) {
+                            // here, so the division below never sees a zero length. The product
+                            // and the squared cross product are taken in long, as they pass the
+                            // int range for a segment a few hundred units long.
+                            if ((long) ((receivedX - dx2) * (dx3 - dx2) + (receivedY - dy) * (dy2 - dy)) * ((receivedX - dx3) * (dx3 - dx2) + (receivedY - dy2) * (dy2 - dy)) > -1) {
                                 calculatedDistance = square(receivedX - dx2) + square(receivedY - dy);
                                 anotherDistance = square(receivedX - dx3) + square(receivedY - dy2);
                                 if (anotherDistance < calculatedDistance) {
@@ -853,7 +858,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                                 // This is the perpendicular distance |cross| / |AB|, taken as
                                 // isqrt(cross² / |AB|²). Example: A=(0,0), B=(10,0), P=(5,3) gives
                                 // a cross product of -30, 900/100 = 9, and a distance of 3.
-                                calculatedDistance = isqrt(square((receivedX - dx2) * (dy2 - dy) - (receivedY - dy) * (dx3 - dx2)) / (square(dx3 - dx2) + square(dy2 - dy)));
+                                long cross = (receivedX - dx2) * (dy2 - dy) - (receivedY - dy) * (dx3 - dx2);
+                                calculatedDistance = isqrt((int) (cross * cross / (square(dx3 - dx2) + square(dy2 - dy))));
                             }
                             foundId = mapData.streetOf(cellItems[ix][iy][a]);
                             // Two distinct streets are kept, the closest and the runner-up. A
@@ -1942,7 +1948,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
 
     public void centerViewOn(int x1, int y1, int x2, int y2) {
         boolean itemFound = false;
-        while (!itemFound && zoom >= 0) {
+        // zoomOut stops at zoom 0, so the box is not tested there: the view centres on it anyway.
+        while (!itemFound && zoom > 0) {
             if (
                 (0 <= scaleDown(x1, zoom))
                 && (scaleDown(mapWidth, zoom) >= scaleDown(x1, zoom))
@@ -2112,8 +2119,10 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     // group, one int colour per group, then per station a length-prefixed name of
                     // up to 30 bytes and three bytes with the same 12-bit packing as map nodes.
                     metroCount = metros.readShort();
-                    if (metroCount == 0)
+                    if (metroCount == 0) {
+                        metros.close();
                         return;
+                    }
                     groupCount = metros.readUnsignedByte();
                     metroGroupStart = new int[groupCount];
                     metroGroupSize = new int[groupCount];
@@ -2136,7 +2145,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     for (int a = 0; a < metroCount; a++) {
                         rm = metros.read();
 
-                            metros.read(buf, 0, rm);
+                            metros.readFully(buf, 0, rm);
                             metroNames[a] = app.gameState.decodeText(new String(buf, 0, rm));
 
                         b1 = (byte) metros.read();
@@ -2624,12 +2633,13 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             byte[] buf = new byte[30];
             for (int a = 0; a < mapCount; a++) {
                 rm = mapNamesSource.read();
-                mapNamesSource.read(buf, 0, rm);
+                mapNamesSource.readFully(buf, 0, rm);
                 mapCodes[a] = decodeText(new String(buf, 0, rm));
                 rm = mapNamesSource.read();
-                mapNamesSource.read(buf, 0, rm);
+                mapNamesSource.readFully(buf, 0, rm);
                 mapNames[a] = decodeText(new String(buf, 0, rm));
             }
+            mapNamesSource.close();
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -2659,6 +2669,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     cellMask[iy][ix] = hash.readByte();
                 }
             }
+            hash.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 public class MapData {
 
@@ -132,13 +131,14 @@ public class MapData {
                     areaPrefixes[0] = "";
                     for (int i = 1; i < 8; i++) {
                         int len = stream.read();
-                        stream.read(nameBytes, 0, len);
+                        stream.readFully(nameBytes, 0, len);
                         areaPrefixes[i] = new StringBuffer().append(" ").append(state.decodeText(new String(nameBytes, 0, len))).toString();
                     }
                     state.calibrated = stream.readByte() & 0xFF;
                     // With no calibration entries, state.gridOffsets and state.gridSize keep their
                     // earlier values.
                     if (state.calibrated == 0) {
+                        stream.close();
                         return;
                     }
                     state.gridOffsets = new byte[state.calibrated * 2];
@@ -147,7 +147,7 @@ public class MapData {
                     while (state.gridSize * state.gridSize < state.calibrated) {
                         state.gridSize++;
                     }
-                    stream.read(state.gridOffsets, 0, state.calibrated * 2);
+                    stream.readFully(state.gridOffsets, 0, state.calibrated * 2);
                     for (int idx = 0; idx < state.gridOffsets.length; idx++) {
                         // Turns each byte from sign-magnitude (bit 7 the sign, bits 0..6 the size)
                         // into a Java byte, so 0x85 becomes -5 and 0x05 stays 5.
@@ -165,7 +165,7 @@ public class MapData {
 
     public void loadData() {
         try {
-            InputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(state.mapPath()).append("segments.dat").toString()));
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(state.mapPath()).append("segments.dat").toString()));
             DataInputStream nodeIn = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(state.mapPath()).append("nodes.dat").toString()));
             DataInputStream addNodeIn = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(state.mapPath()).append("add_nodes.dat").toString()));
             DataInputStream addNameIn = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(state.mapPath()).append("add_names.dat").toString()));
@@ -183,7 +183,7 @@ public class MapData {
                     int bitIndex = 0;
                     for (int i = 0; i < segmentCount; i++) {
                         segmentId = i * 5;
-                        stream.read(segmentData, segmentId + 1, 4);
+                        stream.readFully(segmentData, segmentId + 1, 4);
                         // Copies bits 5..6 of the file's first record byte into gridBits before
                         // the lines below overwrite them. The shift binds tighter than ^, so
                         // segment i fills the 2-bit slot i % 4 counted from the high end. File
@@ -203,15 +203,15 @@ public class MapData {
                         segmentData[segmentId + 1] = (byte)(((nodeCount & 15) << 4) ^ (segmentData[segmentId + 1] & 15));
                     }
                     app.splashCanvas.advanceProgress(3);
-                    nodeIn.read(nodeData, 0, nodeBytes);
+                    nodeIn.readFully(nodeData, 0, nodeBytes);
                     app.splashCanvas.advanceProgress(1);
                     this.nodeCount = (short)(nodeBytes / 3);
                     app.splashCanvas.advanceProgress(1);
-                    addNodeIn.read(addNodeData, 0, addNodeBytes);
+                    addNodeIn.readFully(addNodeData, 0, addNodeBytes);
                     app.splashCanvas.advanceProgress(1);
-                    addNameIn.read(addNameData, 0, addNameBytes);
+                    addNameIn.readFully(addNameData, 0, addNameBytes);
                     app.splashCanvas.advanceProgress(1);
-                    streetIn.read(placeData, 0, placeBytes);
+                    streetIn.readFully(placeData, 0, placeBytes);
                     app.splashCanvas.advanceProgress(1);
                     buildLetterIndex();
                     app.splashCanvas.advanceProgress(1);
@@ -219,7 +219,7 @@ public class MapData {
                     // way. streetIndex ends as the number of river records walked, counting the
                     // first.
                     if (streetBytes > 0) {
-                        riverData.read(streetData, 0, streetBytes);
+                        riverData.readFully(streetData, 0, streetBytes);
                         app.splashCanvas.advanceProgress(1);
                         resetStreet();
                         app.splashCanvas.advanceProgress(1);
@@ -317,12 +317,12 @@ public class MapData {
     }
 
     /**
-     * The scan only moves forward, so a target at or below the previous one rewinds first. A
-     * target the deltas jump over runs to the end and returns false with the cursor on the last
-     * record, and lastIndex is updated anyway.
+     * The scan only moves forward, so a target below the cursor's record rewinds first. A target
+     * the deltas jump over runs to the end and returns false with the cursor on the last record,
+     * and lastIndex is updated anyway.
      */
     public boolean seekAddNode(int target) {
-        if (lastIndex >= target) {
+        if (currentIndex > target) {
             resetAddNode();
         }
         lastIndex = (short) target;
@@ -498,7 +498,7 @@ public class MapData {
     }
 
     public boolean nextStreet() {
-        if (streetOffset + streetRecordLength + 2 < streetData.length) {
+        if (streetOffset + streetRecordLength + 2 < streetBytes) {
             streetOffset += streetRecordLength + 2;
             streetRecordIndex++;
             streetRecordLength = (short)(((((streetData[streetOffset] & 127) << 8) ^ (streetData[streetOffset + 1] & 0xFF)) * 3));

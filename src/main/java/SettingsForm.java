@@ -184,7 +184,7 @@ public class SettingsForm extends Form implements CommandListener {
 	}
 
 	/**
-	 * Integer.parseInt throws NumberFormatException on an empty field. The time zone is cast to
+	 * An empty or unreadable number field counts as 0 (see numberOf). The time zone is cast to
 	 * byte, so values outside -128..127 wrap: 200 becomes -56.
 	 */
 	public void applyFields() {
@@ -200,17 +200,27 @@ public class SettingsForm extends Form implements CommandListener {
 		mapCanvas.keepLabels = optionsGroup.isSelected(optionIndexes[3]);
 
 		// route book settings
-		mapCanvas.autoPlayPeriod = Integer.parseInt(autoPlayField.getString());
-		mapCanvas.lockCount = Integer.parseInt(lockCountField.getString());
-		mapCanvas.unlockCount = Integer.parseInt(unlockCountField.getString());
-		mapCanvas.timeZoneHours = (byte) Integer.parseInt(timeZoneField
-				.getString());
+		mapCanvas.autoPlayPeriod = numberOf(autoPlayField);
+		mapCanvas.lockCount = numberOf(lockCountField);
+		mapCanvas.unlockCount = numberOf(unlockCountField);
+		mapCanvas.timeZoneHours = (byte) numberOf(timeZoneField);
 
 		// maps
 		mapCanvas.mapListScreen.keyLayout = (byte)mapGroup.getSelectedIndex();
 		
 		// color scheme
 		mapCanvas.colorScheme = (byte)colorGroup.getSelectedIndex();
+	}
+
+	/**
+	 * 0 is what the intervals take as not set; autoplay raises it to 3 seconds.
+	 */
+	public int numberOf(TextField field) {
+		try {
+			return Integer.parseInt(field.getString());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**

@@ -271,6 +271,11 @@ public class SmsStore {
                 // Record id 1 exists because writeStore always adds to a freshly created store.
                 bytes = recordStore.getRecord(1);
             } catch (RecordStoreException e) {
+                // A store left open could not be deleted by writeStore.
+                try {
+                    recordStore.closeRecordStore();
+                } catch (Exception ex) {
+                }
                 return false;
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
@@ -301,6 +306,11 @@ public class SmsStore {
             bais.close();
             bais = null;
         } catch (IOException e) {
+            // Data shorter than the layout; the store is still open.
+            try {
+                recordStore.closeRecordStore();
+            } catch (RecordStoreException ex) {
+            }
             return false;
         }
         System.gc();

@@ -166,7 +166,7 @@ public class TextRenderer {
         if (c >= 'a' && c <= 'z') {
             return 36 + c - 97;
         }
-        if (c >= '\u0410' && c <= '\u04b0') {
+        if (c >= '\u0410' && c <= '\u044f') {
             return 62 + c - 1040;
         }
         switch (c) {

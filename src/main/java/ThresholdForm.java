@@ -37,8 +37,13 @@ public class ThresholdForm extends Form implements CommandListener, ItemStateLis
         } else if(c == state.selectCommand) {
             // The GPS field goes to deltas and the GSM field goes to stamps; the SMS below reads
             // them back in that pairing.
-            state.routeBook.deltas[state.routeBook.selected] = Integer.parseInt(gpsField.getString());
-            state.routeBook.stamps[state.routeBook.selected] = Integer.parseInt(gsmField.getString());
+            // A number the fields cannot hold, or a lone minus, keeps the form shown.
+            try {
+                state.routeBook.deltas[state.routeBook.selected] = Integer.parseInt(gpsField.getString());
+                state.routeBook.stamps[state.routeBook.selected] = Integer.parseInt(gsmField.getString());
+            } catch (NumberFormatException e) {
+                return;
+            }
             state.routeBook.saveRecords();
             // For GSM 30 and GPS 100 the message reads "Warning GSM 30 Warning GPS 100".
             state.gpsLink.sendSms("+" + state.routeBook.numbers[state.routeBook.selected], "Warning GSM " + state.routeBook.stamps[state.routeBook.selected] + " Warning GPS " + state.routeBook.deltas[state.routeBook.selected]);

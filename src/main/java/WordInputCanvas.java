@@ -206,7 +206,9 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
                 resetInput();
                 Display.getDisplay(app).setCurrent(returnScreen);
             }
-        } else if (pendingCommand == okCommand || pendingCommand == this.resultList.SELECT_COMMAND) {
+        } else if ((pendingCommand == okCommand || pendingCommand == this.resultList.SELECT_COMMAND) && !resultIndexes.isEmpty()) {
+            // Mode 1 leaves the used list shown; a second choice on it finds no indexes and is
+            // dropped.
             Integer n = new Integer(0);
             // resultIndexes holds one entry per list row, in list order.
             n = (Integer) resultIndexes.elementAt(this.resultList.getSelectedIndex());
@@ -278,6 +280,11 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 
     public void keyPressed(int keyCode) {
         boolean bl = false;
+        // Keys are dropped while a worker runs, as commands are: its search reads the buffer and
+        // moves the map data's place cursor.
+        if (worker != null) {
+            return;
+        }
         // '#' restarts the cycle in every mode, but toggles Latin/Cyrillic only in mode 2.
         if (keyCode == 35) {
             charIndex = 0;
@@ -312,10 +319,10 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
                 }
             }
             lastKey = keyCode;
-        } else if (inputBuffer.length() < 18) {
-            // The same digit within 1500 ms replaces the last inserted character. It wraps via
-            // activeCycles: key 2 in layout A gives А, Б, В, Г, 2, then А. A cycle only follows an
-            // insert, so cursorPos is at least 1 here.
+        } else if (inputBuffer.length() < 18 || (lastKey == keyCode && (System.currentTimeMillis() - lastKeyTime) <= 1500)) {
+            // The same digit within 1500 ms replaces the last inserted character, also at the
+            // cap. It wraps via activeCycles: key 2 in layout A gives А, Б, В, Г, 2, then А. A
+            // cycle only follows an insert, so cursorPos is at least 1 here.
             if (lastKey == keyCode && (System.currentTimeMillis() - lastKeyTime) <= 1500) {
                 if (charIndex < activeCycles[keyCode - 48] - 1) {
                     ++charIndex;

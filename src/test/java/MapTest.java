@@ -114,12 +114,14 @@ public class MapTest extends Harness {
         assertEquals(262, map.mapData.segmentCount);
         assertEquals("Вокзальная ул.", name(0));
         assertEquals(0, map.metroCount);
+        assertEquals(0, map.mapData.streetIndex);
         assertFalse(map.loading);
         labels();
         press("След. карта");
         assertEquals(0, map.mapIndex);
         assertEquals(230, map.mapData.segmentCount);
         assertEquals("Адмиралтейский пр-т", name(0));
+        assertEquals(2, map.mapData.streetIndex);
     }
 
     static String name(int place) {
@@ -137,6 +139,22 @@ public class MapTest extends Harness {
         assertEquals(6, data.getLetterIndex('С'));
         assertEquals(-1, data.getLetterIndex('Т'));
         assertEquals(7, data.count);
+    }
+
+    @Test
+    public void shapePointsAreFoundAfterASeekThatMissed() {
+        MapData data = map.mapData;
+        byte[] shipped = data.addNodeData;
+        // Two records of one point each, ids 100 and 200 (the second id is a delta of 100).
+        data.addNodeData = new byte[] {12, (byte) 0x81, 0, 0, 0, 12, (byte) 0x81, 0, 0, 0};
+        try {
+            data.resetAddNode();
+            assertFalse(data.seekAddNode(50));
+            assertTrue(data.seekAddNode(100));
+        } finally {
+            data.addNodeData = shipped;
+            data.resetAddNode();
+        }
     }
 
     @Test

@@ -54,6 +54,9 @@ public class StartTest extends Harness {
         press("Настройки");
         form.mapGroup.setSelectedIndex(0, true);
         form.colorGroup.setSelectedIndex(0, true);
+        form.autoPlayField.setString("");
         press("Далее");
+        assertSame(map, shown());
+        assertEquals(0, map.autoPlayPeriod);
     }
 }

@@ -3,9 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +37,12 @@ public class TrackerTest extends Harness {
         form.nameField.setString("Car");
         form.itemStateChanged(form.nameField);
         assertFalse(offers("Далее"));
-        form.passwordField.setString("1234567");
+        form.passwordField.setString("-");
         form.itemStateChanged(form.passwordField);
+        press("Далее");
+        assertSame(form, shown());
+        assertEquals(0, book.count);
+        form.passwordField.setString("1234567");
         press("Далее");
         assertEquals(1, book.itemList.size());
         assertEquals("Car", book.itemList.getString(0));
@@ -234,5 +241,17 @@ public class TrackerTest extends Harness {
         assertTrue(map.recordView.loadRecords(1));
         assertEquals(1, map.recordView.msgTypes[0]);
         assertFalse(map.recordView.readStore(2));
+    }
+
+    @Test
+    public void aHistoryTooShortToReadIsClosedSoDeletingItsObjectRemovesIt() throws Exception {
+        int car = addObject("Car", "1234567");
+        RecordStore store = RecordStore.openRecordStore("sms" + car, true);
+        store.addRecord(new byte[4], 0, 4);
+        store.closeRecordStore();
+        action(car, 5);
+        action(car, 8);
+        press("Да");
+        assertFalse(Arrays.asList(RecordStore.listRecordStores()).contains("sms" + car));
     }
 }
