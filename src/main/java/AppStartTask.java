@@ -16,12 +16,12 @@ public class AppStartTask extends TimerTask {
 
     public void run() {
         app.textRenderer = new TextRenderer();
-        app.gameState = new MapCanvas(app);
-        Display.getDisplay(app).setCurrent(app.gameState);
+        app.mapCanvas = new MapCanvas(app);
+        Display.getDisplay(app).setCurrent(app.mapCanvas);
 
-        if(app.gameState.gpsLink.connectFailed) {
-            app.gameState.alertBox.configure(Display.getDisplay(app).getCurrent(), app.strings.entries[95], new StringBuffer().append(app.strings.entries[96]).append(app.strings.entries[97]).append(":16100").append(app.strings.entries[98]).toString(), 0);
-            app.gameState.alertBox.show();
+        if(app.mapCanvas.smsMessenger.connectFailed) {
+            app.mapCanvas.alertBox.configure(Display.getDisplay(app).getCurrent(), app.strings.entries[95], new StringBuffer().append(app.strings.entries[96]).append(app.strings.entries[97]).append(":16100").append(app.strings.entries[98]).toString(), 0);
+            app.mapCanvas.alertBox.show();
         }
 
     }

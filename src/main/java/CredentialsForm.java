@@ -55,11 +55,11 @@ public class CredentialsForm extends Form implements CommandListener,
 				return;
 			}
 			if (mode == 0)
-				mapCanvas.routeBook.submitCredentials();
+				mapCanvas.trackerList.submitCredentials();
 			else if (mode == 1)
-				mapCanvas.routeBook.resubmitCredentials();
+				mapCanvas.trackerList.resubmitCredentials();
 		} else if (command == cancelCommand) {
-			mapCanvas.routeBook.cancelCredentials();
+			mapCanvas.trackerList.cancelCredentials();
 		}
 	}
 

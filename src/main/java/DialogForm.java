@@ -52,25 +52,25 @@ public class DialogForm extends Form implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable screen) {
-        MapCanvas map = app.gameState;
+        MapCanvas map = app.mapCanvas;
         if (command != yesCommand) {
             Display.getDisplay(app).setCurrent(next);
         } else if (mode == 5) {
             if (!map.idle) {
-                map.gpsLink.unregister();
+                map.smsMessenger.unregister();
             }
             app.destroyApp(false);
             app.notifyDestroyed();
         } else if (mode == 8) {
-            map.routeBook.deleteItem(itemIndex);
-            map.routeBook.refreshList();
+            map.trackerList.deleteItem(itemIndex);
+            map.trackerList.refreshList();
         } else {
             if (mode == 6) {
-                map.routeBook.toggleTrack(itemIndex);
+                map.trackerList.toggleTrack(itemIndex);
             } else {
-                map.routeBook.toggleWatch(itemIndex);
+                map.trackerList.toggleWatch(itemIndex);
             }
-            map.routeBook.current = itemIndex;
+            map.trackerList.current = itemIndex;
             Display.getDisplay(app).setCurrent(map);
         }
     }

@@ -15,7 +15,7 @@ public class JMNApp extends MIDlet {
 	public StringTable strings;
 
 	// screens
-	public MapCanvas gameState;
+	public MapCanvas mapCanvas;
 	public TextRenderer textRenderer;
 	public SplashCanvas splashCanvas;
 
@@ -56,9 +56,9 @@ public class JMNApp extends MIDlet {
 	}
 
 	public void destroyApp(boolean arg) {
-		// gameState is made by the start task, a second after the splash.
-		if (gameState != null) {
-			gameState.gpsLink.closeConnection();
+		// mapCanvas is made by the start task, a second after the splash.
+		if (mapCanvas != null) {
+			mapCanvas.smsMessenger.closeConnection();
 		}
 	}
 }

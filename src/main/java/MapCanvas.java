@@ -87,7 +87,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         // reloadMap runs before the canvas size is read; the view centering below uses the
         // zoomScales[0] it sets.
         reloadMap();
-        mapListScreen = new WordInputCanvas(this.app, this);
+        searchScreen = new WordInputCanvas(this.app, this);
         this.app.splashCanvas.advanceProgress(7);
         buildCellIndex();
         System.gc();
@@ -116,15 +116,15 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         } catch (IOException ex) {
         }
         this.app.splashCanvas.advanceProgress(5);
-        helpScreen = new SettingsForm(this.app, this);
-        helpScreen.loadSettings();
-        recordSource = new CredentialsForm(this.app, this);
-        routeBook = new TrackerList(this.app, this, recordSource);
-        routeBook.tryLoad();
-        recordView = new SmsStore(this.app, this, routeBook);
+        settingsForm = new SettingsForm(this.app, this);
+        settingsForm.loadSettings();
+        credentialsForm = new CredentialsForm(this.app, this);
+        trackerList = new TrackerList(this.app, this, credentialsForm);
+        trackerList.tryLoad();
+        smsStore = new SmsStore(this.app, this, trackerList);
         System.gc();
         this.app.splashCanvas.advanceProgress(5);
-        settingsScreen = new ThresholdForm(this.app, this);
+        thresholdForm = new ThresholdForm(this.app, this);
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         centerX = canvasWidth / 2;
@@ -155,8 +155,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         this.app.splashCanvas.advanceProgress(5);
         System.gc();
         display.setCurrent(this);
-        gpsLink = new SmsMessenger(this.app);
-        gpsLink.openConnection();
+        smsMessenger = new SmsMessenger(this.app);
+        smsMessenger.openConnection();
         // Tracker positions are converted only after the map and its calibration are loaded.
         refreshRecords();
         repaint();
@@ -237,10 +237,10 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
 
     public boolean confirmExit() {
         boolean hasActive = false;
-        for (int a = 0; a < routeBook.count; a++) {
+        for (int a = 0; a < trackerList.count; a++) {
             // Mask 0x13 tests bits 1, 2 and 16. Any item with one of them set gets a confirmation
             // dialog (mode 5) instead of an immediate exit.
-            if ((routeBook.flags[a] & 0x13) > 0) {
+            if ((trackerList.flags[a] & 0x13) > 0) {
                 hasActive = true;
             }
         }
@@ -250,7 +250,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         } else {
             // unregister is called only once idle has been cleared, which the scale command does.
             if (!idle) {
-                gpsLink.unregister();
+                smsMessenger.unregister();
             }
             app.destroyApp(false);
             app.notifyDestroyed();
@@ -289,7 +289,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 alertBox.configure(this, app.strings.entries[2], app.strings.entries[39], 0);
                 alertBox.show();
             } else if (lastCommand == this.listCommand) {
-                this.routeBook.refreshList();
+                this.trackerList.refreshList();
             } else if (lastCommand == this.nextMapCommand) {
                 // The loading label is painted and flushed before the blocking reload. Old data is
                 // released before the new load. Cell arrays, cell index and tracker positions are
@@ -315,8 +315,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 this.repaint();
             } else if (lastCommand == this.mapsListCommand) {
-                mapListScreen.setMode((byte)0);
-                display.setCurrent(mapListScreen);
+                searchScreen.setMode((byte)0);
+                display.setCurrent(searchScreen);
             } else if (lastCommand == this.centerCommand) {
                 setMode(2);
                 centerX = canvasWidth / 2;
@@ -328,7 +328,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 repaint();
                 System.gc();
             } else if (lastCommand == this.helpCommand) {
-                display.setCurrent(this.helpScreen);
+                display.setCurrent(this.settingsForm);
             } else if (lastCommand == this.selectCommand) {
                 if (mode == 1) {
                     stepSelection();
@@ -352,15 +352,15 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 } else if (mode == 2) {
                     setMode(2);
                 } else if (mode == 4) {
-                    routeBook.restoreItem(-1);
+                    trackerList.restoreItem(-1);
                     setMode(0);
                 }
                 repaint();
                 System.gc();
             } else if (lastCommand == this.showRouteCommand) {
                 if (mode == 4) {
-                    selectedIndex = routeBook.itemList.getSelectedIndex();
-                    recordView.showList(selectedIndex);
+                    selectedIndex = trackerList.itemList.getSelectedIndex();
+                    smsStore.showList(selectedIndex);
                 }
             }
         } else if (pendingScreen == this.menuList) {
@@ -385,33 +385,33 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             Display display = Display.getDisplay(app);
             display.setCurrent(this);
             repaint();
-        } else if (pendingScreen == this.routeBook.itemList) {
-            selectedIndex = routeBook.itemList.getSelectedIndex();
+        } else if (pendingScreen == this.trackerList.itemList) {
+            selectedIndex = trackerList.itemList.getSelectedIndex();
             if (lastCommand == this.editCommand) {
-                routeBook.showActions(selectedIndex);
+                trackerList.showActions(selectedIndex);
             } else if (lastCommand == this.cancelCommand) {
                 Display.getDisplay(app).setCurrent(this);
             } else if (lastCommand == List.SELECT_COMMAND) {
-                recordView.showList(selectedIndex);
+                smsStore.showList(selectedIndex);
             } else if (lastCommand == this.deleteCommand) {
-                routeBook.onAddRequest();
+                trackerList.onAddRequest();
             }
-        } else if (pendingScreen == this.routeBook.actionMenu) {
-            selectedIndex = routeBook.actionMenu.getSelectedIndex();
-            int itemIndex = routeBook.itemList.getSelectedIndex();
+        } else if (pendingScreen == this.trackerList.actionMenu) {
+            selectedIndex = trackerList.actionMenu.getSelectedIndex();
+            int itemIndex = trackerList.itemList.getSelectedIndex();
             if ((lastCommand == this.selectCommand) || (lastCommand == List.SELECT_COMMAND)) {
                 // Entries 0 to 4 need a working link; entries 5 to 9 work regardless.
-                if (selectedIndex == 0 && !gpsLink.connectFailed) {
-                    this.routeBook.requestPosition(itemIndex);
-                    this.routeBook.current = itemIndex;
+                if (selectedIndex == 0 && !smsMessenger.connectFailed) {
+                    this.trackerList.requestPosition(itemIndex);
+                    this.trackerList.current = itemIndex;
                     Display.getDisplay(app).setCurrent(this);
-                } else if (selectedIndex == 1 && !gpsLink.connectFailed) {
+                } else if (selectedIndex == 1 && !smsMessenger.connectFailed) {
                     // With flag bit 1 set, the item is toggled directly. Otherwise a dialog opens
                     // with the item index stored on it first, mode 6 here and 7 for the bit 2 case
                     // below.
-                    if ((routeBook.flags[itemIndex] & 1) != 0) {
-                        this.routeBook.toggleTrack(itemIndex);
-                        this.routeBook.current = itemIndex;
+                    if ((trackerList.flags[itemIndex] & 1) != 0) {
+                        this.trackerList.toggleTrack(itemIndex);
+                        this.trackerList.current = itemIndex;
                         Display.getDisplay(app).setCurrent(this);
                     } else {
                         if (lockCount == 0) {
@@ -423,10 +423,10 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                             alertBox.show();
                         }
                     }
-                } else if (selectedIndex == 2 && !gpsLink.connectFailed) {
-                    if ((routeBook.flags[itemIndex] & 2) != 0) {
-                        routeBook.toggleWatch(itemIndex);
-                        routeBook.current = itemIndex;
+                } else if (selectedIndex == 2 && !smsMessenger.connectFailed) {
+                    if ((trackerList.flags[itemIndex] & 2) != 0) {
+                        trackerList.toggleWatch(itemIndex);
+                        trackerList.current = itemIndex;
                         Display.getDisplay(app).setCurrent(this);
                     } else {
                         if (unlockCount == 0) {
@@ -438,40 +438,40 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                             alertBox.show();
                         }
                     }
-                } else if (selectedIndex == 3 && !gpsLink.connectFailed) {
-                    routeBook.turnOutOn(itemIndex);
-                } else if (selectedIndex == 4 && !gpsLink.connectFailed) {
-                    routeBook.turnOutOff(itemIndex);
+                } else if (selectedIndex == 3 && !smsMessenger.connectFailed) {
+                    trackerList.turnOutOn(itemIndex);
+                } else if (selectedIndex == 4 && !smsMessenger.connectFailed) {
+                    trackerList.turnOutOff(itemIndex);
                 } else if (selectedIndex == 5) {
-                    recordView.showList(itemIndex);
+                    smsStore.showList(itemIndex);
                 } else if (selectedIndex == 6) {
-                    routeBook.onAddRequest();
+                    trackerList.onAddRequest();
                 } else if (selectedIndex == 7) {
-                    routeBook.editItem(itemIndex);
+                    trackerList.editItem(itemIndex);
                 } else if (selectedIndex == 8) {
-                    routeBook.confirmDelete(itemIndex);
+                    trackerList.confirmDelete(itemIndex);
                 } else if (selectedIndex == 9) {
-                    settingsScreen.showEntry(itemIndex);
+                    thresholdForm.showEntry(itemIndex);
                 }
             } else if (lastCommand == this.cancelCommand) {
-                Display.getDisplay(app).setCurrent(this.routeBook.itemList);
+                Display.getDisplay(app).setCurrent(this.trackerList.itemList);
             }
-        } else if (pendingScreen == this.recordView.smsList) {
+        } else if (pendingScreen == this.smsStore.smsList) {
             // List positions map through slotOrder to storage slots, and every per-record array is
             // indexed by slot.
-            int itemIndex = this.recordView.slotOrder[this.recordView.smsList.getSelectedIndex()];
+            int itemIndex = this.smsStore.slotOrder[this.smsStore.smsList.getSelectedIndex()];
             if (lastCommand == viewCommand) {
-                if (!recordView.empty) {
-                    this.recordView.sendRecord(itemIndex);
+                if (!smsStore.empty) {
+                    this.smsStore.sendRecord(itemIndex);
                 } else {
-                    this.routeBook.refreshList();
+                    this.trackerList.refreshList();
                 }
             } else if ((lastCommand == selectItemCommand) || (lastCommand == List.SELECT_COMMAND)) {
-                if (!recordView.empty) {
-                    recordView.selectedIndex = itemIndex;
+                if (!smsStore.empty) {
+                    smsStore.selectedIndex = itemIndex;
                     // Only types 1, 7 and 12 carry a position; handleSms assigns them to the three
                     // report prefixes.
-                    if ((recordView.msgTypes[itemIndex] == 1) || (recordView.msgTypes[itemIndex] == 7) || (recordView.msgTypes[itemIndex] == 12)) {
+                    if ((smsStore.msgTypes[itemIndex] == 1) || (smsStore.msgTypes[itemIndex] == 7) || (smsStore.msgTypes[itemIndex] == 12)) {
                         int trackIndex;
 
                         // Autoplay is stopped so its timer cannot move the selection away from the
@@ -479,30 +479,30 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                         // restores its state from before the first selection.
                         stopAutoPlay();
                         if (mode != 4) {
-                            this.routeBook.backupItem(this.routeBook.itemList.getSelectedIndex());
+                            this.trackerList.backupItem(this.trackerList.itemList.getSelectedIndex());
                             setMode(4);
                         }
                         // The first argument feeds pointX and the second pointY, which applyStatus
                         // then receives.
-                        convertCoords(recordView.longitudeMicro[itemIndex], this.recordView.latitudeMicro[itemIndex]);
-                        trackIndex = this.routeBook.applyStatus(recordView.currentStamp, (short)pointX, (short) pointY,
-                                recordView.latitudeMicro[itemIndex], recordView.longitudeMicro[itemIndex],
-                                recordView.savedStamps[itemIndex], recordView.satellites[itemIndex],
-                                recordView.hdops[itemIndex], recordView.gsmLevels[itemIndex],
-                                recordView.satCounts[itemIndex], recordView.msgTypes[itemIndex]
+                        convertCoords(smsStore.longitudeMicro[itemIndex], this.smsStore.latitudeMicro[itemIndex]);
+                        trackIndex = this.trackerList.applyStatus(smsStore.currentStamp, (short)pointX, (short) pointY,
+                                smsStore.latitudeMicro[itemIndex], smsStore.longitudeMicro[itemIndex],
+                                smsStore.savedStamps[itemIndex], smsStore.satellites[itemIndex],
+                                smsStore.hdops[itemIndex], smsStore.gsmLevels[itemIndex],
+                                smsStore.satCounts[itemIndex], smsStore.msgTypes[itemIndex]
                             );
-                        this.routeBook.current = trackIndex;
+                        this.trackerList.current = trackIndex;
                         setSelectedPoint(trackIndex);
                         refreshSelection();
                         Display.getDisplay(app).setCurrent(this);
                     }
                 } else {
-                    this.recordView.selectedIndex = -1;
-                    this.routeBook.refreshList();
+                    this.smsStore.selectedIndex = -1;
+                    this.trackerList.refreshList();
                 }
             } else if (lastCommand == cancelCommand) {
                 if (mode == 0) {
-                    this.routeBook.refreshList();
+                    this.trackerList.refreshList();
                 } else if (mode == 4) {
                     Display.getDisplay(app).setCurrent(this);
                 }
@@ -784,10 +784,10 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
 
-        boolean isCurrent = routeBook.current >= 0 && routeBook.triggers[routeBook.current] > 0;
-        if (((mode == 0) || (mode == 4) || (mode == 1)) && (routeBook.current >= 0) && isCurrent) {
-                if ((routeBook.shortCodes[routeBook.current] >= 0) && (routeBook.shortCodes[routeBook.current] <= mapWidth)
-                    && (routeBook.shortExtras[routeBook.current] >= 0) && (routeBook.shortExtras[routeBook.current] <= mapHeight))
+        boolean isCurrent = trackerList.current >= 0 && trackerList.triggers[trackerList.current] > 0;
+        if (((mode == 0) || (mode == 4) || (mode == 1)) && (trackerList.current >= 0) && isCurrent) {
+                if ((trackerList.shortCodes[trackerList.current] >= 0) && (trackerList.shortCodes[trackerList.current] <= mapWidth)
+                    && (trackerList.shortExtras[trackerList.current] >= 0) && (trackerList.shortExtras[trackerList.current] <= mapHeight))
                 {
                 // Find the two nearest streets around the tracker position.
                 int dx = 0, dy = 0, dx2 = 0, dy2 = 0, dx3 = 0;
@@ -800,8 +800,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 int calculatedDistance;
                 int anotherDistance;
 
-                receivedX = routeBook.shortCodes[routeBook.current];
-                receivedY = routeBook.shortExtras[routeBook.current];
+                receivedX = trackerList.shortCodes[trackerList.current];
+                receivedY = trackerList.shortExtras[trackerList.current];
 
                 // Only the 3x3 block of cells around the tracker's cell is searched, clamped to
                 // the grid, so streets more than about one cell away are never named.
@@ -911,14 +911,14 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             } else {
                 // The tracker is off the map, so its raw coordinate codes are printed instead,
                 // with the six low digits zero-padded. Example: 55001234 gives "55.001234".
-                String stringTime = "000000000" + (routeBook.startTimes[routeBook.current] % 1000000);
+                String stringTime = "000000000" + (trackerList.startTimes[trackerList.current] % 1000000);
                 stringTime = stringTime.substring(stringTime.length() - 6, stringTime.length());
-                String stringTime2 = "000000000" +(routeBook.endTimes[routeBook.current] % 1000000);
+                String stringTime2 = "000000000" +(trackerList.endTimes[trackerList.current] % 1000000);
                 stringTime2 = stringTime2.substring(stringTime2.length() - 6, stringTime2.length());
                 
                     bottomText = "" +
-                            (routeBook.startTimes[routeBook.current] / 1000000) + "." + stringTime + "N "
-                        + (routeBook.endTimes[routeBook.current] / 1000000) + "." + stringTime2 + "E";
+                            (trackerList.startTimes[trackerList.current] / 1000000) + "." + stringTime + "N "
+                        + (trackerList.endTimes[trackerList.current] / 1000000) + "." + stringTime2 + "E";
                     showBottomText = true;
                 }
             }
@@ -1032,29 +1032,29 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         
         // Viewing the current tracker with flags set clears its failure count, which removes it
         // from the recent-failure list drawn below.
-        if (routeBook.current >= 0) {
-            if (routeBook.flags[routeBook.current] > 0) {
-                routeBook.failures[routeBook.current] = 0;
+        if (trackerList.current >= 0) {
+            if (trackerList.flags[trackerList.current] > 0) {
+                trackerList.failures[trackerList.current] = 0;
             }
         }
         if ((mode == 0) || (mode == 4) || (mode == 1) || (mode == 2)) {
-            for (int a = 0; a < routeBook.count; a++) {
+            for (int a = 0; a < trackerList.count; a++) {
                 int clamped = 0;
                 // The current tracker's label takes the top line. In mode 0 this requires flags to
                 // be set; in modes 1, 2 and 4 it is unconditional. Text already queued for the top
                 // line moves to the bottom line.
                 if (
-                    (((mode == 0) || (mode == 1) || (mode == 2)) && (routeBook.flags[a] > 0) && (routeBook.current == a))
-                    || (((mode == 4) || (mode == 1) || (mode == 2)) && (routeBook.current == a)))
+                    (((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.flags[a] > 0) && (trackerList.current == a))
+                    || (((mode == 4) || (mode == 1) || (mode == 2)) && (trackerList.current == a)))
                 {
                     if (showTopText) {
                         showBottomText = true;
                         bottomText = topText;
                     }
-                    topText = routeBook.names[a] + " ";
-                    if (routeBook.levels[a] > 0) {
-                        topText += formatDayMonth(routeBook.levels[a]) + " " + formatTimeShort(routeBook.offsets[a]) + " ";
-                        topText += routeBook.counts[a];
+                    topText = trackerList.names[a] + " ";
+                    if (trackerList.levels[a] > 0) {
+                        topText += formatDayMonth(trackerList.levels[a]) + " " + formatTimeShort(trackerList.offsets[a]) + " ";
+                        topText += trackerList.counts[a];
                     }
                     showTopText = true;
                 }
@@ -1062,12 +1062,12 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 // With keepLabels every tracker with triggers and flags gets an arrow; otherwise
                 // only the current one does. In mode 4 the current tracker is shown even without
                 // flags.
-                if ((((mode == 0) || (mode == 1) || (mode == 2)) && (routeBook.triggers[a] > 0) && (routeBook.flags[a] > 0) && keepLabels)
-                    || (((mode == 0) || (mode == 1) || (mode == 2)) && (routeBook.triggers[a] > 0) && (routeBook.flags[a] > 0) && (routeBook.current == a) && !keepLabels)
-                    || (((mode == 4) || (mode == 1) || (mode == 2)) && (routeBook.triggers[a] > 0) && (routeBook.current == a)))
+                if ((((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.triggers[a] > 0) && (trackerList.flags[a] > 0) && keepLabels)
+                    || (((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.triggers[a] > 0) && (trackerList.flags[a] > 0) && (trackerList.current == a) && !keepLabels)
+                    || (((mode == 4) || (mode == 1) || (mode == 2)) && (trackerList.triggers[a] > 0) && (trackerList.current == a)))
                 {
-                    int dx = routeBook.shortCodes[a];
-                    int dy = routeBook.shortExtras[a];
+                    int dx = trackerList.shortCodes[a];
+                    int dy = trackerList.shortExtras[a];
                     // Positions on or beyond the map edge are pinned 10 screen pixels inside the
                     // edge and drawn inside a black-bordered white box to show they are pinned.
                     if (dx <= 0) {
@@ -1095,12 +1095,12 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     // an offset of -22, -11.
                     g.setClip(scaleDown(-1 * viewX + dx, zoom) - 5, scaleDown(-1 * viewY + dy, zoom) - 5, 11, 11);
                     g.drawImage(arrowIcon, 
-                            scaleDown(-1 * viewX + dx, zoom) - 5 - (routeBook.phases[a]&3)*11,
-                            scaleDown(-1 * viewY + dy, zoom) - 5 - ((routeBook.phases[a]>>2)&3)*11,
+                            scaleDown(-1 * viewX + dx, zoom) - 5 - (trackerList.phases[a]&3)*11,
+                            scaleDown(-1 * viewY + dy, zoom) - 5 - ((trackerList.phases[a]>>2)&3)*11,
                             Graphics.TOP | Graphics.LEFT);
                     // Items of kind 0 get an extra 7x7 badge from sheet column 8 at the upper-left
                     // of the arrow.
-                    if (routeBook.kinds[a] == 0) {
+                    if (trackerList.kinds[a] == 0) {
                         g.setClip(scaleDown(-1 * viewX + dx, zoom) - 10, scaleDown(-1 * viewY + dy, zoom) - 10, 7, 7);
                         g.drawImage(iconSheet, scaleDown(-1 * viewX + dx, zoom) -10 - (8*12), scaleDown(-1 * viewY + dy, zoom) - 10, Graphics.TOP | Graphics.LEFT);
                     }
@@ -1125,8 +1125,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             g.drawImage(iconSheet, -71, 1 + (legendRow * 12), Graphics.TOP | Graphics.LEFT);
             legendRow++;
         }
-        int active = routeBook.countActive();
-        if (mode == 0 && routeBook.current >= 0) {
+        int active = trackerList.countActive();
+        if (mode == 0 && trackerList.current >= 0) {
             if (autoPlay) {
                 g.setClip(1, 1 + (legendRow * 12), 12, 12);
                 g.drawImage(iconSheet, -59, 1 + (legendRow * 12), Graphics.TOP | Graphics.LEFT);
@@ -1138,9 +1138,9 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 legendRow++;
             }
         }
-        if (routeBook.current >= 0) {
+        if (trackerList.current >= 0) {
             if (mode == 0) {
-                byte flags = routeBook.flags[routeBook.current];
+                byte flags = trackerList.flags[trackerList.current];
                 // Flag bits select legend icons: 8 gives icon 6, bit 1 gives icon 3 (icon 2 when
                 // bit 4 is also set), bit 2 gives icon 5 (icon 4 with bit 4), and 16 gives icon
                 // 11.
@@ -1151,9 +1151,9 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 if ((flags & 6) == 6) drawLegendIcon(g, 4);
                 if ((flags & 16) == 16) drawLegendIcon(g, 11);
             }
-            if (routeBook.categories[routeBook.current] != 0) {
+            if (trackerList.categories[trackerList.current] != 0) {
                 if ((mode == 0) || (mode == 4)) {
-                    drawLegendIcon(g, routeBook.categories[routeBook.current]);
+                    drawLegendIcon(g, trackerList.categories[trackerList.current]);
                 }
             }
         }
@@ -1208,16 +1208,16 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             long newest = 0;
             long secondNewest = 0;
             nearestIndex = -1;
-            for (int a = 0; a < routeBook.count; a++) {
-                if (routeBook.failures[a] > 0) {
+            for (int a = 0; a < trackerList.count; a++) {
+                if (trackerList.failures[a] > 0) {
                     failed2++;
-                    if (routeBook.offsets[a] >= newest) {
+                    if (trackerList.offsets[a] >= newest) {
                         secondIndex = nearestIndex;
                         secondNewest = newest;
                         nearestIndex = a;
-                        newest = routeBook.offsets[a];
-                    } else if (routeBook.offsets[a] >= secondNewest) {
-                        secondNewest = routeBook.offsets[a];
+                        newest = trackerList.offsets[a];
+                    } else if (trackerList.offsets[a] >= secondNewest) {
+                        secondNewest = trackerList.offsets[a];
                         secondIndex = a;
                     }
                 }
@@ -1234,13 +1234,13 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             }
             rowY -= 12;
             if (secondIndex >= 0) {
-                app.textRenderer.drawText(g, routeBook.names[secondIndex], getWidth() - 13, rowY, false, false);
-                drawIconAt(g, routeBook.categories[secondIndex], getWidth() - 12, rowY);
+                app.textRenderer.drawText(g, trackerList.names[secondIndex], getWidth() - 13, rowY, false, false);
+                drawIconAt(g, trackerList.categories[secondIndex], getWidth() - 12, rowY);
                 rowY -= 12;
             }
             if (nearestIndex >= 0) {
-                app.textRenderer.drawText(g, routeBook.names[nearestIndex], getWidth() - 13, rowY, false, false);
-                drawIconAt(g, routeBook.categories[nearestIndex], getWidth() - 12, rowY);
+                app.textRenderer.drawText(g, trackerList.names[nearestIndex], getWidth() - 13, rowY, false, false);
+                drawIconAt(g, trackerList.categories[nearestIndex], getWidth() - 12, rowY);
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
         }
@@ -1531,30 +1531,30 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 if (keyCode == Canvas.KEY_NUM7) {
                     action = true;
                     if (mode == 0) {
-                        routeBook.selectPrevious();
-                        if (routeBook.current >= 0) {
-                            setSelectedPoint(routeBook.current);
+                        trackerList.selectPrevious();
+                        if (trackerList.current >= 0) {
+                            setSelectedPoint(trackerList.current);
                             refreshSelection();
                         }
-                    } else if ((mode == 4) && !recordView.empty) {
+                    } else if ((mode == 4) && !smsStore.empty) {
                                 int trackIndex;
                         // The loop stops only on a slot whose type is non-zero, so it runs only
-                        // when recordView.empty is false. It wraps across capacity.
+                        // when smsStore.empty is false. It wraps across capacity.
                         do {
-                            recordView.selectedIndex--;
-                            if (recordView.selectedIndex < 0) { 
-                                recordView.selectedIndex = recordView.capacity-1;
+                            smsStore.selectedIndex--;
+                            if (smsStore.selectedIndex < 0) { 
+                                smsStore.selectedIndex = smsStore.capacity-1;
                             }
-                        } while (recordView.msgTypes[recordView.selectedIndex] == 0);
-                        int selected = recordView.selectedIndex;
-                        convertCoords(recordView.longitudeMicro[selected], recordView.latitudeMicro[selected]);
-                        trackIndex = this.routeBook.applyStatus(recordView.currentStamp, (short)pointX, (short) pointY,
-                                recordView.latitudeMicro[selected], recordView.longitudeMicro[selected],
-                                recordView.savedStamps[selected], recordView.satellites[selected],
-                                recordView.hdops[selected], recordView.gsmLevels[selected],
-                                recordView.satCounts[selected], recordView.msgTypes[selected]
+                        } while (smsStore.msgTypes[smsStore.selectedIndex] == 0);
+                        int selected = smsStore.selectedIndex;
+                        convertCoords(smsStore.longitudeMicro[selected], smsStore.latitudeMicro[selected]);
+                        trackIndex = this.trackerList.applyStatus(smsStore.currentStamp, (short)pointX, (short) pointY,
+                                smsStore.latitudeMicro[selected], smsStore.longitudeMicro[selected],
+                                smsStore.savedStamps[selected], smsStore.satellites[selected],
+                                smsStore.hdops[selected], smsStore.gsmLevels[selected],
+                                smsStore.satCounts[selected], smsStore.msgTypes[selected]
                             );
-                        this.routeBook.current = trackIndex;
+                        this.trackerList.current = trackIndex;
                         setSelectedPoint(trackIndex);
                     }
                 } 
@@ -1562,28 +1562,28 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 if (keyCode == Canvas.KEY_NUM9) {
                     action = true;
                     if (mode == 0) {
-                        routeBook.selectNext();
-                        if (routeBook.current >= 0) {
-                            setSelectedPoint(routeBook.current);
+                        trackerList.selectNext();
+                        if (trackerList.current >= 0) {
+                            setSelectedPoint(trackerList.current);
                             refreshSelection();
                     }
-                    } else if ((mode == 4) && !recordView.empty) {
+                    } else if ((mode == 4) && !smsStore.empty) {
                         int trackIndex;
                         do {
-                            recordView.selectedIndex++;
-                            if (recordView.selectedIndex >= recordView.capacity) { 
-                                recordView.selectedIndex = 0;
+                            smsStore.selectedIndex++;
+                            if (smsStore.selectedIndex >= smsStore.capacity) { 
+                                smsStore.selectedIndex = 0;
                             }
-                        } while (recordView.msgTypes[recordView.selectedIndex] == 0);
-                        int selected = recordView.selectedIndex;
-                        convertCoords(recordView.longitudeMicro[selected], recordView.latitudeMicro[selected]);
-                        trackIndex = this.routeBook.applyStatus(recordView.currentStamp, (short)pointX, (short) pointY,
-                                recordView.latitudeMicro[selected], recordView.longitudeMicro[selected],
-                                recordView.savedStamps[selected], recordView.satellites[selected],
-                                recordView.hdops[selected], recordView.gsmLevels[selected],
-                                recordView.satCounts[selected], recordView.msgTypes[selected]
+                        } while (smsStore.msgTypes[smsStore.selectedIndex] == 0);
+                        int selected = smsStore.selectedIndex;
+                        convertCoords(smsStore.longitudeMicro[selected], smsStore.latitudeMicro[selected]);
+                        trackIndex = this.trackerList.applyStatus(smsStore.currentStamp, (short)pointX, (short) pointY,
+                                smsStore.latitudeMicro[selected], smsStore.longitudeMicro[selected],
+                                smsStore.savedStamps[selected], smsStore.satellites[selected],
+                                smsStore.hdops[selected], smsStore.gsmLevels[selected],
+                                smsStore.satCounts[selected], smsStore.msgTypes[selected]
                             );
-                        this.routeBook.current = trackIndex;
+                        this.trackerList.current = trackIndex;
                         setSelectedPoint(trackIndex);
                     }
                 } 
@@ -1595,7 +1595,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 action = true;
             } 
             if (keyCode == Canvas.KEY_STAR) {
-                routeBook.refreshList();
+                trackerList.refreshList();
                 action = true;
             } 
 
@@ -1608,14 +1608,14 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     autoPlay = false;
                     stopAutoPlay();
                     if (mode == 4) {
-                        routeBook.restoreItem(-1);
+                        trackerList.restoreItem(-1);
                         setMode(0);
                     }
-                    routeBook.current = nearestIndex;
-                    routeBook.failures[nearestIndex] = 0;
+                    trackerList.current = nearestIndex;
+                    trackerList.failures[nearestIndex] = 0;
                 } else if (mode != 4) {
                     autoPlay = !autoPlay;
-                    if (routeBook.countActive() < 2) {
+                    if (trackerList.countActive() < 2) {
                         autoPlay = false;
                     }
 
@@ -1825,9 +1825,9 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         }
     }
     public void autoPlayStep() {
-        this.routeBook.selectNext();
-        if (this.routeBook.current >= 0) {
-            setSelectedPoint(this.routeBook.current);
+        this.trackerList.selectNext();
+        if (this.trackerList.current >= 0) {
+            setSelectedPoint(this.trackerList.current);
             refreshSelection();
         }
     }
@@ -2146,7 +2146,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                         rm = metros.read();
 
                             metros.readFully(buf, 0, rm);
-                            metroNames[a] = app.gameState.decodeText(new String(buf, 0, rm));
+                            metroNames[a] = app.mapCanvas.decodeText(new String(buf, 0, rm));
 
                         b1 = (byte) metros.read();
                         b2 = (byte) metros.read();
@@ -2363,13 +2363,13 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 angle = 0;
             }
             
-            int trackIndex = this.routeBook.applyStatus(phone, (short)pointX, (short) pointY,
+            int trackIndex = this.trackerList.applyStatus(phone, (short)pointX, (short) pointY,
                     yMicro, xMicro,
                     angle, (byte)clock, date, time, altitude, (byte)type
                 );
             // Only known trackers (trackIndex >= 0) with a recognised type get a stored entry.
             if ((type > 0) && (trackIndex >= 0)) {
-                recordView.insertEntry(trackIndex, (short)pointX, (short)pointY, 
+                smsStore.insertEntry(trackIndex, (short)pointX, (short)pointY, 
                         (byte)clock, date, time, yMicro, xMicro,
                         satCount, accuracy, altitude, angle, (byte)signal, (byte)type
                     );
@@ -2378,7 +2378,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             // Outside mode 4, a fresh position for the current tracker with flags set recentres
             // the view; anything else only repaints.
             if ((trackIndex >= 0) && (mode != 4)) {
-                if ((trackIndex == this.routeBook.current) && (routeBook.flags[trackIndex] > 0)
+                if ((trackIndex == this.trackerList.current) && (trackerList.flags[trackIndex] > 0)
                     && ((type == 1) || (type == 7) || (type == 12)))
                 {
                     refreshSelection();
@@ -2393,7 +2393,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     
     public void refreshSelection() {
         if ((mode == 0) || (mode == 4)) {
-            setSelectedPoint(routeBook.current);
+            setSelectedPoint(trackerList.current);
             // The 2x2 box around the point makes centerViewOn centre on it.
             centerViewOn(pointX - 1, pointY - 1, pointX + 1, pointY + 1);
         }
@@ -2404,14 +2404,14 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         pointY = 0;
         pointX = 0;
         // An out-of-range index yields (0,0); otherwise the point is clamped to the map.
-        if ((index >= 0) && (index < routeBook.count)) {
-            pointX = routeBook.shortCodes[index];
+        if ((index >= 0) && (index < trackerList.count)) {
+            pointX = trackerList.shortCodes[index];
             if (pointX < 0) {
                 pointX = 0;
             } else if (pointX > mapWidth) {
                 pointX = mapWidth;
             }
-            pointY = routeBook.shortExtras[index];
+            pointY = trackerList.shortExtras[index];
             if (pointY < 0) {
                 pointY = 0;
             } else if (pointY > mapHeight) {
@@ -2421,16 +2421,16 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void refreshRecords() {
-        for (int a = 0; a < routeBook.count; a++) {
+        for (int a = 0; a < trackerList.count; a++) {
             // endTimes is passed as the first argument and startTimes as the second. paint prints
             // these same values with E and N suffixes. This must rerun whenever the map changes,
             // because pixel positions depend on its reference corners and calibration.
-            convertCoords(routeBook.endTimes[a], routeBook.startTimes[a]);
-            routeBook.shortCodes[a] = (short)pointX;
-            routeBook.shortExtras[a] = (short)pointY;
+            convertCoords(trackerList.endTimes[a], trackerList.startTimes[a]);
+            trackerList.shortCodes[a] = (short)pointX;
+            trackerList.shortExtras[a] = (short)pointY;
         }
         if ((mode == 0) || (mode == 4)) {
-            setSelectedPoint(routeBook.current);
+            setSelectedPoint(trackerList.current);
             centerViewOn(pointX - 1, pointY - 1, pointX + 1, pointY + 1);
         }
     }
@@ -2691,18 +2691,18 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     public byte[][] cellMask; 
 
     public MapData mapData;
-    public TrackerList routeBook;
-    public CredentialsForm recordSource;
-    public SmsStore recordView;
-    public SmsMessenger gpsLink;
+    public TrackerList trackerList;
+    public CredentialsForm credentialsForm;
+    public SmsStore smsStore;
+    public SmsMessenger smsMessenger;
     public List menuList;
-    public WordInputCanvas mapListScreen;
+    public WordInputCanvas searchScreen;
     public DialogForm alertBox;
 
     public Calendar calendar = Calendar.getInstance();
     public Date dateValue = new Date(0L);
-    public SettingsForm helpScreen;
-    public ThresholdForm settingsScreen;
+    public SettingsForm settingsForm;
+    public ThresholdForm thresholdForm;
 
     public Image mapBuffer;
     public Image prevBuffer;

@@ -177,7 +177,7 @@ public class SettingsForm extends Form implements CommandListener {
 		timeZoneField.setString(mapCanvas.timeZoneHours + "");
 
 		// maps
-		mapGroup.setSelectedIndex(mapCanvas.mapListScreen.keyLayout, true);
+		mapGroup.setSelectedIndex(mapCanvas.searchScreen.keyLayout, true);
 
 		// color scheme
 		colorGroup.setSelectedIndex(mapCanvas.colorScheme, true);
@@ -206,7 +206,7 @@ public class SettingsForm extends Form implements CommandListener {
 		mapCanvas.timeZoneHours = (byte) numberOf(timeZoneField);
 
 		// maps
-		mapCanvas.mapListScreen.keyLayout = (byte)mapGroup.getSelectedIndex();
+		mapCanvas.searchScreen.keyLayout = (byte)mapGroup.getSelectedIndex();
 		
 		// color scheme
 		mapCanvas.colorScheme = (byte)colorGroup.getSelectedIndex();
@@ -266,7 +266,7 @@ public class SettingsForm extends Form implements CommandListener {
 						mapCanvas.lockCount = dis.readInt();
 						mapCanvas.unlockCount = dis.readInt();
 						mapCanvas.timeZoneHours = dis.readByte();
-						mapCanvas.mapListScreen.keyLayout = dis.readByte();
+						mapCanvas.searchScreen.keyLayout = dis.readByte();
 						mapCanvas.colorScheme = dis.readByte();
 
 						dis.reset();
@@ -320,7 +320,7 @@ public class SettingsForm extends Form implements CommandListener {
 			dos.writeInt(mapCanvas.lockCount);
 			dos.writeInt(mapCanvas.unlockCount);
 			dos.writeByte(mapCanvas.timeZoneHours);
-			dos.writeByte(mapCanvas.mapListScreen.keyLayout);
+			dos.writeByte(mapCanvas.searchScreen.keyLayout);
 			dos.writeByte(mapCanvas.colorScheme);
 
 			dos.flush();

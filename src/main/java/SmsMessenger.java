@@ -9,7 +9,7 @@ import javax.wireless.messaging.MessageListener;
 import javax.wireless.messaging.TextMessage;
 
 /**
- * Receives text SMS on port 16100 and passes it to gameState.handleSms; sends to the same port.
+ * Receives text SMS on port 16100 and passes it to mapCanvas.handleSms; sends to the same port.
  */
 public class SmsMessenger implements Runnable, MessageListener {
     public final String portSuffix;
@@ -43,7 +43,7 @@ public class SmsMessenger implements Runnable, MessageListener {
             if (lastMessage != null) {
                 senderAddress = lastMessage.getAddress();
                 if (lastMessage instanceof TextMessage) {
-                    app.gameState.handleSms(senderAddress,((TextMessage)lastMessage).getPayloadText());
+                    app.mapCanvas.handleSms(senderAddress,((TextMessage)lastMessage).getPayloadText());
                     System.out.println(new StringBuffer().append("SMS reseived from ").append(senderAddress).append("  ").append(((TextMessage)lastMessage).getPayloadText()).toString());
                 }
             }
@@ -105,7 +105,7 @@ public class SmsMessenger implements Runnable, MessageListener {
 
 
     public void reportError(int what) {
-        new DialogForm (app, app.gameState, app.strings.entries[95], new StringBuffer().append(app.strings.entries[96]).append(app.strings.entries[97]).append(":16100").append(app.strings.entries[98]).toString(), 0).show();
+        new DialogForm (app, app.mapCanvas, app.strings.entries[95], new StringBuffer().append(app.strings.entries[96]).append(app.strings.entries[97]).append(":16100").append(app.strings.entries[98]).toString(), 0).show();
         System.gc();
 
     }

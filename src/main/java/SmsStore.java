@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStoreException;
 public class SmsStore {
     public JMNApp app;
     public MapCanvas state;
-    public TrackerList index;
+    public TrackerList trackerList;
     public RecordStore recordStore;
     public boolean empty = true;
     public List smsList;
@@ -67,7 +67,7 @@ public class SmsStore {
     public SmsStore(JMNApp midlet, MapCanvas canvas, TrackerList trackers) {
         app = midlet;
         state = canvas;
-        index = trackers;
+        trackerList = trackers;
         icons = state.iconFrames;
         slotOrder = new int[capacity];
         codes = new short[capacity];
@@ -174,7 +174,7 @@ public class SmsStore {
     public void showList(int idx) {
         int i;
         int n = 0;
-        currentStamp = index.numbers[idx];
+        currentStamp = trackerList.numbers[idx];
         while (smsList.size() > 0) {
             smsList.delete(0);
         }
@@ -224,7 +224,7 @@ public class SmsStore {
      * 0 and the display arrays keep their previous contents.
      */
     public synchronized boolean loadRecords(int idx) {
-        currentStamp = index.numbers[idx];
+        currentStamp = trackerList.numbers[idx];
         if(!readStore(idx)) {
             head = 0;
             return false;
@@ -322,7 +322,7 @@ public class SmsStore {
      * is full, then persists the whole buffer.
      */
     public synchronized void insertEntry(int idx, short code, short flag, byte mode, int speed, int latitudeDegree, long latitude, long longitude, int altitude, int altitudeRawValue, int count, int stamp, byte fixQuality, byte type) {
-        currentStamp = index.numbers[idx];
+        currentStamp = trackerList.numbers[idx];
         // Any read failure starts a fresh, all-zero buffer, so the next write replaces whatever
         // unreadable data was stored.
         if(!readStore(idx)) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Edits the two alert thresholds of the tracker selected in state.routeBook, saves them and sends
+ * Edits the two alert thresholds of the tracker selected in state.trackerList, saves them and sends
  * them to that tracker by SMS.
  */
 public class ThresholdForm extends Form implements CommandListener, ItemStateListener {
@@ -33,21 +33,21 @@ public class ThresholdForm extends Form implements CommandListener, ItemStateLis
 
     public void commandAction(Command c, Displayable d) {
         if(c == state.cancelCommand) {
-            state.routeBook.refreshList();
+            state.trackerList.refreshList();
         } else if(c == state.selectCommand) {
             // The GPS field goes to deltas and the GSM field goes to stamps; the SMS below reads
             // them back in that pairing.
             // A number the fields cannot hold, or a lone minus, keeps the form shown.
             try {
-                state.routeBook.deltas[state.routeBook.selected] = Integer.parseInt(gpsField.getString());
-                state.routeBook.stamps[state.routeBook.selected] = Integer.parseInt(gsmField.getString());
+                state.trackerList.deltas[state.trackerList.selected] = Integer.parseInt(gpsField.getString());
+                state.trackerList.stamps[state.trackerList.selected] = Integer.parseInt(gsmField.getString());
             } catch (NumberFormatException e) {
                 return;
             }
-            state.routeBook.saveRecords();
+            state.trackerList.saveRecords();
             // For GSM 30 and GPS 100 the message reads "Warning GSM 30 Warning GPS 100".
-            state.gpsLink.sendSms("+" + state.routeBook.numbers[state.routeBook.selected], "Warning GSM " + state.routeBook.stamps[state.routeBook.selected] + " Warning GPS " + state.routeBook.deltas[state.routeBook.selected]);
-            state.routeBook.refreshList();
+            state.smsMessenger.sendSms("+" + state.trackerList.numbers[state.trackerList.selected], "Warning GSM " + state.trackerList.stamps[state.trackerList.selected] + " Warning GPS " + state.trackerList.deltas[state.trackerList.selected]);
+            state.trackerList.refreshList();
         }
     }
 
@@ -68,9 +68,9 @@ public class ThresholdForm extends Form implements CommandListener, ItemStateLis
      * state the last user edit left it in.
      */
     public void showEntry(int idx) {
-        state.routeBook.selected = idx;
-        gpsField.setString("" + state.routeBook.deltas[idx]);
-        gsmField.setString("" + state.routeBook.stamps[idx]);
+        state.trackerList.selected = idx;
+        gpsField.setString("" + state.trackerList.deltas[idx]);
+        gsmField.setString("" + state.trackerList.stamps[idx]);
         Display.getDisplay(app).setCurrent(this);
     }
 };

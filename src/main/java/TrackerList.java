@@ -135,8 +135,8 @@ public class TrackerList {
     public void deleteItem(int i) {
         for (int j = i; j < count - 1; j++) {
             copyItem(j + 1, j);
-            if (state.recordView.readStore(j + 1)) {
-                state.recordView.writeStore(j);
+            if (state.smsStore.readStore(j + 1)) {
+                state.smsStore.writeStore(j);
             } else {
                 deleteStore(j);
             }
@@ -225,7 +225,7 @@ public class TrackerList {
 
     public void send(int i, String text) {
         saveRecords();
-        state.gpsLink.sendSms("+" + numbers[i], text);
+        state.smsMessenger.sendSms("+" + numbers[i], text);
     }
 
     /**

@@ -22,7 +22,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
     public byte mode = 0;
 
     public JMNApp app;
-    public MapCanvas game;
+    public MapCanvas mapCanvas;
 
     public Displayable returnScreen;
     public List resultList;
@@ -120,11 +120,11 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 
 
 
-    public WordInputCanvas(JMNApp app, MapCanvas game) {
+    public WordInputCanvas(JMNApp app, MapCanvas mapCanvas) {
         this.app = app;
-        this.game = game;
+        this.mapCanvas = mapCanvas;
 
-        returnScreen = this.game;
+        returnScreen = this.mapCanvas;
         // okCommand must exist before buildResultList, which adds it to the List. Only backCommand
         // goes on the canvas here; OK appears once the input has a match.
         okCommand = new Command(this.app.strings.entries[4], Command.OK, 0);
@@ -163,35 +163,35 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
                     resultIndexes.removeAllElements();
                     buildResultList();
                     System.gc();
-                    game.mapData.resetPlace();
+                    mapCanvas.mapData.resetPlace();
                     int l = 0;
                     // OK is only offered while the buffer is non-empty, so charAt(0) exists. The
                     // lowered first letter picks the slice of map data to scan.
                     char currentFirstChar = WordInputCanvas.toLowerCyrillic(inputBuffer.toString()).charAt(l);
                     int n = 0;
                     int n2 = 0;
-                    int n3 = game.mapData.getLetterIndex(currentFirstChar);
+                    int n3 = mapCanvas.mapData.getLetterIndex(currentFirstChar);
                     int n4;
                     if (currentFirstChar < '\u044f') {
-                        n4 = game.mapData.getLetterIndex((char) (currentFirstChar + 1));
+                        n4 = mapCanvas.mapData.getLetterIndex((char) (currentFirstChar + 1));
                     } else {
-                        n4 = game.mapData.count;
+                        n4 = mapCanvas.mapData.count;
                     }
-                    game.mapData.getLetterIndex(currentFirstChar);
-                    game.mapData.resetPlace();
-                    game.mapData.seekPlace(n3);
+                    mapCanvas.mapData.getLetterIndex(currentFirstChar);
+                    mapCanvas.mapData.resetPlace();
+                    mapCanvas.mapData.seekPlace(n3);
                     // n5 is the absolute record index, stored so that each list row maps back to
                     // its record.
                     int n5 = n3;
                     do {
-                        if (WordInputCanvas.toLowerCyrillic(game.mapData.getPlaceName()).startsWith(WordInputCanvas.toLowerCyrillic(inputBuffer.toString()))) {
-                            this.resultList.append(game.mapData.getPlaceName(), null);
+                        if (WordInputCanvas.toLowerCyrillic(mapCanvas.mapData.getPlaceName()).startsWith(WordInputCanvas.toLowerCyrillic(inputBuffer.toString()))) {
+                            this.resultList.append(mapCanvas.mapData.getPlaceName(), null);
                             Integer n7 = new Integer(n5);
                             resultIndexes.addElement(n7);
                             ++this.resultCount;
                         }
                         ++n5;
-                    } while (game.mapData.nextPlace() && n5 < n4);
+                    } while (mapCanvas.mapData.nextPlace() && n5 < n4);
                     if (this.resultList.size() == 0) {
                         new DialogForm(app,this,app.strings.entries[35], app.strings.entries[30], 2).show();
                     } else {
@@ -214,14 +214,14 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
             n = (Integer) resultIndexes.elementAt(this.resultList.getSelectedIndex());
             if (mode == 0) {
                 if (this.resultList.getSelectedIndex() < this.resultCount) {
-                    game.highlightIndex(n);
+                    mapCanvas.highlightIndex(n);
                 } else {
-                    game.highlightRecord(n.intValue());
+                    mapCanvas.highlightRecord(n.intValue());
                 }
             }
             resetInput();
             if (mode == 0) {
-                Display.getDisplay(app).setCurrent(game);
+                Display.getDisplay(app).setCurrent(mapCanvas);
             }
             if (mode == 1) {
             }
@@ -351,27 +351,27 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
                 char currentFirstChar = WordInputCanvas.toLowerCyrillic(this.inputBuffer.toString()).charAt(n4);
                 n3 = 0;
                 int n5 = 0;
-                int n6 = game.mapData.getLetterIndex(currentFirstChar);
+                int n6 = mapCanvas.mapData.getLetterIndex(currentFirstChar);
                 int n7;
                 if (currentFirstChar < '\u044f') {
-                    n7 = game.mapData.getLetterIndex((char) (currentFirstChar + 1));
+                    n7 = mapCanvas.mapData.getLetterIndex((char) (currentFirstChar + 1));
                 } else {
-                    n7 = game.mapData.count;
+                    n7 = mapCanvas.mapData.count;
                 }
-                game.mapData.getLetterIndex(currentFirstChar);
-                game.mapData.resetPlace();
-                game.mapData.seekPlace(n6);
+                mapCanvas.mapData.getLetterIndex(currentFirstChar);
+                mapCanvas.mapData.resetPlace();
+                mapCanvas.mapData.seekPlace(n6);
                 n4 = 0;
                 do {
-                    if (WordInputCanvas.toLowerCyrillic(game.mapData.getPlaceName()).startsWith(WordInputCanvas.toLowerCyrillic(this.inputBuffer.toString()))) {
+                    if (WordInputCanvas.toLowerCyrillic(mapCanvas.mapData.getPlaceName()).startsWith(WordInputCanvas.toLowerCyrillic(this.inputBuffer.toString()))) {
                         n2 = n4;
                         break;
                     }
                     ++n4;
-                } while (game.mapData.nextPlace() && n4 < n7 - n6);
+                } while (mapCanvas.mapData.nextPlace() && n4 < n7 - n6);
                 if (n2 != -1) {
                     if (l == 0) {
-                        hint = game.mapData.getPlaceName();
+                        hint = mapCanvas.mapData.getPlaceName();
                     }
                     this.addCommand(okCommand);
                     bl = true;

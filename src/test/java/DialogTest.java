@@ -29,10 +29,10 @@ public class DialogTest extends Harness {
     @Test
     public void startWarnsWhenTheSmsPortIsTaken() throws Exception {
         new AppStartTask(app).run();
-        MapCanvas second = app.gameState;
-        app.gameState = map;
+        MapCanvas second = app.mapCanvas;
+        app.mapCanvas = map;
         settle();
-        assertTrue(second.gpsLink.connectFailed);
+        assertTrue(second.smsMessenger.connectFailed);
         assertSame(second.alertBox, shown());
         assertEquals("Ошибка", second.alertBox.getTitle());
         assertEquals("Невозможно открыть соединение. Порт :16100 занят или не поддерживается.", ((StringItem) second.alertBox.get(0)).getText());

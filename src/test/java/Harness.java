@@ -36,8 +36,8 @@ public abstract class Harness {
             tracker.setSoTimeout(5000);
             Headless.main(new String[] {"--appclassloader", "system", "JMNApp"});
             app = (JMNApp) MIDletBridge.getCurrentMIDlet();
-            waitFor(() -> app.gameState != null && shown() == app.gameState);
-            map = app.gameState;
+            waitFor(() -> app.mapCanvas != null && shown() == app.mapCanvas);
+            map = app.mapCanvas;
             startScreen = shown();
         }
         Display.getDisplay(app).setCurrent(map);
@@ -109,7 +109,7 @@ public abstract class Harness {
         Field searchWorker = WordInputCanvas.class.getDeclaredField("worker");
         mapWorker.setAccessible(true);
         searchWorker.setAccessible(true);
-        waitFor(() -> mapWorker.get(map) == null && searchWorker.get(map.mapListScreen) == null);
+        waitFor(() -> mapWorker.get(map) == null && searchWorker.get(map.searchScreen) == null);
         settle();
     }
 
@@ -151,18 +151,18 @@ public abstract class Harness {
     static int addObject(String name, String phone) throws Exception {
         keys(Canvas.KEY_STAR, 1);
         press("Добавить");
-        CredentialsForm form = map.recordSource;
+        CredentialsForm form = map.credentialsForm;
         form.nameField.setString(name);
         form.passwordField.setString(phone);
         form.itemStateChanged(form.passwordField);
         press("Далее");
-        return map.routeBook.count - 1;
+        return map.trackerList.count - 1;
     }
 
     /** Runs row action of the action menu of object i. */
     static void action(int i, int action) throws Exception {
         keys(Canvas.KEY_STAR, 1);
-        map.routeBook.itemList.setSelectedIndex(i, true);
+        map.trackerList.itemList.setSelectedIndex(i, true);
         press("Меню");
         select(action);
     }

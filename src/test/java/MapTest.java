@@ -89,7 +89,7 @@ public class MapTest extends Harness {
     @Test
     public void searchHintsListsAndHighlightsAStreet() throws Exception {
         press("Поиск");
-        WordInputCanvas search = map.mapListScreen;
+        WordInputCanvas search = map.searchScreen;
         assertSame(search, shown());
         search.keyPressed(Canvas.KEY_NUM5);
         assertEquals("М", search.inputBuffer.toString());

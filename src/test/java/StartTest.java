@@ -14,7 +14,7 @@ public class StartTest extends Harness {
         assertEquals("spb", map.mapCodes[0]);
         assertEquals(230, map.mapData.segmentCount);
         assertEquals(6, map.metroCount);
-        assertFalse(map.gpsLink.connectFailed);
+        assertFalse(map.smsMessenger.connectFailed);
         for (String label : new String[] {"Выход", "Помощь", "Указатель", "Настройки", "Объекты", "Поиск", "О программе", "Карта", "Разрег.", "След. карта"}) {
             assertTrue(label, offers(label));
         }
@@ -23,7 +23,7 @@ public class StartTest extends Harness {
     @Test
     public void settingsSavedWithNextAreReadBackAndBackRestoresTheForm() throws Exception {
         press("Настройки");
-        SettingsForm form = map.helpScreen;
+        SettingsForm form = map.settingsForm;
         assertSame(form, shown());
         form.autoPlayField.setString("7");
         form.lockCountField.setString("4");
@@ -34,13 +34,13 @@ public class StartTest extends Harness {
         map.autoPlayPeriod = 0;
         map.lockCount = 0;
         map.colorScheme = 0;
-        map.mapListScreen.keyLayout = 0;
+        map.searchScreen.keyLayout = 0;
         SettingsForm reread = new SettingsForm(app, map);
         assertTrue(reread.loadSettings());
         assertEquals(7, map.autoPlayPeriod);
         assertEquals(4, map.lockCount);
         assertEquals(2, map.colorScheme);
-        assertEquals(1, map.mapListScreen.keyLayout);
+        assertEquals(1, map.searchScreen.keyLayout);
         assertEquals("7", reread.autoPlayField.getString());
 
         press("Настройки");

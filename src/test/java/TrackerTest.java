@@ -21,7 +21,7 @@ public class TrackerTest extends Harness {
 
     @Before
     public void emptyList() {
-        book = map.routeBook;
+        book = map.trackerList;
         while (book.count > 0) {
             book.deleteItem(0);
         }
@@ -33,7 +33,7 @@ public class TrackerTest extends Harness {
         assertSame(book.itemList, shown());
         assertFalse(offers("Меню"));
         press("Добавить");
-        CredentialsForm form = map.recordSource;
+        CredentialsForm form = map.credentialsForm;
         form.nameField.setString("Car");
         form.itemStateChanged(form.nameField);
         assertFalse(offers("Далее"));
@@ -115,7 +115,7 @@ public class TrackerTest extends Harness {
         assertEquals("+1234567: Output off", sent());
 
         action(car, 9);
-        ThresholdForm thresholds = map.settingsScreen;
+        ThresholdForm thresholds = map.thresholdForm;
         thresholds.gpsField.setString("100");
         thresholds.gsmField.setString("30");
         thresholds.itemStateChanged(thresholds.gsmField);
@@ -184,7 +184,7 @@ public class TrackerTest extends Harness {
         waitFor(() -> book.shortExtras[car] != 1029);
         short latest = book.shortExtras[car];
         action(car, 5);
-        List history = map.recordView.smsList;
+        List history = map.smsStore.smsList;
         assertSame(history, shown());
         assertEquals(2, history.size());
         history.setSelectedIndex(1, true);
@@ -238,9 +238,9 @@ public class TrackerTest extends Harness {
         waitFor(() -> book.levels[c] > 0);
         book.deleteItem(1);
         assertEquals("C", book.names[1]);
-        assertTrue(map.recordView.loadRecords(1));
-        assertEquals(1, map.recordView.msgTypes[0]);
-        assertFalse(map.recordView.readStore(2));
+        assertTrue(map.smsStore.loadRecords(1));
+        assertEquals(1, map.smsStore.msgTypes[0]);
+        assertFalse(map.smsStore.readStore(2));
     }
 
     @Test
