@@ -50,34 +50,34 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         // reloadMap, and reloadMap sizes the arrays that buildCellIndex fills.
         loadMapNames();
         nextMapCommand = new Command("След. карта", Command.SCREEN, 7);
-        centerCommand = new Command(this.app.strings.entries[1], Command.SCREEN, 2);
-        listCommand = new Command(this.app.strings.entries[20], Command.SCREEN, 3);
-        settingsCommand = new Command(this.app.strings.entries[19], Command.SCREEN, 4);
-        mapsListCommand = new Command(this.app.strings.entries[49], Command.SCREEN, 5);
-        layersCommand = new Command(this.app.strings.entries[47], Command.SCREEN, 6);
-        helpCommand = new Command(this.app.strings.entries[6], Command.SCREEN, 8);
-        scaleCommand = new Command("Разрег.", Command.SCREEN, 9);
-        infoCommand = new Command(this.app.strings.entries[2], Command.SCREEN, 10);
+        pointerCommand = new Command(this.app.strings.entries[1], Command.SCREEN, 2);
+        objectsCommand = new Command(this.app.strings.entries[20], Command.SCREEN, 3);
+        toObjectCommand = new Command(this.app.strings.entries[19], Command.SCREEN, 4);
+        searchCommand = new Command(this.app.strings.entries[49], Command.SCREEN, 5);
+        mapMenuCommand = new Command(this.app.strings.entries[47], Command.SCREEN, 6);
+        settingsCommand = new Command(this.app.strings.entries[6], Command.SCREEN, 8);
+        unregisterCommand = new Command("Разрег.", Command.SCREEN, 9);
+        helpCommand = new Command(this.app.strings.entries[2], Command.SCREEN, 10);
         aboutCommand = new Command(this.app.strings.entries[46], Command.SCREEN, 11);
         exitCommand = new Command(this.app.strings.entries[3], Command.EXIT, 15);
         selectCommand = new Command(this.app.strings.entries[4], Command.OK, 0);
         backCommand = new Command(this.app.strings.entries[5], Command.CANCEL, 14);
-        decreaseSpeedCommand = new Command(this.app.strings.entries[50]+this.app.strings.entries[44], Command.SCREEN, 5);
-        increaseSpeedCommand = new Command(this.app.strings.entries[51]+this.app.strings.entries[44], Command.SCREEN, 5);
-        decreaseModeCommand = new Command(this.app.strings.entries[50]+this.app.strings.entries[45], Command.SCREEN, 6);
-        increaseModeCommand = new Command(this.app.strings.entries[51]+this.app.strings.entries[45], Command.SCREEN, 6);
-        editCommand = new Command(this.app.strings.entries[86], Command.SCREEN, 1);
+        miniMapOnCommand = new Command(this.app.strings.entries[50]+this.app.strings.entries[44], Command.SCREEN, 5);
+        miniMapOffCommand = new Command(this.app.strings.entries[51]+this.app.strings.entries[44], Command.SCREEN, 5);
+        scaleBarOnCommand = new Command(this.app.strings.entries[50]+this.app.strings.entries[45], Command.SCREEN, 6);
+        scaleBarOffCommand = new Command(this.app.strings.entries[51]+this.app.strings.entries[45], Command.SCREEN, 6);
+        menuCommand = new Command(this.app.strings.entries[86], Command.SCREEN, 1);
         locateCommand = new Command(this.app.strings.entries[82], Command.SCREEN, 1);
-        findPrevCommand = new Command(this.app.strings.entries[28]+this.app.strings.entries[83], Command.SCREEN, 2);
-        findNextCommand = new Command(this.app.strings.entries[28]+this.app.strings.entries[84], Command.SCREEN, 3);
-        showRouteCommand = new Command(this.app.strings.entries[55], Command.SCREEN, 4);
-        deleteCommand = new Command(this.app.strings.entries[21], Command.SCREEN, 5);
-        renameCommand = new Command(this.app.strings.entries[22], Command.SCREEN, 6);
-        moveCommand = new Command(this.app.strings.entries[23], Command.SCREEN, 7);
-        copyCommand = new Command(this.app.strings.entries[80], Command.SCREEN, 8);
+        trackTimeCommand = new Command(this.app.strings.entries[28]+this.app.strings.entries[83], Command.SCREEN, 2);
+        trackDistanceCommand = new Command(this.app.strings.entries[28]+this.app.strings.entries[84], Command.SCREEN, 3);
+        historyCommand = new Command(this.app.strings.entries[55], Command.SCREEN, 4);
+        addObjectCommand = new Command(this.app.strings.entries[21], Command.SCREEN, 5);
+        editCommand = new Command(this.app.strings.entries[22], Command.SCREEN, 6);
+        deleteCommand = new Command(this.app.strings.entries[23], Command.SCREEN, 7);
+        activateCommand = new Command(this.app.strings.entries[80], Command.SCREEN, 8);
         cancelCommand = new Command(this.app.strings.entries[43], Command.CANCEL, 13);
         viewCommand = new Command(this.app.strings.entries[87], Command.SCREEN, 1);
-        selectItemCommand = new Command(this.app.strings.entries[88], Command.SCREEN, 3);
+        showOnMapCommand = new Command(this.app.strings.entries[88], Command.SCREEN, 3);
         setCommandListener(this);
         iconFrames = new Image[13];
 
@@ -285,10 +285,10 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         if (pendingScreen == this) {
             if (lastCommand == this.exitCommand) {
                 confirmExit();
-            } else if (lastCommand == this.infoCommand) {
+            } else if (lastCommand == this.helpCommand) {
                 alertBox.configure(this, app.strings.entries[2], app.strings.entries[39], 0);
                 alertBox.show();
-            } else if (lastCommand == this.listCommand) {
+            } else if (lastCommand == this.objectsCommand) {
                 this.trackerList.refreshList();
             } else if (lastCommand == this.nextMapCommand) {
                 // The loading label is painted and flushed before the blocking reload. Old data is
@@ -314,10 +314,10 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     needsRebuild = true;
                 }
                 this.repaint();
-            } else if (lastCommand == this.mapsListCommand) {
+            } else if (lastCommand == this.searchCommand) {
                 searchScreen.setMode((byte)0);
                 display.setCurrent(searchScreen);
-            } else if (lastCommand == this.centerCommand) {
+            } else if (lastCommand == this.pointerCommand) {
                 setMode(2);
                 centerX = canvasWidth / 2;
                 centerY = canvasHeight / 2;
@@ -327,20 +327,20 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 setMode(0);
                 repaint();
                 System.gc();
-            } else if (lastCommand == this.helpCommand) {
+            } else if (lastCommand == this.settingsCommand) {
                 display.setCurrent(this.settingsForm);
             } else if (lastCommand == this.selectCommand) {
                 if (mode == 1) {
                     stepSelection();
                     repaint();
                 }
-            } else if (lastCommand == this.layersCommand) {
+            } else if (lastCommand == this.mapMenuCommand) {
                 showMenu();
             } else if (lastCommand == this.aboutCommand) {
                 alertBox.configure(this, app.strings.entries[46],
                             app.strings.entries[52]+this.app.version+app.strings.entries[54], 2);
                 alertBox.show();
-            } else if (lastCommand == this.scaleCommand) {
+            } else if (lastCommand == this.unregisterCommand) {
                 idle = false;
                 alertBox.configure(this, app.strings.entries[35], app.strings.entries[94], 0);
                 alertBox.show();
@@ -357,7 +357,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 }
                 repaint();
                 System.gc();
-            } else if (lastCommand == this.showRouteCommand) {
+            } else if (lastCommand == this.historyCommand) {
                 if (mode == 4) {
                     selectedIndex = trackerList.itemList.getSelectedIndex();
                     smsStore.showList(selectedIndex);
@@ -387,13 +387,13 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             repaint();
         } else if (pendingScreen == this.trackerList.itemList) {
             selectedIndex = trackerList.itemList.getSelectedIndex();
-            if (lastCommand == this.editCommand) {
+            if (lastCommand == this.menuCommand) {
                 trackerList.showActions(selectedIndex);
             } else if (lastCommand == this.cancelCommand) {
                 Display.getDisplay(app).setCurrent(this);
             } else if (lastCommand == List.SELECT_COMMAND) {
                 smsStore.showList(selectedIndex);
-            } else if (lastCommand == this.deleteCommand) {
+            } else if (lastCommand == this.addObjectCommand) {
                 trackerList.onAddRequest();
             }
         } else if (pendingScreen == this.trackerList.actionMenu) {
@@ -466,7 +466,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 } else {
                     this.trackerList.refreshList();
                 }
-            } else if ((lastCommand == selectItemCommand) || (lastCommand == List.SELECT_COMMAND)) {
+            } else if ((lastCommand == showOnMapCommand) || (lastCommand == List.SELECT_COMMAND)) {
                 if (!smsStore.empty) {
                     smsStore.selectedIndex = itemIndex;
                     // Only types 1, 7 and 12 carry a position; handleSms assigns them to the three
@@ -1654,15 +1654,15 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         // appears only when there is more than one map, and code 3 leaves no commands.
         removeCommand(nextMapCommand);
         removeCommand(exitCommand);
-        removeCommand(infoCommand);
-        removeCommand(centerCommand);
         removeCommand(helpCommand);
-        removeCommand(listCommand);
-        removeCommand(mapsListCommand);
-        removeCommand(scaleCommand);
+        removeCommand(pointerCommand);
+        removeCommand(settingsCommand);
+        removeCommand(objectsCommand);
+        removeCommand(searchCommand);
+        removeCommand(unregisterCommand);
         removeCommand(aboutCommand);
-        removeCommand(layersCommand);
-        removeCommand(showRouteCommand);
+        removeCommand(mapMenuCommand);
+        removeCommand(historyCommand);
         removeCommand(backCommand);
         removeCommand(viewCommand);
         removeCommand(selectCommand);
@@ -1671,29 +1671,29 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 addCommand(nextMapCommand);
             }
             addCommand(exitCommand);
-            addCommand(infoCommand);
-            addCommand(centerCommand);
             addCommand(helpCommand);
-            addCommand(listCommand);
-            addCommand(mapsListCommand);
+            addCommand(pointerCommand);
+            addCommand(settingsCommand);
+            addCommand(objectsCommand);
+            addCommand(searchCommand);
             addCommand(aboutCommand);
-            addCommand(layersCommand);
-            addCommand(scaleCommand);
+            addCommand(mapMenuCommand);
+            addCommand(unregisterCommand);
         } else if (modeCode == 1) {
             this.addCommand(this.backCommand);
             this.addCommand(this.selectCommand);
         } else if (modeCode == 2) {
             addCommand(this.backCommand);
             addCommand(this.viewCommand);
-            addCommand(this.infoCommand);
             addCommand(this.helpCommand);
-            addCommand(this.listCommand);
-            addCommand(this.mapsListCommand);
+            addCommand(this.settingsCommand);
+            addCommand(this.objectsCommand);
+            addCommand(this.searchCommand);
             addCommand(this.aboutCommand);
-            addCommand(this.layersCommand);
+            addCommand(this.mapMenuCommand);
         } else if (modeCode == 4) {
             addCommand(this.backCommand);
-            addCommand(this.showRouteCommand);
+            addCommand(this.historyCommand);
         }
     }
 
@@ -2790,37 +2790,37 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     private Command lastCommand;
     private Displayable pendingScreen;
     public Command nextMapCommand;
-    public Command listCommand;
+    public Command objectsCommand;
+    public Command toObjectCommand;
+    public Command pointerCommand;
     public Command settingsCommand;
-    public Command centerCommand;
+
+    public Command miniMapOnCommand;
+    public Command miniMapOffCommand;
+    public Command scaleBarOnCommand;
+    public Command scaleBarOffCommand;
+    public Command searchCommand;
+
+    public Command unregisterCommand;
     public Command helpCommand;
-
-    public Command decreaseSpeedCommand;
-    public Command increaseSpeedCommand;
-    public Command decreaseModeCommand;
-    public Command increaseModeCommand;
-    public Command mapsListCommand;
-
-    public Command scaleCommand;
-    public Command infoCommand;
     public Command aboutCommand;
     public Command exitCommand;
-    public Command findPrevCommand;
-    public Command findNextCommand;
+    public Command trackTimeCommand;
+    public Command trackDistanceCommand;
 
     public Command locateCommand;
-    public Command showRouteCommand;
+    public Command historyCommand;
+    public Command addObjectCommand;
+    public Command editCommand;
     public Command deleteCommand;
-    public Command renameCommand;
-    public Command moveCommand;
-    public Command copyCommand;
+    public Command activateCommand;
     public Command selectCommand;
     public Command backCommand;
     public Command cancelCommand;
     public Command viewCommand;
-    public Command selectItemCommand;
-    public Command layersCommand;
-    public Command editCommand;
+    public Command showOnMapCommand;
+    public Command mapMenuCommand;
+    public Command menuCommand;
 
     public byte timeZoneHours = 3;
     public final long millisPerSecond = 1000;

@@ -212,7 +212,7 @@ public class SmsStore {
             empty = true;
         }
         smsList.addCommand(state.viewCommand);
-        smsList.addCommand(state.selectItemCommand);
+        smsList.addCommand(state.showOnMapCommand);
         smsList.addCommand(state.cancelCommand);
         // Restores the previous selection only when it is within the slot range.
         if((selectedIndex >= 0) && (selectedIndex < capacity)) smsList.setSelectedIndex(selectedIndex, true);

@@ -50,7 +50,7 @@ public class TrackerList {
         this.state = state;
         this.form = form;
         itemList = new List(app.strings.entries[20], List.IMPLICIT);
-        itemList.addCommand(state.deleteCommand);
+        itemList.addCommand(state.addObjectCommand);
         itemList.addCommand(state.cancelCommand);
         itemList.setCommandListener(state);
         actionMenu = new List("", List.IMPLICIT);
@@ -75,10 +75,10 @@ public class TrackerList {
             itemList.append(names[i], null);
         }
         if (count > 0) {
-            itemList.addCommand(state.editCommand);
+            itemList.addCommand(state.menuCommand);
             itemList.setSelectedIndex(selected < count ? selected : 0, true);
         } else {
-            itemList.removeCommand(state.editCommand);
+            itemList.removeCommand(state.menuCommand);
         }
         Display.getDisplay(app).setCurrent(itemList);
     }
