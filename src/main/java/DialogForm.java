@@ -56,7 +56,7 @@ public class DialogForm extends Form implements CommandListener {
         if (command != yesCommand) {
             Display.getDisplay(app).setCurrent(next);
         } else if (mode == 5) {
-            if (!map.idle) {
+            if (!map.keepRegistration) {
                 map.smsMessenger.unregister();
             }
             app.destroyApp(false);

@@ -24,11 +24,11 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     
     /**
      * These are signed byte pairs (dx, dy), one per calibration cell, laid out row by row.
-     * convertCoords applies them when calibrated is non-zero.
+     * convertCoords applies them when calibrationCount is non-zero.
      */
     public byte[] gridOffsets = new byte[2];
 
-    public int calibrated = 0;            
+    public int calibrationCount = 0;            
     
     public int gridSize = 0;            
     
@@ -36,7 +36,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
      * The reference corner in millionths of a degree. Its distance to anchorX and anchorY spans
      * the full map width and height.
      */
-    public long curX = 0, curY = 0;     
+    public long cornerX = 0, cornerY = 0;     
         
     public long anchorX = 0, anchorY = 0;
     
@@ -248,8 +248,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             alertBox.configure(this, app.strings.entries[3], app.strings.entries[89], 5);
             alertBox.show();
         } else {
-            // unregister is called only once idle has been cleared, which the scale command does.
-            if (!idle) {
+            // unregister is called only once the unregister command has cleared keepRegistration.
+            if (!keepRegistration) {
                 smsMessenger.unregister();
             }
             app.destroyApp(false);
@@ -271,7 +271,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         } else {
             menuList.append(app.strings.entries[50] + app.strings.entries[44], null);
         }
-        if (showDistance) {
+        if (showScaleBar) {
             menuList.append(app.strings.entries[51] + app.strings.entries[45], null);
         } else {
             menuList.append(app.strings.entries[50] + app.strings.entries[45], null);
@@ -341,7 +341,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                             app.strings.entries[52]+this.app.version+app.strings.entries[54], 2);
                 alertBox.show();
             } else if (lastCommand == this.unregisterCommand) {
-                idle = false;
+                keepRegistration = false;
                 alertBox.configure(this, app.strings.entries[35], app.strings.entries[94], 0);
                 alertBox.show();
             } else if (lastCommand == this.backCommand) {
@@ -379,7 +379,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 } else if (selectedIndex == 2) {
                     showMiniMap = !showMiniMap;
                 } else if (selectedIndex == 3) {
-                    showDistance = !showDistance;
+                    showScaleBar = !showScaleBar;
                 }
             }
             Display display = Display.getDisplay(app);
@@ -414,7 +414,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                         this.trackerList.current = itemIndex;
                         Display.getDisplay(app).setCurrent(this);
                     } else {
-                        if (lockCount == 0) {
+                        if (trackingTime == 0) {
                             alertBox.configure(this, app.strings.entries[35], app.strings.entries[92], 0);
                             alertBox.show();
                         } else {
@@ -429,7 +429,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                         trackerList.current = itemIndex;
                         Display.getDisplay(app).setCurrent(this);
                     } else {
-                        if (unlockCount == 0) {
+                        if (trackingDistance == 0) {
                             alertBox.configure(this, app.strings.entries[35], app.strings.entries[92], 0);
                             alertBox.show();
                         } else {
@@ -636,10 +636,10 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         lastViewY = viewY;
 
         // This flag is passed as drawRecord's multiline argument. Shape points are followed only
-        // at zoom 2 and 3, or at zoom 1 when skipMinor is set.
-        boolean thinLines = true;
-        if ((zoom == 0) || ((zoom == 1) && !skipMinor)) {
-            thinLines = false;
+        // at zoom 2 and 3, or at zoom 1 when highDetail is set.
+        boolean followShapes = true;
+        if ((zoom == 0) || ((zoom == 1) && !highDetail)) {
+            followShapes = false;
         }
         int lineType = 1;
         if (redrawAll) {
@@ -671,7 +671,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             // Each polyline with n points draws n-1 lines, using thickness 1 at zoom 0 and 2
             // otherwise. The first polyline is drawn before nextStreet is checked.
             mapBufferGraphics.setColor(0x0000FF);
-            if (showGrid) {
+            if (showRivers) {
                 mapData.resetStreet();
                 do {
                     for (int i = 0; i < (mapData.streetRecordLength / 3 - 1); i++) {
@@ -704,7 +704,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                             default:
                                 break;
                         }
-                        drawRecord(mapBufferGraphics, cellItems[ix][iy][a], (byte) lineType, true, thinLines);
+                        drawRecord(mapBufferGraphics, cellItems[ix][iy][a], (byte) lineType, true, followShapes);
                     }
                 }
             }
@@ -778,9 +778,9 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         if (hasHighlight) {
             g.setColor(0xFF0000);
             if (highlightedIndex != -1) {
-                drawRecordsOfType(g, (short) highlightedIndex, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, thinLines);
+                drawRecordsOfType(g, (short) highlightedIndex, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, followShapes);
             } else  if (highlightedRecord != -1) {
-                drawRecord(g, highlightedRecord, (byte) 2, true, thinLines);
+                drawRecord(g, highlightedRecord, (byte) 2, true, followShapes);
             }
         }
 
@@ -896,14 +896,14 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 // The closest street is drawn red and the runner-up orange; the bottom line shows
                 // "closest,runner-up".
                 if (foundClosest >= 0) {
-                    drawRecordsOfType(g, (short)foundClosest, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, thinLines);
+                    drawRecordsOfType(g, (short)foundClosest, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, followShapes);
                     mapData.seekPlace((short)foundClosest);
                     showBottomText = true;
                     bottomText = mapData.getPlaceName();
                 }
                 if (foundOther >= 0) {
                     g.setColor(0xFF7F00);
-                    drawRecordsOfType(g, (short) foundOther, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, thinLines);
+                    drawRecordsOfType(g, (short) foundOther, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, followShapes);
                     mapData.seekPlace((short) foundOther);
                     showBottomText = true;
                     bottomText += ","+mapData.getPlaceName();
@@ -970,7 +970,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                             // With drawPoint false nothing is drawn into mapBuffer. This only
                             // fills nearbyPoints, which is reset to zero entries earlier in each
                             // paint.
-                            drawRecord(mapBufferGraphics, cellItems[ix][iy][a], (byte) lineType, false, thinLines);
+                            drawRecord(mapBufferGraphics, cellItems[ix][iy][a], (byte) lineType, false, followShapes);
                         }
                     }
                 }
@@ -983,7 +983,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     g.setColor(0xFF0000);
                     // Record entries are single segment ids; the others are street ids.
                     if (nearbyIsRecord[pointIndex]) {
-                        drawRecord(g, nearbyPoints[pointIndex], (byte) 2, true, thinLines);
+                        drawRecord(g, nearbyPoints[pointIndex], (byte) 2, true, followShapes);
                         mapData.seekName(nearbyPoints[pointIndex]);
                         g.setColor(0x000000);
                         // The label goes on the half of the screen away from the crosshair so it
@@ -996,7 +996,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                             bottomText = mapData.getName();
                         }
                     } else {
-                        drawRecordsOfType(g, nearbyPoints[pointIndex], (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, thinLines);
+                        drawRecordsOfType(g, nearbyPoints[pointIndex], (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, followShapes);
                         mapData.seekPlace(nearbyPoints[pointIndex]);
                         g.setColor(0x000000);
                         if (mode == 2) {
@@ -1059,11 +1059,11 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     showTopText = true;
                 }
 
-                // With keepLabels every tracker with triggers and flags gets an arrow; otherwise
+                // With showAllObjects every tracker with triggers and flags gets an arrow; otherwise
                 // only the current one does. In mode 4 the current tracker is shown even without
                 // flags.
-                if ((((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.triggers[a] > 0) && (trackerList.flags[a] > 0) && keepLabels)
-                    || (((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.triggers[a] > 0) && (trackerList.flags[a] > 0) && (trackerList.current == a) && !keepLabels)
+                if ((((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.triggers[a] > 0) && (trackerList.flags[a] > 0) && showAllObjects)
+                    || (((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.triggers[a] > 0) && (trackerList.flags[a] > 0) && (trackerList.current == a) && !showAllObjects)
                     || (((mode == 4) || (mode == 1) || (mode == 2)) && (trackerList.triggers[a] > 0) && (trackerList.current == a)))
                 {
                     int dx = trackerList.shortCodes[a];
@@ -1198,7 +1198,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             app.textRenderer.drawLabel(g, "Загрузка. " + mapNames[mapIndex], getWidth() / 2, getHeight() / 2, true, 0xFFFFEE, true);
         }
 
-        hasNearby = false;
+        hasUnread = false;
         if (mode != 1) {
             // Pick the two most recent trackers with failures.
             int secondIndex = -1;
@@ -1207,14 +1207,14 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             int failed2 = 0;
             long newest = 0;
             long secondNewest = 0;
-            nearestIndex = -1;
+            newestUnreadIndex = -1;
             for (int a = 0; a < trackerList.count; a++) {
                 if (trackerList.failures[a] > 0) {
                     failed2++;
                     if (trackerList.offsets[a] >= newest) {
-                        secondIndex = nearestIndex;
+                        secondIndex = newestUnreadIndex;
                         secondNewest = newest;
-                        nearestIndex = a;
+                        newestUnreadIndex = a;
                         newest = trackerList.offsets[a];
                     } else if (trackerList.offsets[a] >= secondNewest) {
                         secondNewest = trackerList.offsets[a];
@@ -1223,7 +1223,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 }
             }
             if (failed2 > 0) {
-                hasNearby = true;
+                hasUnread = true;
             }
             int rowY = getHeight() - 20;
             // Only two names fit; three or more failing trackers add an extra icon in the bottom
@@ -1238,9 +1238,9 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 drawIconAt(g, trackerList.categories[secondIndex], getWidth() - 12, rowY);
                 rowY -= 12;
             }
-            if (nearestIndex >= 0) {
-                app.textRenderer.drawText(g, trackerList.names[nearestIndex], getWidth() - 13, rowY, false, false);
-                drawIconAt(g, trackerList.categories[nearestIndex], getWidth() - 12, rowY);
+            if (newestUnreadIndex >= 0) {
+                app.textRenderer.drawText(g, trackerList.names[newestUnreadIndex], getWidth() - 13, rowY, false, false);
+                drawIconAt(g, trackerList.categories[newestUnreadIndex], getWidth() - 12, rowY);
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
         }
@@ -1258,7 +1258,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         }
         // After this, frames reuse mapBuffer until the view or zoom changes.
         redrawAll = false;
-        if (showDistance) {
+        if (showScaleBar) {
             g.setColor(0x000000);
             int rx = 14;
             app.textRenderer.drawText(g, (scaleUp(scaleMeters, zoom)) + "", rx + 2, scaleBarWidth, false, true);
@@ -1304,11 +1304,11 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         for (int iy = 0; iy < gridRows; iy++) {
             for (int ix = 0; ix < gridCols; ix++) {
                 cellCounts[ix][iy] = 0;
-                if (cellMask[iy][ix] > 0) {
-                    // Each cell's array length comes from cellMask, which must be at least the
-                    // number of segments the loop below puts into that cell. Note that cellMask is
+                if (cellCapacity[iy][ix] > 0) {
+                    // Each cell's array length comes from cellCapacity, which must be at least the
+                    // number of segments the loop below puts into that cell. Note that cellCapacity is
                     // indexed [row][col] while cellItems is indexed [col][row].
-                    cellItems[ix][iy] = new short [cellMask[iy][ix]];
+                    cellItems[ix][iy] = new short [cellCapacity[iy][ix]];
                 }
             }
         }
@@ -1604,15 +1604,15 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 // mode 4 first. Otherwise it toggles autoplay, which needs at least two active
                 // items and a period of at least 3 seconds. The first step runs immediately on the
                 // timer thread.
-                if ((mode != 1) && hasNearby && (nearestIndex >= 0)) {
+                if ((mode != 1) && hasUnread && (newestUnreadIndex >= 0)) {
                     autoPlay = false;
                     stopAutoPlay();
                     if (mode == 4) {
                         trackerList.restoreItem(-1);
                         setMode(0);
                     }
-                    trackerList.current = nearestIndex;
-                    trackerList.failures[nearestIndex] = 0;
+                    trackerList.current = newestUnreadIndex;
+                    trackerList.failures[newestUnreadIndex] = 0;
                 } else if (mode != 4) {
                     autoPlay = !autoPlay;
                     if (trackerList.countActive() < 2) {
@@ -2438,23 +2438,23 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     public void computeSpeed(int x, int y) {
         long xKilometres;
         long yKilometres;
-        xKilometres = Math.abs(curX - anchorX) / mapWidth;
-        yKilometres = Math.abs(curY - anchorY) / mapHeight;
+        xKilometres = Math.abs(cornerX - anchorX) / mapWidth;
+        yKilometres = Math.abs(cornerY - anchorY) / mapHeight;
     }
     
     // Converts degree/minute coordinate codes into map pixels, applying calibration offsets.
-    public void convertCoords(long latitudeCode, long longitudeCode) {
+    public void convertCoords(long eastCode, long northCode) {
         long xKilometres;
         long yKilometres;
         long x0, y0;
 
-        xKilometres = Math.abs(curX * 100 - anchorX * 100) / mapWidth;
-        yKilometres = Math.abs(curY * 100 - anchorY * 100) / mapHeight;
-        x0 = (latitudeCode / 1000000) * 1000000 + (latitudeCode % 1000000 * 100) / 60;
-        y0 = (longitudeCode / 1000000) * 1000000 + (longitudeCode % 1000000 * 100) / 60;
-        pointX = (int)((x0 * 100 - curX * 100) / xKilometres);
-        pointY = (int) ((curY * 100 - y0 * 100) / yKilometres);
-        if ((calibrated > 0) 
+        xKilometres = Math.abs(cornerX * 100 - anchorX * 100) / mapWidth;
+        yKilometres = Math.abs(cornerY * 100 - anchorY * 100) / mapHeight;
+        x0 = (eastCode / 1000000) * 1000000 + (eastCode % 1000000 * 100) / 60;
+        y0 = (northCode / 1000000) * 1000000 + (northCode % 1000000 * 100) / 60;
+        pointX = (int)((x0 * 100 - cornerX * 100) / xKilometres);
+        pointY = (int) ((cornerY * 100 - y0 * 100) / yKilometres);
+        if ((calibrationCount > 0) 
             && (pointX >= 0) && (pointX <= mapWidth) && (pointY >= 0) && (pointY <= mapHeight)
         ){
             int ix = pointX / (mapWidth / gridSize);
@@ -2663,10 +2663,10 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             cellHeight = cellWidth;
             gridCols = hash.readByte() & 255;
             gridRows = hash.readByte() & 255;
-            cellMask = new byte[gridRows][gridCols];
+            cellCapacity = new byte[gridRows][gridCols];
             for (iy = 0; iy < gridRows; iy++) {
                 for (ix = 0; ix < gridCols; ix++) {
-                    cellMask[iy][ix] = hash.readByte();
+                    cellCapacity[iy][ix] = hash.readByte();
                 }
             }
             hash.close();
@@ -2688,7 +2688,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         public int position = 0;
     }
 
-    public byte[][] cellMask; 
+    public byte[][] cellCapacity; 
 
     public MapData mapData;
     public TrackerList trackerList;
@@ -2710,7 +2710,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     public Graphics prevBufferGraphics;
 
     /**
-     * cellItems is indexed [column][row], unlike cellMask, which is [row][column].
+     * cellItems is indexed [column][row], unlike cellCapacity, which is [row][column].
      */
     public int cellWidth, cellHeight;
     public int gridCols, gridRows;
@@ -2728,8 +2728,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
 
     public int canvasWidth = 128, canvasHeight = 128;
 
-    public int nearestIndex = -1;
-    public boolean hasNearby = false;
+    public int newestUnreadIndex = -1;
+    public boolean hasUnread = false;
     public byte colorScheme = 0;
     public int fontSize = 0;
     public byte zoom = 0;
@@ -2754,7 +2754,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
 
     public int centerX = canvasWidth / 2, centerY = canvasHeight / 2;
         
-    public boolean idle = true;
+    public boolean keepRegistration = true;
     public boolean panLocked = false;
 
     public int highlightedIndex = -1;
@@ -2773,8 +2773,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     public boolean autoPlay = false;
     public boolean idle2 = false;
 
-    public int lockCount = 0;
-    public int unlockCount = 0;
+    public int trackingTime = 0;
+    public int trackingDistance = 0;
     
     public long timeScratch;
         
@@ -2861,14 +2861,14 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
 
     public boolean hasHighlight = false;
     public boolean showMarkers = true;
-    public boolean showGrid = true;
+    public boolean showRivers = true;
     public boolean showLabels = true;
-    public boolean skipMinor = false;
-    public boolean showDistance = false;
+    public boolean highDetail = false;
+    public boolean showScaleBar = false;
     
 
     public boolean showMiniMap = true;
-    public boolean keepLabels = false;
+    public boolean showAllObjects = false;
     public boolean autoCenter = true;
     public boolean vibrate = true;
     public int autoPlayPeriod = 20;

@@ -100,8 +100,8 @@ public class MapData {
                     state.scaleMeters = (state.scaleMeters / 10) * 10;
                     state.mapWidth = stream.readUnsignedShort();
                     state.mapHeight = stream.readUnsignedShort();
-                    state.curX = stream.readInt();
-                    state.curY = stream.readInt();
+                    state.cornerX = stream.readInt();
+                    state.cornerY = stream.readInt();
                     state.anchorX = stream.readInt();
                     state.anchorY = stream.readInt();
                     placeBytes = stream.readUnsignedShort();
@@ -134,20 +134,20 @@ public class MapData {
                         stream.readFully(nameBytes, 0, len);
                         areaPrefixes[i] = new StringBuffer().append(" ").append(state.decodeText(new String(nameBytes, 0, len))).toString();
                     }
-                    state.calibrated = stream.readByte() & 0xFF;
+                    state.calibrationCount = stream.readByte() & 0xFF;
                     // With no calibration entries, state.gridOffsets and state.gridSize keep their
                     // earlier values.
-                    if (state.calibrated == 0) {
+                    if (state.calibrationCount == 0) {
                         stream.close();
                         return;
                     }
-                    state.gridOffsets = new byte[state.calibrated * 2];
+                    state.gridOffsets = new byte[state.calibrationCount * 2];
                     state.gridSize = 0;
                     // Smallest square side that covers all entries, e.g. 10 entries give 4.
-                    while (state.gridSize * state.gridSize < state.calibrated) {
+                    while (state.gridSize * state.gridSize < state.calibrationCount) {
                         state.gridSize++;
                     }
-                    stream.readFully(state.gridOffsets, 0, state.calibrated * 2);
+                    stream.readFully(state.gridOffsets, 0, state.calibrationCount * 2);
                     for (int idx = 0; idx < state.gridOffsets.length; idx++) {
                         // Turns each byte from sign-magnitude (bit 7 the sign, bits 0..6 the size)
                         // into a Java byte, so 0x85 becomes -5 and 0x05 stays 5.

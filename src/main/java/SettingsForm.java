@@ -27,16 +27,16 @@ public class SettingsForm extends Form implements CommandListener {
 	public ChoiceGroup mapGroup;
 
 	public TextField autoPlayField;
-	public TextField lockCountField;
-	public TextField unlockCountField;
+	public TextField trackingTimeField;
+	public TextField trackingDistanceField;
 	public TextField timeZoneField;
 	
 	public RecordStore recordStore;
 	public MapCanvas mapCanvas;
 
 	/**
-	 * Positions are assigned in append order, so they stay contiguous: with no metro but a grid,
-	 * grid is 0, skipMinor 1, keepLabels 2.
+	 * Positions are assigned in append order, so they stay contiguous: with no metro but rivers,
+	 * rivers is 0, highDetail 1, showAllObjects 2.
 	 */
 	public byte[] optionIndexes = new byte[] { -1, -1, -1, -1, -1, -1 }; // -1
 																			// -
@@ -92,12 +92,12 @@ public class SettingsForm extends Form implements CommandListener {
 		append(autoPlayField);
 
 		append(app.strings.entries[28]);
-		lockCountField = new TextField(app.strings.entries[66]
+		trackingTimeField = new TextField(app.strings.entries[66]
 				+ app.strings.entries[68], "", 10, TextField.NUMERIC);
-		append(lockCountField);
-		unlockCountField = new TextField(app.strings.entries[66]
+		append(trackingTimeField);
+		trackingDistanceField = new TextField(app.strings.entries[66]
 				+ app.strings.entries[69], "", 10, TextField.NUMERIC);
-		append(unlockCountField);
+		append(trackingDistanceField);
 
 		timeZoneField = new TextField(app.strings.entries[70], "", 10,
 				TextField.NUMERIC);
@@ -164,16 +164,16 @@ public class SettingsForm extends Form implements CommandListener {
 					mapCanvas.showMarkers);
 
 		if (optionIndexes[1] >= 0)
-			optionsGroup.setSelectedIndex(optionIndexes[1], mapCanvas.showGrid);
+			optionsGroup.setSelectedIndex(optionIndexes[1], mapCanvas.showRivers);
 
-		optionsGroup.setSelectedIndex(optionIndexes[2], mapCanvas.skipMinor);
+		optionsGroup.setSelectedIndex(optionIndexes[2], mapCanvas.highDetail);
 
-		optionsGroup.setSelectedIndex(optionIndexes[3], mapCanvas.keepLabels);
+		optionsGroup.setSelectedIndex(optionIndexes[3], mapCanvas.showAllObjects);
 
 		// route book settings
 		autoPlayField.setString(mapCanvas.autoPlayPeriod + "");
-		lockCountField.setString(mapCanvas.lockCount + "");
-		unlockCountField.setString(mapCanvas.unlockCount + "");
+		trackingTimeField.setString(mapCanvas.trackingTime + "");
+		trackingDistanceField.setString(mapCanvas.trackingDistance + "");
 		timeZoneField.setString(mapCanvas.timeZoneHours + "");
 
 		// maps
@@ -193,16 +193,16 @@ public class SettingsForm extends Form implements CommandListener {
 			mapCanvas.showMarkers = optionsGroup.isSelected(optionIndexes[0]);
 
 		if (optionIndexes[1] >= 0)
-			mapCanvas.showGrid = optionsGroup.isSelected(optionIndexes[1]);
+			mapCanvas.showRivers = optionsGroup.isSelected(optionIndexes[1]);
 
-		mapCanvas.skipMinor = optionsGroup.isSelected(optionIndexes[2]);
+		mapCanvas.highDetail = optionsGroup.isSelected(optionIndexes[2]);
 
-		mapCanvas.keepLabels = optionsGroup.isSelected(optionIndexes[3]);
+		mapCanvas.showAllObjects = optionsGroup.isSelected(optionIndexes[3]);
 
 		// route book settings
 		mapCanvas.autoPlayPeriod = numberOf(autoPlayField);
-		mapCanvas.lockCount = numberOf(lockCountField);
-		mapCanvas.unlockCount = numberOf(unlockCountField);
+		mapCanvas.trackingTime = numberOf(trackingTimeField);
+		mapCanvas.trackingDistance = numberOf(trackingDistanceField);
 		mapCanvas.timeZoneHours = (byte) numberOf(timeZoneField);
 
 		// maps
@@ -258,13 +258,13 @@ public class SettingsForm extends Form implements CommandListener {
 						// Read order must match the write order in saveSettings exactly: four
 						// booleans, three ints, three bytes.
 						mapCanvas.showMarkers = dis.readBoolean();
-						mapCanvas.showGrid = dis.readBoolean();
-						mapCanvas.skipMinor = dis.readBoolean();
-						mapCanvas.keepLabels = dis.readBoolean();
+						mapCanvas.showRivers = dis.readBoolean();
+						mapCanvas.highDetail = dis.readBoolean();
+						mapCanvas.showAllObjects = dis.readBoolean();
 
 						mapCanvas.autoPlayPeriod = dis.readInt();
-						mapCanvas.lockCount = dis.readInt();
-						mapCanvas.unlockCount = dis.readInt();
+						mapCanvas.trackingTime = dis.readInt();
+						mapCanvas.trackingDistance = dis.readInt();
 						mapCanvas.timeZoneHours = dis.readByte();
 						mapCanvas.searchScreen.keyLayout = dis.readByte();
 						mapCanvas.colorScheme = dis.readByte();
@@ -312,13 +312,13 @@ public class SettingsForm extends Form implements CommandListener {
 
 			// Layout is 4 + 3*4 + 3 = 19 bytes; changing the order or types breaks loadSettings.
 			dos.writeBoolean(mapCanvas.showMarkers);
-			dos.writeBoolean(mapCanvas.showGrid);
-			dos.writeBoolean(mapCanvas.skipMinor);
-			dos.writeBoolean(mapCanvas.keepLabels);
+			dos.writeBoolean(mapCanvas.showRivers);
+			dos.writeBoolean(mapCanvas.highDetail);
+			dos.writeBoolean(mapCanvas.showAllObjects);
 
 			dos.writeInt(mapCanvas.autoPlayPeriod);
-			dos.writeInt(mapCanvas.lockCount);
-			dos.writeInt(mapCanvas.unlockCount);
+			dos.writeInt(mapCanvas.trackingTime);
+			dos.writeInt(mapCanvas.trackingDistance);
 			dos.writeByte(mapCanvas.timeZoneHours);
 			dos.writeByte(mapCanvas.searchScreen.keyLayout);
 			dos.writeByte(mapCanvas.colorScheme);

@@ -205,12 +205,12 @@ public class TrackerList {
 
     public void toggleTrack(int i) {
         flags[i] ^= 1;
-        send(i, "Tracking time " + ((flags[i] & 1) != 0 ? state.lockCount : 0));
+        send(i, "Tracking time " + ((flags[i] & 1) != 0 ? state.trackingTime : 0));
     }
 
     public void toggleWatch(int i) {
         flags[i] ^= 2;
-        send(i, "Tracking distance " + ((flags[i] & 2) != 0 ? state.unlockCount : 0));
+        send(i, "Tracking distance " + ((flags[i] & 2) != 0 ? state.trackingDistance : 0));
     }
 
     public void turnOutOn(int i) {

@@ -12,7 +12,7 @@ public class ExitTest extends Harness {
     @Test
     public void exitAsksWhileTrackingAndEndsAfterTheAlarmWarning() throws Exception {
         int car = addObject("Car", "1234567");
-        map.lockCount = 5;
+        map.trackingTime = 5;
         action(car, 1);
         press("Да");
         sent();
@@ -23,7 +23,7 @@ public class ExitTest extends Harness {
         assertSame(map, shown());
 
         press("Разрег.");
-        assertFalse(map.idle);
+        assertFalse(map.keepRegistration);
         assertEquals(app.strings.entries[94], DialogTest.text());
         press("Назад");
         press("Выход");

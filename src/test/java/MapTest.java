@@ -45,10 +45,10 @@ public class MapTest extends Harness {
         select(2);
         press("Карта");
         select(3);
-        assertTrue(map.showDistance);
+        assertTrue(map.showScaleBar);
         press("Карта");
         select(3);
-        assertFalse(map.showDistance);
+        assertFalse(map.showScaleBar);
         press("Карта");
         select(0);
         assertEquals(1, map.mode);

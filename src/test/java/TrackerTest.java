@@ -88,11 +88,11 @@ public class TrackerTest extends Harness {
         assertEquals("+1234567: GPS report", sent());
         assertEquals(car, book.current);
 
-        map.lockCount = 0;
+        map.trackingTime = 0;
         action(car, 1);
         assertEquals(app.strings.entries[92], ((StringItem) map.alertBox.get(0)).getText());
         press("Назад");
-        map.lockCount = 5;
+        map.trackingTime = 5;
         action(car, 1);
         press("Нет");
         assertEquals(0, book.flags[car] & 1);
@@ -103,7 +103,7 @@ public class TrackerTest extends Harness {
         action(car, 1);
         assertEquals("+1234567: Tracking time 0", sent());
 
-        map.unlockCount = 300;
+        map.trackingDistance = 300;
         action(car, 2);
         press("Да");
         assertEquals("+1234567: Tracking distance 300", sent());
@@ -163,7 +163,7 @@ public class TrackerTest extends Harness {
         sms("7654321", REPORT);
         waitFor(() -> book.failures[bus] == 1);
         labels();
-        assertEquals(bus, map.nearestIndex);
+        assertEquals(bus, map.newestUnreadIndex);
         keys(Canvas.KEY_POUND, 1);
         assertEquals(bus, book.current);
         assertEquals(0, book.failures[bus]);
@@ -174,7 +174,7 @@ public class TrackerTest extends Harness {
         assertEquals(car, book.current);
         labels();
         assertEquals(0, book.failures[car]);
-        assertEquals(-1, map.nearestIndex);
+        assertEquals(-1, map.newestUnreadIndex);
     }
 
     @Test
