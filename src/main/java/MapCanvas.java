@@ -784,10 +784,10 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
 
-        boolean isCurrent = trackerList.current >= 0 && trackerList.triggers[trackerList.current] > 0;
+        boolean isCurrent = trackerList.current >= 0 && trackerList.located[trackerList.current] > 0;
         if (((mode == 0) || (mode == 4) || (mode == 1)) && (trackerList.current >= 0) && isCurrent) {
-                if ((trackerList.shortCodes[trackerList.current] >= 0) && (trackerList.shortCodes[trackerList.current] <= mapWidth)
-                    && (trackerList.shortExtras[trackerList.current] >= 0) && (trackerList.shortExtras[trackerList.current] <= mapHeight))
+                if ((trackerList.mapX[trackerList.current] >= 0) && (trackerList.mapX[trackerList.current] <= mapWidth)
+                    && (trackerList.mapY[trackerList.current] >= 0) && (trackerList.mapY[trackerList.current] <= mapHeight))
                 {
                 // Find the two nearest streets around the tracker position.
                 int dx = 0, dy = 0, dx2 = 0, dy2 = 0, dx3 = 0;
@@ -800,8 +800,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 int calculatedDistance;
                 int anotherDistance;
 
-                receivedX = trackerList.shortCodes[trackerList.current];
-                receivedY = trackerList.shortExtras[trackerList.current];
+                receivedX = trackerList.mapX[trackerList.current];
+                receivedY = trackerList.mapY[trackerList.current];
 
                 // Only the 3x3 block of cells around the tracker's cell is searched, clamped to
                 // the grid, so streets more than about one cell away are never named.
@@ -911,14 +911,14 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             } else {
                 // The tracker is off the map, so its raw coordinate codes are printed instead,
                 // with the six low digits zero-padded. Example: 55001234 gives "55.001234".
-                String stringTime = "000000000" + (trackerList.startTimes[trackerList.current] % 1000000);
+                String stringTime = "000000000" + (trackerList.latitudes[trackerList.current] % 1000000);
                 stringTime = stringTime.substring(stringTime.length() - 6, stringTime.length());
-                String stringTime2 = "000000000" +(trackerList.endTimes[trackerList.current] % 1000000);
+                String stringTime2 = "000000000" +(trackerList.longitudes[trackerList.current] % 1000000);
                 stringTime2 = stringTime2.substring(stringTime2.length() - 6, stringTime2.length());
                 
                     bottomText = "" +
-                            (trackerList.startTimes[trackerList.current] / 1000000) + "." + stringTime + "N "
-                        + (trackerList.endTimes[trackerList.current] / 1000000) + "." + stringTime2 + "E";
+                            (trackerList.latitudes[trackerList.current] / 1000000) + "." + stringTime + "N "
+                        + (trackerList.longitudes[trackerList.current] / 1000000) + "." + stringTime2 + "E";
                     showBottomText = true;
                 }
             }
@@ -1030,11 +1030,11 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 computeSpeed(viewX + scaleUp(centerX, zoom), viewY + scaleUp(centerY, zoom));
         }
         
-        // Viewing the current tracker with flags set clears its failure count, which removes it
-        // from the recent-failure list drawn below.
+        // Viewing the current tracker with flags set clears its unread count, which removes it
+        // from the unread list drawn below.
         if (trackerList.current >= 0) {
             if (trackerList.flags[trackerList.current] > 0) {
-                trackerList.failures[trackerList.current] = 0;
+                trackerList.unreadCounts[trackerList.current] = 0;
             }
         }
         if ((mode == 0) || (mode == 4) || (mode == 1) || (mode == 2)) {
@@ -1052,22 +1052,22 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                         bottomText = topText;
                     }
                     topText = trackerList.names[a] + " ";
-                    if (trackerList.levels[a] > 0) {
-                        topText += formatDayMonth(trackerList.levels[a]) + " " + formatTimeShort(trackerList.offsets[a]) + " ";
-                        topText += trackerList.counts[a];
+                    if (trackerList.dates[a] > 0) {
+                        topText += formatDayMonth(trackerList.dates[a]) + " " + formatTimeShort(trackerList.times[a]) + " ";
+                        topText += trackerList.altitudes[a];
                     }
                     showTopText = true;
                 }
 
-                // With showAllObjects every tracker with triggers and flags gets an arrow; otherwise
+                // With showAllObjects every located tracker with flags gets an arrow; otherwise
                 // only the current one does. In mode 4 the current tracker is shown even without
                 // flags.
-                if ((((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.triggers[a] > 0) && (trackerList.flags[a] > 0) && showAllObjects)
-                    || (((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.triggers[a] > 0) && (trackerList.flags[a] > 0) && (trackerList.current == a) && !showAllObjects)
-                    || (((mode == 4) || (mode == 1) || (mode == 2)) && (trackerList.triggers[a] > 0) && (trackerList.current == a)))
+                if ((((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.located[a] > 0) && (trackerList.flags[a] > 0) && showAllObjects)
+                    || (((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.located[a] > 0) && (trackerList.flags[a] > 0) && (trackerList.current == a) && !showAllObjects)
+                    || (((mode == 4) || (mode == 1) || (mode == 2)) && (trackerList.located[a] > 0) && (trackerList.current == a)))
                 {
-                    int dx = trackerList.shortCodes[a];
-                    int dy = trackerList.shortExtras[a];
+                    int dx = trackerList.mapX[a];
+                    int dy = trackerList.mapY[a];
                     // Positions on or beyond the map edge are pinned 10 screen pixels inside the
                     // edge and drawn inside a black-bordered white box to show they are pinned.
                     if (dx <= 0) {
@@ -1090,17 +1090,17 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                         g.fillRect(scaleDown(-1 * viewX + dx, zoom) - 6, scaleDown(-1 * viewY + dy, zoom) - 6, 13, 13);
                         g.setColor(0x000000);
                     }
-                    // arrowIcon is a sheet of 11-pixel frames. The low two bits of phases pick the
-                    // column and the next two the row. Example: phases = 6 gives column 2, row 1,
+                    // arrowIcon is a sheet of 11-pixel frames. The low two bits of headings pick the
+                    // column and the next two the row. Example: heading 6 gives column 2, row 1,
                     // an offset of -22, -11.
                     g.setClip(scaleDown(-1 * viewX + dx, zoom) - 5, scaleDown(-1 * viewY + dy, zoom) - 5, 11, 11);
                     g.drawImage(arrowIcon, 
-                            scaleDown(-1 * viewX + dx, zoom) - 5 - (trackerList.phases[a]&3)*11,
-                            scaleDown(-1 * viewY + dy, zoom) - 5 - ((trackerList.phases[a]>>2)&3)*11,
+                            scaleDown(-1 * viewX + dx, zoom) - 5 - (trackerList.headings[a]&3)*11,
+                            scaleDown(-1 * viewY + dy, zoom) - 5 - ((trackerList.headings[a]>>2)&3)*11,
                             Graphics.TOP | Graphics.LEFT);
-                    // Items of kind 0 get an extra 7x7 badge from sheet column 8 at the upper-left
+                    // Trackers with clock 0 get an extra 7x7 badge from sheet column 8 at the upper-left
                     // of the arrow.
-                    if (trackerList.kinds[a] == 0) {
+                    if (trackerList.clocks[a] == 0) {
                         g.setClip(scaleDown(-1 * viewX + dx, zoom) - 10, scaleDown(-1 * viewY + dy, zoom) - 10, 7, 7);
                         g.drawImage(iconSheet, scaleDown(-1 * viewX + dx, zoom) -10 - (8*12), scaleDown(-1 * viewY + dy, zoom) - 10, Graphics.TOP | Graphics.LEFT);
                     }
@@ -1151,9 +1151,9 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 if ((flags & 6) == 6) drawLegendIcon(g, 4);
                 if ((flags & 16) == 16) drawLegendIcon(g, 11);
             }
-            if (trackerList.categories[trackerList.current] != 0) {
+            if (trackerList.messageTypes[trackerList.current] != 0) {
                 if ((mode == 0) || (mode == 4)) {
-                    drawLegendIcon(g, trackerList.categories[trackerList.current]);
+                    drawLegendIcon(g, trackerList.messageTypes[trackerList.current]);
                 }
             }
         }
@@ -1200,47 +1200,47 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
 
         hasUnread = false;
         if (mode != 1) {
-            // Pick the two most recent trackers with failures.
+            // Pick the two most recent trackers with unread messages.
             int secondIndex = -1;
-            // The comparisons use >=, so among equal offsets the later index becomes newest and
+            // The comparisons use >=, so among equal times the later index becomes newest and
             // the previous newest drops to second.
-            int failed2 = 0;
+            int unreadTrackers = 0;
             long newest = 0;
             long secondNewest = 0;
             newestUnreadIndex = -1;
             for (int a = 0; a < trackerList.count; a++) {
-                if (trackerList.failures[a] > 0) {
-                    failed2++;
-                    if (trackerList.offsets[a] >= newest) {
+                if (trackerList.unreadCounts[a] > 0) {
+                    unreadTrackers++;
+                    if (trackerList.times[a] >= newest) {
                         secondIndex = newestUnreadIndex;
                         secondNewest = newest;
                         newestUnreadIndex = a;
-                        newest = trackerList.offsets[a];
-                    } else if (trackerList.offsets[a] >= secondNewest) {
-                        secondNewest = trackerList.offsets[a];
+                        newest = trackerList.times[a];
+                    } else if (trackerList.times[a] >= secondNewest) {
+                        secondNewest = trackerList.times[a];
                         secondIndex = a;
                     }
                 }
             }
-            if (failed2 > 0) {
+            if (unreadTrackers > 0) {
                 hasUnread = true;
             }
             int rowY = getHeight() - 20;
-            // Only two names fit; three or more failing trackers add an extra icon in the bottom
+            // Only two names fit; three or more unread trackers add an extra icon in the bottom
             // row.
-            if (failed2 > 2) {
+            if (unreadTrackers > 2) {
                 g.setClip(getWidth() - 12, rowY, 12, 12);
                 g.drawImage(iconSheet, getWidth() - 12 - (9 * 12), rowY, Graphics.TOP | Graphics.LEFT);
             }
             rowY -= 12;
             if (secondIndex >= 0) {
                 app.textRenderer.drawText(g, trackerList.names[secondIndex], getWidth() - 13, rowY, false, false);
-                drawIconAt(g, trackerList.categories[secondIndex], getWidth() - 12, rowY);
+                drawIconAt(g, trackerList.messageTypes[secondIndex], getWidth() - 12, rowY);
                 rowY -= 12;
             }
             if (newestUnreadIndex >= 0) {
                 app.textRenderer.drawText(g, trackerList.names[newestUnreadIndex], getWidth() - 13, rowY, false, false);
-                drawIconAt(g, trackerList.categories[newestUnreadIndex], getWidth() - 12, rowY);
+                drawIconAt(g, trackerList.messageTypes[newestUnreadIndex], getWidth() - 12, rowY);
             }
             g.setClip(0, 0, canvasWidth, canvasHeight);
         }
@@ -1600,7 +1600,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             } 
 
             if (keyCode == Canvas.KEY_POUND) {
-                // With failing trackers, # jumps to the newest one and clears its count, leaving
+                // With unread trackers, # jumps to the newest one and clears its count, leaving
                 // mode 4 first. Otherwise it toggles autoplay, which needs at least two active
                 // items and a period of at least 3 seconds. The first step runs immediately on the
                 // timer thread.
@@ -1612,7 +1612,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                         setMode(0);
                     }
                     trackerList.current = newestUnreadIndex;
-                    trackerList.failures[newestUnreadIndex] = 0;
+                    trackerList.unreadCounts[newestUnreadIndex] = 0;
                 } else if (mode != 4) {
                     autoPlay = !autoPlay;
                     if (trackerList.countActive() < 2) {
@@ -2405,13 +2405,13 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         pointX = 0;
         // An out-of-range index yields (0,0); otherwise the point is clamped to the map.
         if ((index >= 0) && (index < trackerList.count)) {
-            pointX = trackerList.shortCodes[index];
+            pointX = trackerList.mapX[index];
             if (pointX < 0) {
                 pointX = 0;
             } else if (pointX > mapWidth) {
                 pointX = mapWidth;
             }
-            pointY = trackerList.shortExtras[index];
+            pointY = trackerList.mapY[index];
             if (pointY < 0) {
                 pointY = 0;
             } else if (pointY > mapHeight) {
@@ -2422,12 +2422,12 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
 
     public void refreshRecords() {
         for (int a = 0; a < trackerList.count; a++) {
-            // endTimes is passed as the first argument and startTimes as the second. paint prints
+            // convertCoords takes the east value first, then the north value. paint prints
             // these same values with E and N suffixes. This must rerun whenever the map changes,
             // because pixel positions depend on its reference corners and calibration.
-            convertCoords(trackerList.endTimes[a], trackerList.startTimes[a]);
-            trackerList.shortCodes[a] = (short)pointX;
-            trackerList.shortExtras[a] = (short)pointY;
+            convertCoords(trackerList.longitudes[a], trackerList.latitudes[a]);
+            trackerList.mapX[a] = (short)pointX;
+            trackerList.mapY[a] = (short)pointY;
         }
         if ((mode == 0) || (mode == 4)) {
             setSelectedPoint(trackerList.current);

@@ -35,18 +35,18 @@ public class ThresholdForm extends Form implements CommandListener, ItemStateLis
         if(c == state.cancelCommand) {
             state.trackerList.refreshList();
         } else if(c == state.selectCommand) {
-            // The GPS field goes to deltas and the GSM field goes to stamps; the SMS below reads
-            // them back in that pairing.
+            // The GPS field goes to gpsThresholds and the GSM field to gsmThresholds; the SMS
+            // below reads them back in that pairing.
             // A number the fields cannot hold, or a lone minus, keeps the form shown.
             try {
-                state.trackerList.deltas[state.trackerList.selected] = Integer.parseInt(gpsField.getString());
-                state.trackerList.stamps[state.trackerList.selected] = Integer.parseInt(gsmField.getString());
+                state.trackerList.gpsThresholds[state.trackerList.selected] = Integer.parseInt(gpsField.getString());
+                state.trackerList.gsmThresholds[state.trackerList.selected] = Integer.parseInt(gsmField.getString());
             } catch (NumberFormatException e) {
                 return;
             }
             state.trackerList.saveRecords();
             // For GSM 30 and GPS 100 the message reads "Warning GSM 30 Warning GPS 100".
-            state.smsMessenger.sendSms("+" + state.trackerList.numbers[state.trackerList.selected], "Warning GSM " + state.trackerList.stamps[state.trackerList.selected] + " Warning GPS " + state.trackerList.deltas[state.trackerList.selected]);
+            state.smsMessenger.sendSms("+" + state.trackerList.numbers[state.trackerList.selected], "Warning GSM " + state.trackerList.gsmThresholds[state.trackerList.selected] + " Warning GPS " + state.trackerList.gpsThresholds[state.trackerList.selected]);
             state.trackerList.refreshList();
         }
     }
@@ -69,8 +69,8 @@ public class ThresholdForm extends Form implements CommandListener, ItemStateLis
      */
     public void showEntry(int idx) {
         state.trackerList.selected = idx;
-        gpsField.setString("" + state.trackerList.deltas[idx]);
-        gsmField.setString("" + state.trackerList.stamps[idx]);
+        gpsField.setString("" + state.trackerList.gpsThresholds[idx]);
+        gsmField.setString("" + state.trackerList.gsmThresholds[idx]);
         Display.getDisplay(app).setCurrent(this);
     }
 };

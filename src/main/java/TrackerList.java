@@ -30,20 +30,20 @@ public class TrackerList {
     public String[] names = new String[limit + 2];
     public long[] numbers = new long[limit + 2];
     public byte[] flags = new byte[limit + 2];
-    public byte[] triggers = new byte[limit + 2];
-    public short[] shortCodes = new short[limit + 2];
-    public short[] shortExtras = new short[limit + 2];
-    public long[] startTimes = new long[limit + 2];
-    public long[] endTimes = new long[limit + 2];
-    public int[] levels = new int[limit + 2];
-    public int[] offsets = new int[limit + 2];
-    public int[] counts = new int[limit + 2];
-    public byte[] phases = new byte[limit + 2];
-    public byte[] kinds = new byte[limit + 2];
-    public byte[] categories = new byte[limit + 2];
-    public int[] failures = new int[limit + 2];
-    public int[] deltas = new int[limit + 2];
-    public int[] stamps = new int[limit + 2];
+    public byte[] located = new byte[limit + 2];
+    public short[] mapX = new short[limit + 2];
+    public short[] mapY = new short[limit + 2];
+    public long[] latitudes = new long[limit + 2];
+    public long[] longitudes = new long[limit + 2];
+    public int[] dates = new int[limit + 2];
+    public int[] times = new int[limit + 2];
+    public int[] altitudes = new int[limit + 2];
+    public byte[] headings = new byte[limit + 2];
+    public byte[] clocks = new byte[limit + 2];
+    public byte[] messageTypes = new byte[limit + 2];
+    public int[] unreadCounts = new int[limit + 2];
+    public int[] gpsThresholds = new int[limit + 2];
+    public int[] gsmThresholds = new int[limit + 2];
 
     public TrackerList(JMNApp app, MapCanvas state, CredentialsForm form) {
         this.app = app;
@@ -164,20 +164,20 @@ public class TrackerList {
         names[to] = names[from];
         numbers[to] = numbers[from];
         flags[to] = flags[from];
-        triggers[to] = triggers[from];
-        shortCodes[to] = shortCodes[from];
-        shortExtras[to] = shortExtras[from];
-        startTimes[to] = startTimes[from];
-        endTimes[to] = endTimes[from];
-        levels[to] = levels[from];
-        offsets[to] = offsets[from];
-        counts[to] = counts[from];
-        phases[to] = phases[from];
-        kinds[to] = kinds[from];
-        categories[to] = categories[from];
-        failures[to] = failures[from];
-        deltas[to] = deltas[from];
-        stamps[to] = stamps[from];
+        located[to] = located[from];
+        mapX[to] = mapX[from];
+        mapY[to] = mapY[from];
+        latitudes[to] = latitudes[from];
+        longitudes[to] = longitudes[from];
+        dates[to] = dates[from];
+        times[to] = times[from];
+        altitudes[to] = altitudes[from];
+        headings[to] = headings[from];
+        clocks[to] = clocks[from];
+        messageTypes[to] = messageTypes[from];
+        unreadCounts[to] = unreadCounts[from];
+        gpsThresholds[to] = gpsThresholds[from];
+        gsmThresholds[to] = gsmThresholds[from];
     }
 
     public void backupItem(int i) {
@@ -240,21 +240,21 @@ public class TrackerList {
             return -1;
         }
         if (type == 1 || type == 7 || type == 12) {
-            shortCodes[i] = x;
-            shortExtras[i] = y;
-            startTimes[i] = north;
-            endTimes[i] = east;
+            mapX[i] = x;
+            mapY[i] = y;
+            latitudes[i] = north;
+            longitudes[i] = east;
             // 16 arrow frames of 22.5 degrees each; the angle is in hundredths of a degree.
-            phases[i] = (byte) (((angle + 1125) / 2250) % 16);
-            kinds[i] = clock;
-            triggers[i] = 1;
+            headings[i] = (byte) (((angle + 1125) / 2250) % 16);
+            clocks[i] = clock;
+            located[i] = 1;
         }
-        categories[i] = type;
-        levels[i] = date;
-        offsets[i] = time;
-        counts[i] = altitude;
+        messageTypes[i] = type;
+        dates[i] = date;
+        times[i] = time;
+        altitudes[i] = altitude;
         if (i != current) {
-            failures[i]++;
+            unreadCounts[i]++;
         }
         saveRecords();
         return i;
@@ -305,18 +305,18 @@ public class TrackerList {
                 dos.writeUTF(names[i]);
                 dos.writeLong(numbers[i]);
                 dos.writeByte(flags[i]);
-                dos.writeByte(triggers[i]);
-                dos.writeLong(startTimes[i]);
-                dos.writeLong(endTimes[i]);
-                dos.writeInt(levels[i]);
-                dos.writeInt(offsets[i]);
-                dos.writeInt(counts[i]);
-                dos.writeByte(phases[i]);
-                dos.writeByte(kinds[i]);
-                dos.writeByte(categories[i]);
-                dos.writeInt(failures[i]);
-                dos.writeInt(deltas[i]);
-                dos.writeInt(stamps[i]);
+                dos.writeByte(located[i]);
+                dos.writeLong(latitudes[i]);
+                dos.writeLong(longitudes[i]);
+                dos.writeInt(dates[i]);
+                dos.writeInt(times[i]);
+                dos.writeInt(altitudes[i]);
+                dos.writeByte(headings[i]);
+                dos.writeByte(clocks[i]);
+                dos.writeByte(messageTypes[i]);
+                dos.writeInt(unreadCounts[i]);
+                dos.writeInt(gpsThresholds[i]);
+                dos.writeInt(gsmThresholds[i]);
             }
             byte[] b = bas.toByteArray();
             RecordStore store = RecordStore.openRecordStore(recordName, true);
@@ -336,18 +336,18 @@ public class TrackerList {
                     names[i] = dis.readUTF();
                     numbers[i] = dis.readLong();
                     flags[i] = dis.readByte();
-                    triggers[i] = dis.readByte();
-                    startTimes[i] = dis.readLong();
-                    endTimes[i] = dis.readLong();
-                    levels[i] = dis.readInt();
-                    offsets[i] = dis.readInt();
-                    counts[i] = dis.readInt();
-                    phases[i] = dis.readByte();
-                    kinds[i] = dis.readByte();
-                    categories[i] = dis.readByte();
-                    failures[i] = dis.readInt();
-                    deltas[i] = dis.readInt();
-                    stamps[i] = dis.readInt();
+                    located[i] = dis.readByte();
+                    latitudes[i] = dis.readLong();
+                    longitudes[i] = dis.readLong();
+                    dates[i] = dis.readInt();
+                    times[i] = dis.readInt();
+                    altitudes[i] = dis.readInt();
+                    headings[i] = dis.readByte();
+                    clocks[i] = dis.readByte();
+                    messageTypes[i] = dis.readByte();
+                    unreadCounts[i] = dis.readInt();
+                    gpsThresholds[i] = dis.readInt();
+                    gsmThresholds[i] = dis.readInt();
                 }
             }
             store.closeRecordStore();

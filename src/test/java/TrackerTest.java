@@ -121,7 +121,7 @@ public class TrackerTest extends Harness {
         thresholds.itemStateChanged(thresholds.gsmField);
         press("Далее");
         assertEquals("+1234567: Warning GSM 30 Warning GPS 100", sent());
-        assertEquals(100, book.deltas[car]);
+        assertEquals(100, book.gpsThresholds[car]);
         assertSame(book.itemList, shown());
     }
 
@@ -131,25 +131,25 @@ public class TrackerTest extends Harness {
         action(car, 0);
         sent();
         sms("1234567", REPORT);
-        waitFor(() -> book.levels[car] > 0);
+        waitFor(() -> book.dates[car] > 0);
         return car;
     }
 
     @Test
     public void aReportMovesTheArrowAndNamesTheNearestStreets() throws Exception {
         int car = trackedCar();
-        assertEquals(934, book.shortCodes[car]);
-        assertEquals(1029, book.shortExtras[car]);
-        assertEquals(4, book.phases[car]);
-        assertEquals(1, book.categories[car]);
+        assertEquals(934, book.mapX[car]);
+        assertEquals(1029, book.mapY[car]);
+        assertEquals(4, book.headings[car]);
+        assertEquals(1, book.messageTypes[car]);
         assertEquals("Car 16.12 15:34 12|Гороховая ул.,Невский пр-т", labels());
         sms("1234567", "GPSreport:1,130000.00,161226,5956.5000,3019.5000,6,1.2,15,180.00,18");
-        waitFor(() -> book.shortCodes[car] == 1154);
-        assertEquals(1451, book.shortExtras[car]);
+        waitFor(() -> book.mapX[car] == 1154);
+        assertEquals(1451, book.mapY[car]);
         assertEquals("Садовая ул.,Гороховая ул.", labels().split("\\|")[1]);
 
         sms("1234567", "Warning:Main power on");
-        waitFor(() -> book.categories[car] == 9);
+        waitFor(() -> book.messageTypes[car] == 9);
         sms("1234567", "hello");
         waitFor(() -> map.errorShown);
     }
@@ -161,19 +161,19 @@ public class TrackerTest extends Harness {
         keys(Canvas.KEY_STAR, 1);
         press("Назад");
         sms("7654321", REPORT);
-        waitFor(() -> book.failures[bus] == 1);
+        waitFor(() -> book.unreadCounts[bus] == 1);
         labels();
         assertEquals(bus, map.newestUnreadIndex);
         keys(Canvas.KEY_POUND, 1);
         assertEquals(bus, book.current);
-        assertEquals(0, book.failures[bus]);
-        assertEquals(0, book.failures[car]);
+        assertEquals(0, book.unreadCounts[bus]);
+        assertEquals(0, book.unreadCounts[car]);
         sms("1234567", REPORT);
-        waitFor(() -> book.failures[car] == 1);
+        waitFor(() -> book.unreadCounts[car] == 1);
         keys(Canvas.KEY_NUM9, 1);
         assertEquals(car, book.current);
         labels();
-        assertEquals(0, book.failures[car]);
+        assertEquals(0, book.unreadCounts[car]);
         assertEquals(-1, map.newestUnreadIndex);
     }
 
@@ -181,8 +181,8 @@ public class TrackerTest extends Harness {
     public void historyListsShowsAndStepsThroughMessagesThenRestores() throws Exception {
         int car = trackedCar();
         sms("1234567", REPORT.replace("5957.0000", "5956.0000"));
-        waitFor(() -> book.shortExtras[car] != 1029);
-        short latest = book.shortExtras[car];
+        waitFor(() -> book.mapY[car] != 1029);
+        short latest = book.mapY[car];
         action(car, 5);
         List history = map.smsStore.smsList;
         assertSame(history, shown());
@@ -194,14 +194,14 @@ public class TrackerTest extends Harness {
         press("На карте");
         assertSame(map, shown());
         assertEquals(4, map.mode);
-        assertEquals(1029, book.shortExtras[car]);
+        assertEquals(1029, book.mapY[car]);
         keys(Canvas.KEY_NUM9, 1);
-        assertEquals(latest, book.shortExtras[car]);
+        assertEquals(latest, book.mapY[car]);
         keys(Canvas.KEY_NUM7, 1);
-        assertEquals(1029, book.shortExtras[car]);
+        assertEquals(1029, book.mapY[car]);
         press("Отмена");
         assertEquals(0, map.mode);
-        assertEquals(latest, book.shortExtras[car]);
+        assertEquals(latest, book.mapY[car]);
     }
 
     @Test
@@ -235,7 +235,7 @@ public class TrackerTest extends Harness {
         addObject("B", "1000002");
         int c = addObject("C", "1000003");
         sms("1000003", REPORT);
-        waitFor(() -> book.levels[c] > 0);
+        waitFor(() -> book.dates[c] > 0);
         book.deleteItem(1);
         assertEquals("C", book.names[1]);
         assertTrue(map.smsStore.loadRecords(1));
