@@ -462,7 +462,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             int itemIndex = this.smsStore.slotOrder[this.smsStore.smsList.getSelectedIndex()];
             if (lastCommand == viewCommand) {
                 if (!smsStore.empty) {
-                    this.smsStore.sendRecord(itemIndex);
+                    this.smsStore.showRecord(itemIndex);
                 } else {
                     this.trackerList.refreshList();
                 }
@@ -485,11 +485,11 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                         // The first argument feeds pointX and the second pointY, which applyStatus
                         // then receives.
                         convertCoords(smsStore.longitudeMicro[itemIndex], this.smsStore.latitudeMicro[itemIndex]);
-                        trackIndex = this.trackerList.applyStatus(smsStore.currentStamp, (short)pointX, (short) pointY,
+                        trackIndex = this.trackerList.applyStatus(smsStore.currentPhone, (short)pointX, (short) pointY,
                                 smsStore.latitudeMicro[itemIndex], smsStore.longitudeMicro[itemIndex],
-                                smsStore.savedStamps[itemIndex], smsStore.satellites[itemIndex],
-                                smsStore.hdops[itemIndex], smsStore.gsmLevels[itemIndex],
-                                smsStore.satCounts[itemIndex], smsStore.msgTypes[itemIndex]
+                                smsStore.angles[itemIndex], smsStore.clocks[itemIndex],
+                                smsStore.dates[itemIndex], smsStore.times[itemIndex],
+                                smsStore.altitudes[itemIndex], smsStore.msgTypes[itemIndex]
                             );
                         this.trackerList.current = trackIndex;
                         setSelectedPoint(trackIndex);
@@ -1548,11 +1548,11 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                         } while (smsStore.msgTypes[smsStore.selectedIndex] == 0);
                         int selected = smsStore.selectedIndex;
                         convertCoords(smsStore.longitudeMicro[selected], smsStore.latitudeMicro[selected]);
-                        trackIndex = this.trackerList.applyStatus(smsStore.currentStamp, (short)pointX, (short) pointY,
+                        trackIndex = this.trackerList.applyStatus(smsStore.currentPhone, (short)pointX, (short) pointY,
                                 smsStore.latitudeMicro[selected], smsStore.longitudeMicro[selected],
-                                smsStore.savedStamps[selected], smsStore.satellites[selected],
-                                smsStore.hdops[selected], smsStore.gsmLevels[selected],
-                                smsStore.satCounts[selected], smsStore.msgTypes[selected]
+                                smsStore.angles[selected], smsStore.clocks[selected],
+                                smsStore.dates[selected], smsStore.times[selected],
+                                smsStore.altitudes[selected], smsStore.msgTypes[selected]
                             );
                         this.trackerList.current = trackIndex;
                         setSelectedPoint(trackIndex);
@@ -1577,11 +1577,11 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                         } while (smsStore.msgTypes[smsStore.selectedIndex] == 0);
                         int selected = smsStore.selectedIndex;
                         convertCoords(smsStore.longitudeMicro[selected], smsStore.latitudeMicro[selected]);
-                        trackIndex = this.trackerList.applyStatus(smsStore.currentStamp, (short)pointX, (short) pointY,
+                        trackIndex = this.trackerList.applyStatus(smsStore.currentPhone, (short)pointX, (short) pointY,
                                 smsStore.latitudeMicro[selected], smsStore.longitudeMicro[selected],
-                                smsStore.savedStamps[selected], smsStore.satellites[selected],
-                                smsStore.hdops[selected], smsStore.gsmLevels[selected],
-                                smsStore.satCounts[selected], smsStore.msgTypes[selected]
+                                smsStore.angles[selected], smsStore.clocks[selected],
+                                smsStore.dates[selected], smsStore.times[selected],
+                                smsStore.altitudes[selected], smsStore.msgTypes[selected]
                             );
                         this.trackerList.current = trackIndex;
                         setSelectedPoint(trackIndex);

@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Per-tracker ring buffer of the last messages, stored as a single record in a record store named
- * "sms" plus the tracker index. The arrays from codes to longitudes mirror the stored layout. The
- * arrays from savedCodes to longitudeMicro are the copy the list and detail views read.
+ * "sms" plus the tracker index. The arrays from storedX to longitudes mirror the stored layout. The
+ * arrays from mapX to longitudeMicro are the copy the list and detail views read.
  */
 public class SmsStore {
     public JMNApp app;
@@ -24,30 +24,30 @@ public class SmsStore {
     public List smsList;
     public Image[] icons;
     public int[] slotOrder;
-    public short[] codes;
-    public short[] flags;
-    public int[] stamps;
-    public short[] savedCodes;
-    public short[] savedFlags;
-    public int[] savedStamps;
-    public byte[] satellites;
-    public byte[] modes;
+    public short[] storedX;
+    public short[] storedY;
+    public int[] storedAngles;
+    public short[] mapX;
+    public short[] mapY;
+    public int[] angles;
+    public byte[] clocks;
+    public byte[] storedClocks;
     public byte[] storedTypes;
     public byte[] msgTypes;
-    public int[] speeds;
-    public int[] altitudes;
-    public int[] altitudeRaw;
-    public byte[] fixQualities;
-    public int[] latitudeDeg;
-    public int[] counts;
+    public int[] storedDates;
+    public int[] storedSatellites;
+    public int[] storedAccuracies;
+    public byte[] storedSignals;
+    public int[] storedTimes;
+    public int[] storedAltitudes;
     public long[] latitudes;
     public long[] longitudes;
-    public int[] hdops;
-    public int[] courses;
-    public int[] headings;
-    public byte[] checksums;
-    public int[] gsmLevels;
-    public int[] satCounts;
+    public int[] dates;
+    public int[] satellites;
+    public int[] accuracies;
+    public byte[] signals;
+    public int[] times;
+    public int[] altitudes;
     public long[] latitudeMicro;
     public long[] longitudeMicro;
     /**
@@ -61,7 +61,7 @@ public class SmsStore {
      * marks the oldest entry.
      */
     public int writePos = 0;
-    public long currentStamp = 0L;
+    public long currentPhone = 0L;
     public int selectedIndex = -1;
 
     public SmsStore(JMNApp midlet, MapCanvas canvas, TrackerList trackers) {
@@ -70,30 +70,30 @@ public class SmsStore {
         trackerList = trackers;
         icons = state.iconFrames;
         slotOrder = new int[capacity];
-        codes = new short[capacity];
-        flags = new short[capacity];
-        stamps = new int[capacity];
-        modes = new byte[capacity];
+        storedX = new short[capacity];
+        storedY = new short[capacity];
+        storedAngles = new int[capacity];
+        storedClocks = new byte[capacity];
         storedTypes = new byte[capacity];
-        latitudeDeg = new int[capacity];
-        counts = new int[capacity];
-        speeds = new int[capacity];
-        altitudes = new int[capacity];
-        altitudeRaw = new int[capacity];
-        fixQualities = new byte[capacity];
+        storedTimes = new int[capacity];
+        storedAltitudes = new int[capacity];
+        storedDates = new int[capacity];
+        storedSatellites = new int[capacity];
+        storedAccuracies = new int[capacity];
+        storedSignals = new byte[capacity];
         latitudes = new long[capacity];
         longitudes = new long[capacity];
-        savedCodes = new short[capacity];
-        savedFlags = new short[capacity];
-        savedStamps = new int[capacity];
-        satellites = new byte[capacity];
+        mapX = new short[capacity];
+        mapY = new short[capacity];
+        angles = new int[capacity];
+        clocks = new byte[capacity];
         msgTypes = new byte[capacity];
-        gsmLevels = new int[capacity];
-        satCounts = new int[capacity];
-        hdops = new int[capacity];
-        courses = new int[capacity];
-        headings = new int[capacity];
-        checksums = new byte[capacity];
+        times = new int[capacity];
+        altitudes = new int[capacity];
+        dates = new int[capacity];
+        satellites = new int[capacity];
+        accuracies = new int[capacity];
+        signals = new byte[capacity];
         latitudeMicro = new long[capacity];
         longitudeMicro = new long[capacity];
         smsList = new List(app.strings.entries[55], List.IMPLICIT);
@@ -104,7 +104,7 @@ public class SmsStore {
      * Shows the detail alert for one buffer slot. A heading is chosen by message type, and types
      * 1, 7 and 12 then add the comma-separated position fields.
      */
-    public void sendRecord(int idx) {
+    public void showRecord(int idx) {
         StringBuffer buffer = new StringBuffer();
         switch (msgTypes[idx]) {
             case 1:
@@ -134,13 +134,13 @@ public class SmsStore {
             case 7:
             case 12:
                 String st;
-                buffer.append(satellites[idx]).append(',');
+                buffer.append(clocks[idx]).append(',');
                 // Values kept in hundredths print as whole.fraction with two digits: 1234 gives
                 // "12.34", and 5 gives "0.05" by way of the padded "0005".
-                st = "000" + (gsmLevels[idx] % 100);
+                st = "000" + (times[idx] % 100);
                 st = st.substring(st.length() - 2, st.length());
-                buffer.append(gsmLevels[idx] / 100).append('.').append(st).append(',');
-                buffer.append(hdops[idx]).append(',');
+                buffer.append(times[idx] / 100).append('.').append(st).append(',');
+                buffer.append(dates[idx]).append(',');
                 // Values in millionths print with six fraction digits: 55123456 gives "55.123456".
                 st = "000000000" + (latitudeMicro[idx] % 1000000L);
                 st = st.substring(st.length() - 6, st.length());
@@ -148,17 +148,17 @@ public class SmsStore {
                 st = "000000000" + (longitudeMicro[idx] % 1000000L);
                 st = st.substring(st.length() - 6, st.length());
                 buffer.append(longitudeMicro[idx] / 1000000L).append('.').append(st).append("E,");
-                st = "000" + (courses[idx] % 100);
+                st = "000" + (satellites[idx] % 100);
                 st = st.substring(st.length() - 2, st.length());
-                buffer.append(courses[idx] / 100).append('.').append(st).append(',');
-                st = "000" + (headings[idx] % 100);
+                buffer.append(satellites[idx] / 100).append('.').append(st).append(',');
+                st = "000" + (accuracies[idx] % 100);
                 st = st.substring(st.length() - 2, st.length());
-                buffer.append(headings[idx] / 100).append('.').append(st).append(',');
-                buffer.append(satCounts[idx]).append(',');
-                st = "000" + (savedStamps[idx] % 100);
+                buffer.append(accuracies[idx] / 100).append('.').append(st).append(',');
+                buffer.append(altitudes[idx]).append(',');
+                st = "000" + (angles[idx] % 100);
                 st = st.substring(st.length() - 2, st.length());
-                buffer.append(savedStamps[idx] / 100).append('.').append(st).append(',');
-                buffer.append(checksums[idx]);
+                buffer.append(angles[idx] / 100).append('.').append(st).append(',');
+                buffer.append(signals[idx]);
                 break;
         }
         state.alertBox.configure(smsList, "SMS", buffer.toString(), 2);
@@ -174,7 +174,7 @@ public class SmsStore {
     public void showList(int idx) {
         int i;
         int n = 0;
-        currentStamp = trackerList.numbers[idx];
+        currentPhone = trackerList.numbers[idx];
         while (smsList.size() > 0) {
             smsList.delete(0);
         }
@@ -197,10 +197,10 @@ public class SmsStore {
                         case 1:
                         case 7:
                             // The message type doubles as the index into icons.
-                            smsList.append(new StringBuffer().append(" ").append(state.formatTimeFull(gsmLevels[ptr])).append(" ").append(satCounts[ptr]).toString(), icons[value]);
+                            smsList.append(new StringBuffer().append(" ").append(state.formatTimeFull(times[ptr])).append(" ").append(altitudes[ptr]).toString(), icons[value]);
                             break;
                         default:
-                            smsList.append(new StringBuffer().append(" ").append(state.formatTimeFull(gsmLevels[ptr])).toString(), icons[value]);
+                            smsList.append(new StringBuffer().append(" ").append(state.formatTimeFull(times[ptr])).toString(), icons[value]);
                     }
                 }
             }
@@ -224,7 +224,7 @@ public class SmsStore {
      * 0 and the display arrays keep their previous contents.
      */
     public synchronized boolean loadRecords(int idx) {
-        currentStamp = trackerList.numbers[idx];
+        currentPhone = trackerList.numbers[idx];
         if(!readStore(idx)) {
             head = 0;
             return false;
@@ -233,19 +233,19 @@ public class SmsStore {
             // head is the slot after the newest entry, where the backwards walk in showList
             // starts.
             head = writePos;
-            savedCodes[i] = codes[i];
-            savedFlags[i] = flags[i];
-            savedStamps[i] = stamps[i];
+            mapX[i] = storedX[i];
+            mapY[i] = storedY[i];
+            angles[i] = storedAngles[i];
             // The mapping goes by position: each insertEntry argument ends up in the display array
-            // that sendRecord reads, for example mode into satellites and type into msgTypes.
-            satellites[i] = modes[i];
+            // that showRecord reads, for example clock into clocks and type into msgTypes.
+            clocks[i] = storedClocks[i];
             msgTypes[i] = storedTypes[i];
-            gsmLevels[i] = latitudeDeg[i];
-            satCounts[i] = counts[i];
-            hdops[i] = speeds[i];
-            courses[i] = altitudes[i];
-            headings[i] = altitudeRaw[i];
-            checksums[i] = fixQualities[i];
+            times[i] = storedTimes[i];
+            altitudes[i] = storedAltitudes[i];
+            dates[i] = storedDates[i];
+            satellites[i] = storedSatellites[i];
+            accuracies[i] = storedAccuracies[i];
+            signals[i] = storedSignals[i];
             latitudeMicro[i] = latitudes[i];
             longitudeMicro[i] = longitudes[i];
         }
@@ -283,17 +283,17 @@ public class SmsStore {
             // The read order must match writeStore field for field.
             writePos = dataInputStream.readInt();
             for(int i = 0; i < capacity; ++i) {
-                codes[i] = dataInputStream.readShort();
-                flags[i] = dataInputStream.readShort();
-                stamps[i] = dataInputStream.readInt();
-                modes[i] = dataInputStream.readByte();
+                storedX[i] = dataInputStream.readShort();
+                storedY[i] = dataInputStream.readShort();
+                storedAngles[i] = dataInputStream.readInt();
+                storedClocks[i] = dataInputStream.readByte();
                 storedTypes[i] = dataInputStream.readByte();
-                latitudeDeg[i] = dataInputStream.readInt();
-                counts[i] = dataInputStream.readInt();
-                speeds[i] = dataInputStream.readInt();
-                altitudes[i] = dataInputStream.readInt();
-                altitudeRaw[i] = dataInputStream.readInt();
-                fixQualities[i] = dataInputStream.readByte();
+                storedTimes[i] = dataInputStream.readInt();
+                storedAltitudes[i] = dataInputStream.readInt();
+                storedDates[i] = dataInputStream.readInt();
+                storedSatellites[i] = dataInputStream.readInt();
+                storedAccuracies[i] = dataInputStream.readInt();
+                storedSignals[i] = dataInputStream.readByte();
                 latitudes[i] = dataInputStream.readLong();
                 longitudes[i] = dataInputStream.readLong();
             }
@@ -321,39 +321,39 @@ public class SmsStore {
      * Writes one message for tracker idx at writePos, overwriting the oldest slot once the buffer
      * is full, then persists the whole buffer.
      */
-    public synchronized void insertEntry(int idx, short code, short flag, byte mode, int speed, int latitudeDegree, long latitude, long longitude, int altitude, int altitudeRawValue, int count, int stamp, byte fixQuality, byte type) {
-        currentStamp = trackerList.numbers[idx];
+    public synchronized void insertEntry(int idx, short x, short y, byte clock, int date, int time, long latitude, long longitude, int satelliteCount, int accuracy, int altitude, int angle, byte signal, byte type) {
+        currentPhone = trackerList.numbers[idx];
         // Any read failure starts a fresh, all-zero buffer, so the next write replaces whatever
         // unreadable data was stored.
         if(!readStore(idx)) {
             writePos = 0;
             for(int i = 0; i < capacity; ++i) {
-                codes[i] = 0;
-                flags[i] = 0;
-                stamps[i] = 0;
-                modes[i] = 0;
+                storedX[i] = 0;
+                storedY[i] = 0;
+                storedAngles[i] = 0;
+                storedClocks[i] = 0;
                 storedTypes[i] = 0;
-                latitudeDeg[i] = 0;
-                counts[i] = 0;
-                speeds[i] = 0;
-                altitudes[i] = 0;
-                altitudeRaw[i] = 0;
-                fixQualities[i] = 0;
+                storedTimes[i] = 0;
+                storedAltitudes[i] = 0;
+                storedDates[i] = 0;
+                storedSatellites[i] = 0;
+                storedAccuracies[i] = 0;
+                storedSignals[i] = 0;
                 latitudes[i] = 0L;
                 longitudes[i] = 0L;
             }
         }
-        codes[writePos] = code;
-        flags[writePos] = flag;
-        stamps[writePos] = stamp;
-        modes[writePos] = mode;
+        storedX[writePos] = x;
+        storedY[writePos] = y;
+        storedAngles[writePos] = angle;
+        storedClocks[writePos] = clock;
         storedTypes[writePos] = type;
-        latitudeDeg[writePos] = latitudeDegree;
-        counts[writePos] = count;
-        speeds[writePos] = speed;
-        altitudes[writePos] = altitude;
-        altitudeRaw[writePos] = altitudeRawValue;
-        fixQualities[writePos] = fixQuality;
+        storedTimes[writePos] = time;
+        storedAltitudes[writePos] = altitude;
+        storedDates[writePos] = date;
+        storedSatellites[writePos] = satelliteCount;
+        storedAccuracies[writePos] = accuracy;
+        storedSignals[writePos] = signal;
         latitudes[writePos] = latitude;
         longitudes[writePos] = longitude;
         writePos++;
@@ -388,17 +388,17 @@ public class SmsStore {
             DataOutputStream dataOutputStream = new DataOutputStream(bais);
             dataOutputStream.writeInt(writePos);
             for(int i = 0; i < capacity; ++i) {
-                dataOutputStream.writeShort(codes[i]);
-                dataOutputStream.writeShort(flags[i]);
-                dataOutputStream.writeInt(stamps[i]);
-                dataOutputStream.writeByte(modes[i]);
+                dataOutputStream.writeShort(storedX[i]);
+                dataOutputStream.writeShort(storedY[i]);
+                dataOutputStream.writeInt(storedAngles[i]);
+                dataOutputStream.writeByte(storedClocks[i]);
                 dataOutputStream.writeByte(storedTypes[i]);
-                dataOutputStream.writeInt(latitudeDeg[i]);
-                dataOutputStream.writeInt(counts[i]);
-                dataOutputStream.writeInt(speeds[i]);
-                dataOutputStream.writeInt(altitudes[i]);
-                dataOutputStream.writeInt(altitudeRaw[i]);
-                dataOutputStream.writeByte(fixQualities[i]);
+                dataOutputStream.writeInt(storedTimes[i]);
+                dataOutputStream.writeInt(storedAltitudes[i]);
+                dataOutputStream.writeInt(storedDates[i]);
+                dataOutputStream.writeInt(storedSatellites[i]);
+                dataOutputStream.writeInt(storedAccuracies[i]);
+                dataOutputStream.writeByte(storedSignals[i]);
                 dataOutputStream.writeLong(latitudes[i]);
                 dataOutputStream.writeLong(longitudes[i]);
             }
