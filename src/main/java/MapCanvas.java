@@ -669,26 +669,26 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
 
 
             // Each polyline with n points draws n-1 lines, using thickness 1 at zoom 0 and 2
-            // otherwise. The first polyline is drawn before nextStreet is checked.
+            // otherwise. The first polyline is drawn before nextRiver is checked.
             mapBufferGraphics.setColor(0x0000FF);
             if (showRivers) {
-                mapData.resetStreet();
+                mapData.resetRiver();
                 do {
-                    for (int i = 0; i < (mapData.streetRecordLength / 3 - 1); i++) {
+                    for (int i = 0; i < (mapData.riverRecordLength / 3 - 1); i++) {
                         drawThickLine(mapBufferGraphics, (zoom == 0) ? (byte) 1 : (byte) 2,
-                            scaleDown(-1 * viewX + mapData.getStreetX(i), zoom),
-                            scaleDown(-1 * viewY + mapData.getStreetY(i), zoom),
-                            scaleDown(-1 * viewX + mapData.getStreetX(i + 1), zoom),
-                            scaleDown(-1 * viewY + mapData.getStreetY(i + 1), zoom));
+                            scaleDown(-1 * viewX + mapData.getRiverX(i), zoom),
+                            scaleDown(-1 * viewY + mapData.getRiverY(i), zoom),
+                            scaleDown(-1 * viewX + mapData.getRiverX(i + 1), zoom),
+                            scaleDown(-1 * viewY + mapData.getRiverY(i + 1), zoom));
                     }
-                } while (mapData.nextStreet());
+                } while (mapData.nextRiver());
             }
 
             for (int ix = xMin; ix <= xMax; ix++) {
                 for (int iy = yMin; iy <= yMax; iy++) {
                     for (int a = 0; a < cellCounts[ix][iy]; a++) {
                         // An unknown road class keeps the colour of the previous segment.
-                        switch (mapData.getGridValue(cellItems[ix][iy][a])) {
+                        switch (mapData.getRoadClass(cellItems[ix][iy][a])) {
                             case 0: 
                                 mapBufferGraphics.setColor(0x00FFFFFF);
                                 break;
@@ -1418,7 +1418,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     
         // Shape points are followed only when multiline is set; otherwise the segment is a
         // straight line from start node to end node.
-        if (multiline && mapData.isSegmentOneWay(id)) {
+        if (multiline && mapData.hasShapePoints(id)) {
             mapData.seekAddNode(id);
             for (next = 0; next < mapData.recordLength / 3; next++) {
                 tmpNextX = (-1 * scaleDown(viewX, zoom)) + (scaleDown(mapData.getAddNodeX(next), zoom));
@@ -1449,7 +1449,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     
     public void addNearbyPoint(int x1, int y1, int x2, int y2, int id) {
         boolean itemFound = false;
-        boolean measureFirstFlag = false;
+        boolean standalone = false;
         byte a;
 
         // A segment counts if it crosses either 6-pixel arm of the crosshair.
@@ -1468,8 +1468,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 }
             }
             if (pointCount < 20) {
-                measureFirstFlag = mapData.isSegmentToll(id);
-                if (measureFirstFlag) {
+                standalone = mapData.isStandaloneSegment(id);
+                if (standalone) {
                     nearbyPoints[pointCount] = (short)id;
                     nearbyIsRecord[pointCount] = true;
                 } else {

@@ -39,26 +39,26 @@ public class MapData {
     // Street names (streets.dat) and their first-letter index
     public int placeBytes;
     public byte[] placeData;
-    public String[] areaPrefixes = {"", "", "", "", "", "", "", ""};
+    public String[] nameSuffixes = {"", "", "", "", "", "", "", ""};
     public short[] letterIndex;
     public int letterLoopIndex = 0;
 
     // Place listing/search state
-    public int placeCount = 0;
+    public int placeIndex = 0;
     public int placeOffset = 0;
     public int placeNameLength = 0;
-    public int count = 0;
+    public int placeCount = 0;
 
     // River polylines (rivers.dat)
-    public short streetBytes;
-    public byte[] streetData;
-    public short streetIndex = 0;
-    public short streetRecordIndex = 0;
-    public short streetOffset = 0;
-    public short streetRecordLength = 0;
+    public short riverBytes;
+    public byte[] riverData;
+    public short riverCount = 0;
+    public short riverIndex = 0;
+    public short riverOffset = 0;
+    public short riverRecordLength = 0;
 
-    public int gridSize;
-    public byte[] gridBits;
+    public int roadClassBytes;
+    public byte[] roadClassBits;
 
     public MapData(JMNApp app, MapCanvas state) {
         this.app = app;
@@ -74,13 +74,13 @@ public class MapData {
         addNodeData = null;
         addNameData = null;
         placeData = null;
-        streetData = null;
-        gridBits = null;
+        riverData = null;
+        roadClassBits = null;
         System.gc();
     }
 
     public void load() {
-        streetIndex = 0;
+        riverCount = 0;
         loadHeader();
         loadData();
     }
@@ -119,20 +119,19 @@ public class MapData {
                     addNodeBytes = stream.readShort();
                     addNodeData = new byte[addNodeBytes];
                     stream.readShort();
-                    streetBytes = stream.readShort();
-                    streetData = new byte[streetBytes + 2];
+                    riverBytes = stream.readShort();
+                    riverData = new byte[riverBytes + 2];
                     letterIndex = new short[42];
-                    int count = 0;
                     byte[] nameBytes = new byte[30];
-                    // Slot 0 stays empty for places with prefix index 0. Slots 1..7 get a leading
+                    // Slot 0 stays empty for places with suffix index 0. Slots 1..7 get a leading
                     // space so getPlaceName can append them as they are. Each length must be at
                     // most 30, the size of nameBytes; otherwise the read throws and the rest of
                     // the header is skipped.
-                    areaPrefixes[0] = "";
+                    nameSuffixes[0] = "";
                     for (int i = 1; i < 8; i++) {
                         int len = stream.read();
                         stream.readFully(nameBytes, 0, len);
-                        areaPrefixes[i] = new StringBuffer().append(" ").append(state.decodeText(new String(nameBytes, 0, len))).toString();
+                        nameSuffixes[i] = new StringBuffer().append(" ").append(state.decodeText(new String(nameBytes, 0, len))).toString();
                     }
                     state.calibrationCount = stream.readByte() & 0xFF;
                     // With no calibration entries, state.gridOffsets and state.gridSize keep their
@@ -170,37 +169,37 @@ public class MapData {
             DataInputStream addNodeIn = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(state.mapPath()).append("add_nodes.dat").toString()));
             DataInputStream addNameIn = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(state.mapPath()).append("add_names.dat").toString()));
             DataInputStream streetIn = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(state.mapPath()).append("streets.dat").toString()));
-            DataInputStream riverData = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(state.mapPath()).append("rivers.dat").toString()));
+            DataInputStream riverIn = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append(state.mapPath()).append("rivers.dat").toString()));
             if (stream != null) {
                 try {
-                    // One byte holds four 2-bit grid values, one per segment: segmentBytes / 5
+                    // One byte holds four 2-bit road classes, one per segment: segmentBytes / 5
                     // segments / 4 = segmentBytes / 20, plus one byte for a partial group.
-                    gridSize = segmentBytes / 20 + 1;
-                    gridBits = new byte[gridSize];
+                    roadClassBytes = segmentBytes / 20 + 1;
+                    roadClassBits = new byte[roadClassBytes];
                     segmentCount = (short)(segmentBytes / 5);
-                    int segmentId = 0;
-                    int nodeCount = -1;
+                    int segmentOffset = 0;
+                    int nodeNumber = -1;
                     int bitIndex = 0;
                     for (int i = 0; i < segmentCount; i++) {
-                        segmentId = i * 5;
-                        stream.readFully(segmentData, segmentId + 1, 4);
-                        // Copies bits 5..6 of the file's first record byte into gridBits before
-                        // the lines below overwrite them. The shift binds tighter than ^, so
+                        segmentOffset = i * 5;
+                        stream.readFully(segmentData, segmentOffset + 1, 4);
+                        // Copies bits 5..6 of the file's first record byte into roadClassBits
+                        // before the lines below overwrite them. The shift binds tighter than ^, so
                         // segment i fills the 2-bit slot i % 4 counted from the high end. File
-                        // byte 0x40 at i = 0 gives 0x80, which getGridValue reads back as 2.
-                        gridBits[i / 4] = (byte)(gridBits[i / 4] ^ ((segmentData[segmentId + 1] & 0x60) << 1) >> (i % 4) * 2);
+                        // byte 0x40 at i = 0 gives 0x80, which getRoadClass reads back as 2.
+                        roadClassBits[i / 4] = (byte)(roadClassBits[i / 4] ^ ((segmentData[segmentOffset + 1] & 0x60) << 1) >> (i % 4) * 2);
                         // Bit 7 of the first file byte starts a new node. The counter begins at -1
                         // so the first flagged segment gets node 0, and segments before any flag
                         // store 0xFFF. Only 12 bits are kept, so node numbers wrap past 4095.
-                        if ((segmentData[segmentId + 1] & 0x80) != 0) {
-                            nodeCount++;
+                        if ((segmentData[segmentOffset + 1] & 0x80) != 0) {
+                            nodeNumber++;
                         }
                         // In memory each segment is 5 bytes: the 4 file bytes at offsets 1..4 plus
                         // a 12-bit running node number. The number's high 8 bits go in byte 0 and
                         // its low 4 bits in the high nibble of byte 1. The low nibble of byte 1
-                        // (one-way, toll and two aux bits) is kept, and bits 4..7 are replaced.
-                        segmentData[segmentId] = (byte)((nodeCount >> 4) & 0xFF);
-                        segmentData[segmentId + 1] = (byte)(((nodeCount & 15) << 4) ^ (segmentData[segmentId + 1] & 15));
+                        // (shape-point, standalone and two end-node bits) is kept, and bits 4..7 are replaced.
+                        segmentData[segmentOffset] = (byte)((nodeNumber >> 4) & 0xFF);
+                        segmentData[segmentOffset + 1] = (byte)(((nodeNumber & 15) << 4) ^ (segmentData[segmentOffset + 1] & 15));
                     }
                     app.splashCanvas.advanceProgress(3);
                     nodeIn.readFully(nodeData, 0, nodeBytes);
@@ -216,16 +215,16 @@ public class MapData {
                     buildLetterIndex();
                     app.splashCanvas.advanceProgress(1);
                     // Both branches advance progress by 3, so the splash total is 14 steps either
-                    // way. streetIndex ends as the number of river records walked, counting the
+                    // way. riverCount ends as the number of river records walked, counting the
                     // first.
-                    if (streetBytes > 0) {
-                        riverData.readFully(streetData, 0, streetBytes);
+                    if (riverBytes > 0) {
+                        riverIn.readFully(riverData, 0, riverBytes);
                         app.splashCanvas.advanceProgress(1);
-                        resetStreet();
+                        resetRiver();
                         app.splashCanvas.advanceProgress(1);
-                        streetIndex++;
-                        while (nextStreet()) {
-                            streetIndex++;
+                        riverCount++;
+                        while (nextRiver()) {
+                            riverCount++;
                         }
                         app.splashCanvas.advanceProgress(1);
                     } else {
@@ -250,14 +249,14 @@ public class MapData {
             addNodeIn.close();
             addNameIn.close();
             streetIn.close();
-            riverData.close();
+            riverIn.close();
         } catch (IOException e) {
             /* ignore */
         }
     }
 
-    public int getGridValue(int index) {
-        return ((gridBits[index / 4] & 0xFF) >> (3 - index % 4) * 2) & 3;
+    public int getRoadClass(int index) {
+        return ((roadClassBits[index / 4] & 0xFF) >> (3 - index % 4) * 2) & 3;
     }
 
     /**
@@ -281,11 +280,11 @@ public class MapData {
         return (short) (((segmentData[segment * 5 + 3] & 31) << 8) ^ (segmentData[segment * 5 + 4] & 0xFF));
     }
 
-    public boolean isSegmentOneWay(int segment) {
+    public boolean hasShapePoints(int segment) {
         return (segmentData[segment * 5 + 1] & 8) != 0;
     }
 
-    public boolean isSegmentToll(int segment) {
+    public boolean isStandaloneSegment(int segment) {
         return (segmentData[segment * 5 + 1] & 4) != 0;
     }
 
@@ -397,10 +396,10 @@ public class MapData {
 
     /**
      * Place records are one header byte (low 5 bits the name length, at most 31; top 3 bits the
-     * areaPrefixes slot) followed by the name. placeCount is the current record's ordinal.
+     * nameSuffixes slot) followed by the name. placeIndex is the current record's ordinal.
      */
     public void resetPlace() {
-        placeCount = 0;
+        placeIndex = 0;
         placeOffset = 0;
         placeNameLength = (short)(placeData[placeOffset] & 31);
     }
@@ -408,7 +407,7 @@ public class MapData {
     public boolean nextPlace() {
         if (placeOffset + placeNameLength + 1 < placeBytes) {
             placeOffset += placeNameLength + 1;
-            placeCount++;
+            placeIndex++;
             placeNameLength = (short)(placeData[placeOffset] & 31);
             return true;
         }
@@ -421,9 +420,7 @@ public class MapData {
      */
     public boolean seekPlace(int target) {
         resetPlace();
-        int skipped = 0;
-        while (placeCount < target) {
-            skipped++;
+        while (placeIndex < target) {
             if (!nextPlace()) {
                 return false;
             }
@@ -433,7 +430,7 @@ public class MapData {
 
     public String getPlaceName() {
         String name = new String(placeData, placeOffset + 1, placeNameLength);
-        return new StringBuffer().append(state.decodeText(name)).append(areaPrefixes[(placeData[placeOffset] >> 5) & 7]).toString();
+        return new StringBuffer().append(state.decodeText(name)).append(nameSuffixes[(placeData[placeOffset] >> 5) & 7]).toString();
     }
 
     /**
@@ -448,7 +445,7 @@ public class MapData {
             letterIndex[letterLoopIndex] = -1;
             letterLoopIndex++;
         }
-        count = 0;
+        placeCount = 0;
         letterLoopIndex = 0;
         do {
             if ((placeData[placeOffset + 1] & 0xFF) >= 48 && (placeData[placeOffset + 1] & 0xFF) < 58 && letterIndex[(placeData[placeOffset + 1] & 0xFF) - 48] == -1) {
@@ -458,7 +455,7 @@ public class MapData {
                 letterIndex[(placeData[placeOffset + 1] & 0xFF) - 182] = (short) letterLoopIndex;
             }
             letterLoopIndex++;
-            count++;
+            placeCount++;
         } while (nextPlace());
         // Walking down from slot 41, an empty slot takes the next slot's value, so a letter with
         // no places points at the next letter that has one. Slot 41 stays -1 if no place uses it.
@@ -491,28 +488,28 @@ public class MapData {
      * River records have a 2-byte header whose low 15 bits are the point count, followed by 3
      * bytes per point packed like nodes. Bit 7 of the first byte is ignored.
      */
-    public void resetStreet() {
-        streetRecordIndex = 0;
-        streetOffset = 0;
-        streetRecordLength = (short)(((((streetData[streetOffset] & 127) << 8) ^ (streetData[streetOffset + 1] & 0xFF)) * 3));
+    public void resetRiver() {
+        riverIndex = 0;
+        riverOffset = 0;
+        riverRecordLength = (short)(((((riverData[riverOffset] & 127) << 8) ^ (riverData[riverOffset + 1] & 0xFF)) * 3));
     }
 
-    public boolean nextStreet() {
-        if (streetOffset + streetRecordLength + 2 < streetBytes) {
-            streetOffset += streetRecordLength + 2;
-            streetRecordIndex++;
-            streetRecordLength = (short)(((((streetData[streetOffset] & 127) << 8) ^ (streetData[streetOffset + 1] & 0xFF)) * 3));
+    public boolean nextRiver() {
+        if (riverOffset + riverRecordLength + 2 < riverBytes) {
+            riverOffset += riverRecordLength + 2;
+            riverIndex++;
+            riverRecordLength = (short)(((((riverData[riverOffset] & 127) << 8) ^ (riverData[riverOffset + 1] & 0xFF)) * 3));
             return true;
         }
         return false;
     }
 
-    public int getStreetX(int index) {
-        return ((streetData[streetOffset + 2 + index * 3] & 0xFF) << 4) ^ ((streetData[streetOffset + 3 + index * 3] & 0xF0) >> 4);
+    public int getRiverX(int index) {
+        return ((riverData[riverOffset + 2 + index * 3] & 0xFF) << 4) ^ ((riverData[riverOffset + 3 + index * 3] & 0xF0) >> 4);
     }
 
-    public int getStreetY(int index) {
-        return ((streetData[streetOffset + 3 + index * 3] & 15) << 8) ^ (streetData[streetOffset + 4 + index * 3] & 0xFF);
+    public int getRiverY(int index) {
+        return ((riverData[riverOffset + 3 + index * 3] & 15) << 8) ^ (riverData[riverOffset + 4 + index * 3] & 0xFF);
     }
 
 }

@@ -72,7 +72,7 @@ public class SettingsForm extends Form implements CommandListener {
 			optionIndexes[0] = lastIndex++;
 		}
 
-		if (mapCanvas.mapData.streetIndex != 0) {
+		if (mapCanvas.mapData.riverCount != 0) {
 			optionsGroup.append(this.app.strings.entries[9], null);
 			optionIndexes[1] = lastIndex++;
 		}

@@ -175,7 +175,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
                     if (currentFirstChar < '\u044f') {
                         n4 = mapCanvas.mapData.getLetterIndex((char) (currentFirstChar + 1));
                     } else {
-                        n4 = mapCanvas.mapData.count;
+                        n4 = mapCanvas.mapData.placeCount;
                     }
                     mapCanvas.mapData.getLetterIndex(currentFirstChar);
                     mapCanvas.mapData.resetPlace();
@@ -356,7 +356,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
                 if (currentFirstChar < '\u044f') {
                     n7 = mapCanvas.mapData.getLetterIndex((char) (currentFirstChar + 1));
                 } else {
-                    n7 = mapCanvas.mapData.count;
+                    n7 = mapCanvas.mapData.placeCount;
                 }
                 mapCanvas.mapData.getLetterIndex(currentFirstChar);
                 mapCanvas.mapData.resetPlace();

@@ -114,14 +114,14 @@ public class MapTest extends Harness {
         assertEquals(262, map.mapData.segmentCount);
         assertEquals("Вокзальная ул.", name(0));
         assertEquals(0, map.metroCount);
-        assertEquals(0, map.mapData.streetIndex);
+        assertEquals(0, map.mapData.riverCount);
         assertFalse(map.loading);
         labels();
         press("След. карта");
         assertEquals(0, map.mapIndex);
         assertEquals(230, map.mapData.segmentCount);
         assertEquals("Адмиралтейский пр-т", name(0));
-        assertEquals(2, map.mapData.streetIndex);
+        assertEquals(2, map.mapData.riverCount);
     }
 
     static String name(int place) {
@@ -138,7 +138,7 @@ public class MapTest extends Harness {
         assertEquals(4, data.getLetterIndex('Е'));
         assertEquals(6, data.getLetterIndex('С'));
         assertEquals(-1, data.getLetterIndex('Т'));
-        assertEquals(7, data.count);
+        assertEquals(7, data.placeCount);
     }
 
     @Test
