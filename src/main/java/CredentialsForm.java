@@ -8,7 +8,7 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Name and numeric password entry; mode picks the title and whether OK submits or resubmits.
+ * Name and phone entry for an object; mode picks the title and whether OK submits or resubmits.
  */
 public class CredentialsForm extends Form implements CommandListener,
 		ItemStateListener {
@@ -16,7 +16,7 @@ public class CredentialsForm extends Form implements CommandListener,
 	public Command okCommand;
 	public Command cancelCommand;
 	public TextField nameField;
-	public TextField passwordField;
+	public TextField phoneField;
 	public MapCanvas mapCanvas;
 
 	// selects the title and which action the OK command triggers
@@ -34,11 +34,11 @@ public class CredentialsForm extends Form implements CommandListener,
 
 		nameField = new TextField(app.strings.entries[27], "", 20,
 				TextField.ANY);
-		passwordField = new TextField(app.strings.entries[31], "", 20,
+		phoneField = new TextField(app.strings.entries[31], "", 20,
 				TextField.NUMERIC);
 
 		append(nameField);
-		append(passwordField);
+		append(phoneField);
 
 		addCommand(cancelCommand);
 		setItemStateListener(this);
@@ -50,7 +50,7 @@ public class CredentialsForm extends Form implements CommandListener,
 			// A lone minus, which the numeric field lets through, is no phone number: the form
 			// stays shown.
 			try {
-				Long.parseLong(passwordField.getString());
+				Long.parseLong(phoneField.getString());
 			} catch (NumberFormatException e) {
 				return;
 			}
@@ -69,7 +69,7 @@ public class CredentialsForm extends Form implements CommandListener,
 	 */
 	public void itemStateChanged(Item item) {
 		if ((nameField.getString().length() > 0)
-				&& (passwordField.getString().length() > 0))
+				&& (phoneField.getString().length() > 0))
 			this.addCommand(okCommand);
 		else
 			this.removeCommand(okCommand);
@@ -98,7 +98,7 @@ public class CredentialsForm extends Form implements CommandListener,
 			// Programmatic setString does not fire itemStateChanged, so the OK command is not
 			// re-evaluated here.
 			nameField.setString(app.strings.entries[34]);
-			passwordField.setString(app.strings.entries[34]);
+			phoneField.setString(app.strings.entries[34]);
 		}
 		
 		Display.getDisplay(app).setCurrent(this);

@@ -103,7 +103,7 @@ public class TrackerList {
         selected = i;
         form.setMode((byte) 1);
         form.nameField.setString(names[i]);
-        form.passwordField.setString("" + numbers[i]);
+        form.phoneField.setString("" + numbers[i]);
         form.show();
     }
 
@@ -114,7 +114,7 @@ public class TrackerList {
 
     public void resubmitCredentials() {
         names[selected] = form.nameField.getString();
-        numbers[selected] = Long.parseLong(form.passwordField.getString());
+        numbers[selected] = Long.parseLong(form.phoneField.getString());
         saveRecords();
         refreshList();
     }

@@ -153,8 +153,8 @@ public abstract class Harness {
         press("Добавить");
         CredentialsForm form = map.credentialsForm;
         form.nameField.setString(name);
-        form.passwordField.setString(phone);
-        form.itemStateChanged(form.passwordField);
+        form.phoneField.setString(phone);
+        form.itemStateChanged(form.phoneField);
         press("Далее");
         return map.trackerList.count - 1;
     }

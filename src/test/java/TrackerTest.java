@@ -37,19 +37,19 @@ public class TrackerTest extends Harness {
         form.nameField.setString("Car");
         form.itemStateChanged(form.nameField);
         assertFalse(offers("Далее"));
-        form.passwordField.setString("-");
-        form.itemStateChanged(form.passwordField);
+        form.phoneField.setString("-");
+        form.itemStateChanged(form.phoneField);
         press("Далее");
         assertSame(form, shown());
         assertEquals(0, book.count);
-        form.passwordField.setString("1234567");
+        form.phoneField.setString("1234567");
         press("Далее");
         assertEquals(1, book.itemList.size());
         assertEquals("Car", book.itemList.getString(0));
 
         action(0, 7);
         assertEquals("Car", form.nameField.getString());
-        assertEquals("1234567", form.passwordField.getString());
+        assertEquals("1234567", form.phoneField.getString());
         form.nameField.setString("Van");
         press("Далее");
         assertEquals("Van", book.itemList.getString(0));
