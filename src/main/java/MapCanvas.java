@@ -896,15 +896,15 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 // The closest street is drawn red and the runner-up orange; the bottom line shows
                 // "closest,runner-up".
                 if (foundClosest >= 0) {
-                    drawRecordsOfType(g, (short)foundClosest, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, followShapes);
-                    mapData.seekPlace((short)foundClosest);
+                    drawRecordsOfType(g, foundClosest, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, followShapes);
+                    mapData.seekPlace(foundClosest);
                     showBottomText = true;
                     bottomText = mapData.getPlaceName();
                 }
                 if (foundOther >= 0) {
                     g.setColor(0xFF7F00);
-                    drawRecordsOfType(g, (short) foundOther, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, followShapes);
-                    mapData.seekPlace((short) foundOther);
+                    drawRecordsOfType(g, foundOther, (byte) xMin, (byte) yMin, (byte) xMax, (byte) yMax, (byte) 2, followShapes);
+                    mapData.seekPlace(foundOther);
                     showBottomText = true;
                     bottomText += ","+mapData.getPlaceName();
                 }
@@ -1413,8 +1413,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         int next;
         
         currentRecord = mapData.startNode(id);
-        tmpX = (-1 * viewX + ((int) ((mapData.nodeData[currentRecord * 3] & 0xFF) << 4 ^ (mapData.nodeData[(currentRecord * 3) + 1] & 0xF0) >>> 4))) / zoomScales[zoom];
-        tmpY = (-1 * viewY + ((int) ((mapData.nodeData[(currentRecord * 3) + 1] & 0x0F) << 8 ^ (mapData.nodeData[(currentRecord * 3) + 2] & 0xFF)))) / zoomScales[zoom];
+        tmpX = (-1 * viewX + (((mapData.nodeData[currentRecord * 3] & 0xFF) << 4 ^ (mapData.nodeData[(currentRecord * 3) + 1] & 0xF0) >>> 4))) / zoomScales[zoom];
+        tmpY = (-1 * viewY + (((mapData.nodeData[(currentRecord * 3) + 1] & 0x0F) << 8 ^ (mapData.nodeData[(currentRecord * 3) + 2] & 0xFF)))) / zoomScales[zoom];
     
         // Shape points are followed only when multiline is set; otherwise the segment is a
         // straight line from start node to end node.
@@ -2146,7 +2146,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                         rm = metros.read();
 
                             metros.readFully(buf, 0, rm);
-                            metroNames[a] = app.mapCanvas.decodeText(new String(buf, 0, rm));
+                            metroNames[a] = decodeText(new String(buf, 0, rm));
 
                         b1 = (byte) metros.read();
                         b2 = (byte) metros.read();

@@ -67,7 +67,7 @@ public class SmsMessenger implements Runnable, MessageListener {
             {
                 try {
                     message = (TextMessage) connection.newMessage("text");
-                    message.setAddress(new StringBuffer().append("sms://").append(address.toString()).append(portSuffix).toString());
+                    message.setAddress(new StringBuffer().append("sms://").append(address).append(portSuffix).toString());
                     message.setPayloadText(text);
                 } catch (Exception e) {}
             }

@@ -71,8 +71,8 @@ public class TextRenderer {
             glyphWidth = glyphOffsets[rowIndex][columnIndex + 1] - glyphOffsets[rowIndex][columnIndex % 20];
             g.setClip(x + cursorX, y + 1, glyphWidth, 12);
             // Draws the whole font image shifted so the wanted glyph falls inside the clip set
-            // above. Image rows are 11 px apart, and 4 | 0x10 is Graphics.LEFT | Graphics.TOP.
-            g.drawImage(fontImage, x + cursorX - glyphOffsets[rowIndex][columnIndex % 20], y + 1 - 11 * rowIndex, 4 | 0x10);
+            // above. Image rows are 11 px apart.
+            g.drawImage(fontImage, x + cursorX - glyphOffsets[rowIndex][columnIndex % 20], y + 1 - 11 * rowIndex, Graphics.LEFT | Graphics.TOP);
             cursorX += glyphWidth;
         }
         // Leaves the clip covering the full area from the origin, not the clip the caller had

@@ -164,34 +164,29 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
                     buildResultList();
                     System.gc();
                     mapCanvas.mapData.resetPlace();
-                    int l = 0;
                     // OK is only offered while the buffer is non-empty, so charAt(0) exists. The
                     // lowered first letter picks the slice of map data to scan.
-                    char currentFirstChar = WordInputCanvas.toLowerCyrillic(inputBuffer.toString()).charAt(l);
-                    int n = 0;
-                    int n2 = 0;
-                    int n3 = mapCanvas.mapData.getLetterIndex(currentFirstChar);
-                    int n4;
+                    char currentFirstChar = WordInputCanvas.toLowerCyrillic(inputBuffer.toString()).charAt(0);
+                    int firstPlace = mapCanvas.mapData.getLetterIndex(currentFirstChar);
+                    int endPlace;
                     if (currentFirstChar < '\u044f') {
-                        n4 = mapCanvas.mapData.getLetterIndex((char) (currentFirstChar + 1));
+                        endPlace = mapCanvas.mapData.getLetterIndex((char) (currentFirstChar + 1));
                     } else {
-                        n4 = mapCanvas.mapData.placeCount;
+                        endPlace = mapCanvas.mapData.placeCount;
                     }
-                    mapCanvas.mapData.getLetterIndex(currentFirstChar);
                     mapCanvas.mapData.resetPlace();
-                    mapCanvas.mapData.seekPlace(n3);
-                    // n5 is the absolute record index, stored so that each list row maps back to
-                    // its record.
-                    int n5 = n3;
+                    mapCanvas.mapData.seekPlace(firstPlace);
+                    // place is the absolute record index, stored so that each list row maps back
+                    // to its record.
+                    int place = firstPlace;
                     do {
                         if (WordInputCanvas.toLowerCyrillic(mapCanvas.mapData.getPlaceName()).startsWith(WordInputCanvas.toLowerCyrillic(inputBuffer.toString()))) {
                             this.resultList.append(mapCanvas.mapData.getPlaceName(), null);
-                            Integer n7 = new Integer(n5);
-                            resultIndexes.addElement(n7);
+                            resultIndexes.addElement(new Integer(place));
                             ++this.resultCount;
                         }
-                        ++n5;
-                    } while (mapCanvas.mapData.nextPlace() && n5 < n4);
+                        ++place;
+                    } while (mapCanvas.mapData.nextPlace() && place < endPlace);
                     if (this.resultList.size() == 0) {
                         new DialogForm(app,this,app.strings.entries[35], app.strings.entries[30], 2).show();
                     } else {
@@ -206,17 +201,16 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
                 resetInput();
                 Display.getDisplay(app).setCurrent(returnScreen);
             }
-        } else if ((pendingCommand == okCommand || pendingCommand == this.resultList.SELECT_COMMAND) && !resultIndexes.isEmpty()) {
+        } else if ((pendingCommand == okCommand || pendingCommand == List.SELECT_COMMAND) && !resultIndexes.isEmpty()) {
             // Mode 1 leaves the used list shown; a second choice on it finds no indexes and is
             // dropped.
-            Integer n = new Integer(0);
             // resultIndexes holds one entry per list row, in list order.
-            n = (Integer) resultIndexes.elementAt(this.resultList.getSelectedIndex());
+            Integer place = (Integer) resultIndexes.elementAt(this.resultList.getSelectedIndex());
             if (mode == 0) {
                 if (this.resultList.getSelectedIndex() < this.resultCount) {
-                    mapCanvas.highlightIndex(n);
+                    mapCanvas.highlightIndex(place);
                 } else {
-                    mapCanvas.highlightRecord(n.intValue());
+                    mapCanvas.highlightRecord(place.intValue());
                 }
             }
             resetInput();
@@ -279,14 +273,14 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
 
 
     public void keyPressed(int keyCode) {
-        boolean bl = false;
+        boolean okOffered = false;
         // Keys are dropped while a worker runs, as commands are: its search reads the buffer and
         // moves the map data's place cursor.
         if (worker != null) {
             return;
         }
         // '#' restarts the cycle in every mode, but toggles Latin/Cyrillic only in mode 2.
-        if (keyCode == 35) {
+        if (keyCode == Canvas.KEY_POUND) {
             charIndex = 0;
             if (mode == 2) {
                 if (latinMode == 0) {
@@ -300,7 +294,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
             }
         }
         // '*' or -8 deletes the character before the cursor; at position 0 nothing happens.
-        if ((keyCode == 42 || keyCode == -8) && cursorPos - 1 >= 0) {
+        if ((keyCode == Canvas.KEY_STAR || keyCode == -8) && cursorPos - 1 >= 0) {
             inputBuffer.deleteCharAt(cursorPos - 1);
             if (cursorPos > 0) {
                 --cursorPos;
@@ -310,11 +304,11 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
         // records lastKey, so the next digit inserts instead of cycling.
         if (keyCode < 48 || keyCode >= 58) {
             if (inputBuffer.length() > 0) {
-                int n = this.getGameAction(keyCode);
-                if ((keyCode == 52 || n == 2) && cursorPos > 0) {
+                int action = this.getGameAction(keyCode);
+                if ((keyCode == Canvas.KEY_NUM4 || action == LEFT) && cursorPos > 0) {
                     --cursorPos;
                 }
-                if ((keyCode == 54 || n == 5) && cursorPos < inputBuffer.length()) {
+                if ((keyCode == Canvas.KEY_NUM6 || action == RIGHT) && cursorPos < inputBuffer.length()) {
                     ++cursorPos;
                 }
             }
@@ -343,38 +337,29 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
         // mapData on that record, so getPlaceName is the hint.
         if (mode == 0 || mode == 1) {
             if (inputBuffer.length() > 0) {
-                int n3;
-                int n2 = -1;
-                int l = 0;
-                l = 0;
-                int n4 = 0;
-                char currentFirstChar = WordInputCanvas.toLowerCyrillic(this.inputBuffer.toString()).charAt(n4);
-                n3 = 0;
-                int n5 = 0;
-                int n6 = mapCanvas.mapData.getLetterIndex(currentFirstChar);
-                int n7;
+                int match = -1;
+                char currentFirstChar = WordInputCanvas.toLowerCyrillic(this.inputBuffer.toString()).charAt(0);
+                int firstPlace = mapCanvas.mapData.getLetterIndex(currentFirstChar);
+                int endPlace;
                 if (currentFirstChar < '\u044f') {
-                    n7 = mapCanvas.mapData.getLetterIndex((char) (currentFirstChar + 1));
+                    endPlace = mapCanvas.mapData.getLetterIndex((char) (currentFirstChar + 1));
                 } else {
-                    n7 = mapCanvas.mapData.placeCount;
+                    endPlace = mapCanvas.mapData.placeCount;
                 }
-                mapCanvas.mapData.getLetterIndex(currentFirstChar);
                 mapCanvas.mapData.resetPlace();
-                mapCanvas.mapData.seekPlace(n6);
-                n4 = 0;
+                mapCanvas.mapData.seekPlace(firstPlace);
+                int offset = 0;
                 do {
                     if (WordInputCanvas.toLowerCyrillic(mapCanvas.mapData.getPlaceName()).startsWith(WordInputCanvas.toLowerCyrillic(this.inputBuffer.toString()))) {
-                        n2 = n4;
+                        match = offset;
                         break;
                     }
-                    ++n4;
-                } while (mapCanvas.mapData.nextPlace() && n4 < n7 - n6);
-                if (n2 != -1) {
-                    if (l == 0) {
-                        hint = mapCanvas.mapData.getPlaceName();
-                    }
+                    ++offset;
+                } while (mapCanvas.mapData.nextPlace() && offset < endPlace - firstPlace);
+                if (match != -1) {
+                    hint = mapCanvas.mapData.getPlaceName();
                     this.addCommand(okCommand);
-                    bl = true;
+                    okOffered = true;
                 } else {
                     // With no match or empty input, OK is withdrawn, so run never searches an
                     // empty buffer.
@@ -389,13 +374,13 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
         if (mode == 2) {
             if (inputBuffer.length() > 0) {
                 this.addCommand(okCommand);
-                bl = true;
+                okOffered = true;
             } else {
                 this.removeCommand(okCommand);
             }
         }
         // -5 acts as OK only while OK is offered.
-        if (keyCode == -5 && bl) {
+        if (keyCode == -5 && okOffered) {
             synchronized(this) {
                 pendingCommand = okCommand;
                 pendingDisplayable = this;
@@ -432,7 +417,7 @@ public class WordInputCanvas extends Canvas implements CommandListener, Runnable
     }
 
     public void buildResultList() {
-        this.resultList = new List(new StringBuffer().append(this.app.strings.entries[25]).append(this.app.strings.entries[32]).toString(), 3);
+        this.resultList = new List(new StringBuffer().append(this.app.strings.entries[25]).append(this.app.strings.entries[32]).toString(), List.IMPLICIT);
         this.resultList.addCommand(this.okCommand);
         this.resultList.addCommand(this.backCommand);
         this.resultList.setCommandListener(this);
