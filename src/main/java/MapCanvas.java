@@ -635,7 +635,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         lastViewX = viewX;
         lastViewY = viewY;
 
-        // This flag is passed as drawRecord's multiline argument. Shape points are followed only
+        // This flag is passed as drawRecord's followShapes argument. Shape points are followed only
         // at zoom 2 and 3, or at zoom 1 when highDetail is set.
         boolean followShapes = true;
         if ((zoom == 0) || ((zoom == 1) && !highDetail)) {
@@ -790,7 +790,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     && (trackerList.mapY[trackerList.current] >= 0) && (trackerList.mapY[trackerList.current] <= mapHeight))
                 {
                 // Find the two nearest streets around the tracker position.
-                int dx = 0, dy = 0, dx2 = 0, dy2 = 0, dx3 = 0;
+                int node = 0, ax = 0, ay = 0, bx = 0, by = 0;
                 short foundClosest = -1;
                 int distanceClosest = 100000;
                 short foundOther = -1;
@@ -833,12 +833,12 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     for (int iy = nearYMin; iy <= nearYMax; iy++) {
                         for (int a = 0; a < cellCounts[ix][iy]; a++) {
                             try {
-                                dx = mapData.startNode(cellItems[ix][iy][a]);
-                                dx2 = mapData.nodeX(dx);
-                                dy = mapData.nodeY(dx);
-                                dx = mapData.endNode(cellItems[ix][iy][a]);
-                                dx3 = mapData.nodeX(dx);
-                                dy2 = mapData.nodeY(dx);
+                                node = mapData.startNode(cellItems[ix][iy][a]);
+                                ax = mapData.nodeX(node);
+                                ay = mapData.nodeY(node);
+                                node = mapData.endNode(cellItems[ix][iy][a]);
+                                bx = mapData.nodeX(node);
+                                by = mapData.nodeY(node);
                             } catch (Exception e) {
                             }
                             // This is the product of (P-A)·(B-A) and (P-B)·(B-A). It is negative
@@ -847,9 +847,9 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                             // here, so the division below never sees a zero length. The product
                             // and the squared cross product are taken in long, as they pass the
                             // int range for a segment a few hundred units long.
-                            if ((long) ((receivedX - dx2) * (dx3 - dx2) + (receivedY - dy) * (dy2 - dy)) * ((receivedX - dx3) * (dx3 - dx2) + (receivedY - dy2) * (dy2 - dy)) > -1) {
-                                calculatedDistance = square(receivedX - dx2) + square(receivedY - dy);
-                                anotherDistance = square(receivedX - dx3) + square(receivedY - dy2);
+                            if ((long) ((receivedX - ax) * (bx - ax) + (receivedY - ay) * (by - ay)) * ((receivedX - bx) * (bx - ax) + (receivedY - by) * (by - ay)) > -1) {
+                                calculatedDistance = square(receivedX - ax) + square(receivedY - ay);
+                                anotherDistance = square(receivedX - bx) + square(receivedY - by);
                                 if (anotherDistance < calculatedDistance) {
                                     calculatedDistance = anotherDistance;
                                 }
@@ -858,8 +858,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                                 // This is the perpendicular distance |cross| / |AB|, taken as
                                 // isqrt(cross² / |AB|²). Example: A=(0,0), B=(10,0), P=(5,3) gives
                                 // a cross product of -30, 900/100 = 9, and a distance of 3.
-                                long cross = (receivedX - dx2) * (dy2 - dy) - (receivedY - dy) * (dx3 - dx2);
-                                calculatedDistance = isqrt((int) (cross * cross / (square(dx3 - dx2) + square(dy2 - dy))));
+                                long cross = (receivedX - ax) * (by - ay) - (receivedY - ay) * (bx - ax);
+                                calculatedDistance = isqrt((int) (cross * cross / (square(bx - ax) + square(by - ay))));
                             }
                             foundId = mapData.streetOf(cellItems[ix][iy][a]);
                             // Two distinct streets are kept, the closest and the runner-up. A
@@ -911,14 +911,14 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             } else {
                 // The tracker is off the map, so its raw coordinate codes are printed instead,
                 // with the six low digits zero-padded. Example: 55001234 gives "55.001234".
-                String stringTime = "000000000" + (trackerList.latitudes[trackerList.current] % 1000000);
-                stringTime = stringTime.substring(stringTime.length() - 6, stringTime.length());
-                String stringTime2 = "000000000" +(trackerList.longitudes[trackerList.current] % 1000000);
-                stringTime2 = stringTime2.substring(stringTime2.length() - 6, stringTime2.length());
+                String northFraction = "000000000" + (trackerList.latitudes[trackerList.current] % 1000000);
+                northFraction = northFraction.substring(northFraction.length() - 6, northFraction.length());
+                String eastFraction = "000000000" +(trackerList.longitudes[trackerList.current] % 1000000);
+                eastFraction = eastFraction.substring(eastFraction.length() - 6, eastFraction.length());
                 
                     bottomText = "" +
-                            (trackerList.latitudes[trackerList.current] / 1000000) + "." + stringTime + "N "
-                        + (trackerList.longitudes[trackerList.current] / 1000000) + "." + stringTime2 + "E";
+                            (trackerList.latitudes[trackerList.current] / 1000000) + "." + northFraction + "N "
+                        + (trackerList.longitudes[trackerList.current] / 1000000) + "." + eastFraction + "E";
                     showBottomText = true;
                 }
             }
@@ -967,7 +967,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                 for (int ix = aimXMin; ix <= aimXMax; ix++) {
                     for (int iy = aimYMin; iy <= aimYMax; iy++) {
                         for (int a = 0; a < cellCounts[ix][iy]; a++) {
-                            // With drawPoint false nothing is drawn into mapBuffer. This only
+                            // With draw false nothing is drawn into mapBuffer. This only
                             // fills nearbyPoints, which is reset to zero entries earlier in each
                             // paint.
                             drawRecord(mapBufferGraphics, cellItems[ix][iy][a], (byte) lineType, false, followShapes);
@@ -1066,43 +1066,43 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     || (((mode == 0) || (mode == 1) || (mode == 2)) && (trackerList.located[a] > 0) && (trackerList.flags[a] > 0) && (trackerList.current == a) && !showAllObjects)
                     || (((mode == 4) || (mode == 1) || (mode == 2)) && (trackerList.located[a] > 0) && (trackerList.current == a)))
                 {
-                    int dx = trackerList.mapX[a];
-                    int dy = trackerList.mapY[a];
+                    int x = trackerList.mapX[a];
+                    int y = trackerList.mapY[a];
                     // Positions on or beyond the map edge are pinned 10 screen pixels inside the
                     // edge and drawn inside a black-bordered white box to show they are pinned.
-                    if (dx <= 0) {
-                        dx = scaleUp(10, zoom);
+                    if (x <= 0) {
+                        x = scaleUp(10, zoom);
                         clamped = 1;
-                    } else if (dx >= mapWidth) {
-                        dx = mapWidth - scaleUp(10, zoom);
+                    } else if (x >= mapWidth) {
+                        x = mapWidth - scaleUp(10, zoom);
                         clamped = 1;
                     }
-                    if (dy <= 0) {
-                        dy = scaleUp(10, zoom);
+                    if (y <= 0) {
+                        y = scaleUp(10, zoom);
                         clamped = 1;
-                    } else if (dy >= mapHeight) {
-                        dy = mapHeight - scaleUp(10, zoom);
+                    } else if (y >= mapHeight) {
+                        y = mapHeight - scaleUp(10, zoom);
                         clamped = 1;
                     }
                     if (clamped != 0) {                            
-                        g.fillRect(scaleDown(-1 * viewX + dx, zoom) - 7, scaleDown(-1 * viewY + dy, zoom) - 7, 15, 15);
+                        g.fillRect(scaleDown(-1 * viewX + x, zoom) - 7, scaleDown(-1 * viewY + y, zoom) - 7, 15, 15);
                         g.setColor(0xFFFFFF);
-                        g.fillRect(scaleDown(-1 * viewX + dx, zoom) - 6, scaleDown(-1 * viewY + dy, zoom) - 6, 13, 13);
+                        g.fillRect(scaleDown(-1 * viewX + x, zoom) - 6, scaleDown(-1 * viewY + y, zoom) - 6, 13, 13);
                         g.setColor(0x000000);
                     }
                     // arrowIcon is a sheet of 11-pixel frames. The low two bits of headings pick the
                     // column and the next two the row. Example: heading 6 gives column 2, row 1,
                     // an offset of -22, -11.
-                    g.setClip(scaleDown(-1 * viewX + dx, zoom) - 5, scaleDown(-1 * viewY + dy, zoom) - 5, 11, 11);
+                    g.setClip(scaleDown(-1 * viewX + x, zoom) - 5, scaleDown(-1 * viewY + y, zoom) - 5, 11, 11);
                     g.drawImage(arrowIcon, 
-                            scaleDown(-1 * viewX + dx, zoom) - 5 - (trackerList.headings[a]&3)*11,
-                            scaleDown(-1 * viewY + dy, zoom) - 5 - ((trackerList.headings[a]>>2)&3)*11,
+                            scaleDown(-1 * viewX + x, zoom) - 5 - (trackerList.headings[a]&3)*11,
+                            scaleDown(-1 * viewY + y, zoom) - 5 - ((trackerList.headings[a]>>2)&3)*11,
                             Graphics.TOP | Graphics.LEFT);
                     // Trackers with clock 0 get an extra 7x7 badge from sheet column 8 at the upper-left
                     // of the arrow.
                     if (trackerList.clocks[a] == 0) {
-                        g.setClip(scaleDown(-1 * viewX + dx, zoom) - 10, scaleDown(-1 * viewY + dy, zoom) - 10, 7, 7);
-                        g.drawImage(iconSheet, scaleDown(-1 * viewX + dx, zoom) -10 - (8*12), scaleDown(-1 * viewY + dy, zoom) - 10, Graphics.TOP | Graphics.LEFT);
+                        g.setClip(scaleDown(-1 * viewX + x, zoom) - 10, scaleDown(-1 * viewY + y, zoom) - 10, 7, 7);
+                        g.drawImage(iconSheet, scaleDown(-1 * viewX + x, zoom) -10 - (8*12), scaleDown(-1 * viewY + y, zoom) - 10, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -1409,23 +1409,23 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     
-    public void drawRecord(Graphics g, int id, byte lineType, boolean drawPoint, boolean multiline) {
+    public void drawRecord(Graphics g, int id, byte lineType, boolean draw, boolean followShapes) {
         int next;
         
-        currentRecord = mapData.startNode(id);
-        tmpX = (-1 * viewX + (((mapData.nodeData[currentRecord * 3] & 0xFF) << 4 ^ (mapData.nodeData[(currentRecord * 3) + 1] & 0xF0) >>> 4))) / zoomScales[zoom];
-        tmpY = (-1 * viewY + (((mapData.nodeData[(currentRecord * 3) + 1] & 0x0F) << 8 ^ (mapData.nodeData[(currentRecord * 3) + 2] & 0xFF)))) / zoomScales[zoom];
+        startNode = mapData.startNode(id);
+        tmpX = (-1 * viewX + (((mapData.nodeData[startNode * 3] & 0xFF) << 4 ^ (mapData.nodeData[(startNode * 3) + 1] & 0xF0) >>> 4))) / zoomScales[zoom];
+        tmpY = (-1 * viewY + (((mapData.nodeData[(startNode * 3) + 1] & 0x0F) << 8 ^ (mapData.nodeData[(startNode * 3) + 2] & 0xFF)))) / zoomScales[zoom];
     
-        // Shape points are followed only when multiline is set; otherwise the segment is a
+        // Shape points are followed only when followShapes is set; otherwise the segment is a
         // straight line from start node to end node.
-        if (multiline && mapData.hasShapePoints(id)) {
+        if (followShapes && mapData.hasShapePoints(id)) {
             mapData.seekAddNode(id);
             for (next = 0; next < mapData.recordLength / 3; next++) {
                 tmpNextX = (-1 * scaleDown(viewX, zoom)) + (scaleDown(mapData.getAddNodeX(next), zoom));
                 tmpNextY = (-1 * scaleDown(viewY, zoom)) + (scaleDown(mapData.getAddNodeY(next), zoom));
-                // With drawPoint false nothing is drawn; each piece is only tested against the
+                // With draw false nothing is drawn; each piece is only tested against the
                 // crosshair.
-                if (!drawPoint) {
+                if (!draw) {
                     addNearbyPoint(tmpX, tmpY, tmpNextX, tmpNextY, id);
                 } else {
                     g.drawLine(tmpX, tmpY, tmpNextX, tmpNextY);
@@ -1435,12 +1435,12 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             }
         }
 
-        tmpRecord = mapData.endNode(id);
+        endNode = mapData.endNode(id);
 
-        tmpNextX = (-1 * viewX + (((mapData.nodeData[tmpRecord * 3] & 0xFF) << 4 ^ (mapData.nodeData[(tmpRecord * 3 ) + 1] & 0xF0) >>> 4))) / zoomScales[zoom];
-        tmpNextY = (-1 * viewY + (((mapData.nodeData[(tmpRecord * 3) + 1] & 0x0F) << 8 ^ (mapData.nodeData[(tmpRecord * 3) + 2] & 0xFF)))) / zoomScales[zoom];
+        tmpNextX = (-1 * viewX + (((mapData.nodeData[endNode * 3] & 0xFF) << 4 ^ (mapData.nodeData[(endNode * 3 ) + 1] & 0xF0) >>> 4))) / zoomScales[zoom];
+        tmpNextY = (-1 * viewY + (((mapData.nodeData[(endNode * 3) + 1] & 0x0F) << 8 ^ (mapData.nodeData[(endNode * 3) + 2] & 0xFF)))) / zoomScales[zoom];
 
-        if (!drawPoint) {
+        if (!draw) {
             addNearbyPoint(tmpX, tmpY, tmpNextX, tmpNextY, id);
         } else {
             g.drawLine(tmpX, tmpY, tmpNextX, tmpNextY);
@@ -1482,15 +1482,15 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void drawRecordsOfType(
-            Graphics g, short type, byte xMin, byte yMin, byte xMax, byte yMax, byte lineType, boolean multiline) 
+            Graphics g, short street, byte xMin, byte yMin, byte xMax, byte yMax, byte lineType, boolean followShapes) 
     {
         // A segment stored in several cells is drawn once per cell, which only repeats identical
         // pixels.
         for (int ix = xMin; ix <= xMax; ix++) {
             for (int iy = yMin; iy <= yMax; iy++) {
                 for (int a = 0; a < cellCounts[ix][iy]; a++) {
-                    if (mapData.streetOf(cellItems[ix][iy][a]) == type) {
-                        drawRecord(g, cellItems[ix][iy][a], lineType, true, multiline);
+                    if (mapData.streetOf(cellItems[ix][iy][a]) == street) {
+                        drawRecord(g, cellItems[ix][iy][a], lineType, true, followShapes);
                     }
                 }
             }
@@ -2106,13 +2106,13 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             return;
         }
         DataInputStream metros = null;
-        int pos = 0, rm, groupCount = 0;
-        String fn2;
+        int pos = 0, length, groupCount = 0;
+        String fileName;
         byte[] buf = new byte[30];
         byte b1, b2, b3;
         try {
-            fn2 = mapPath() + "metro.dat";
-            metros = new DataInputStream(this.getClass().getResourceAsStream(fn2));
+            fileName = mapPath() + "metro.dat";
+            metros = new DataInputStream(this.getClass().getResourceAsStream(fileName));
             if (metros != null) {
                 try {
                     // The format is a short count, an unsigned group count, one size byte per
@@ -2143,10 +2143,10 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
                     }
 
                     for (int a = 0; a < metroCount; a++) {
-                        rm = metros.read();
+                        length = metros.read();
 
-                            metros.readFully(buf, 0, rm);
-                            metroNames[a] = decodeText(new String(buf, 0, rm));
+                            metros.readFully(buf, 0, length);
+                            metroNames[a] = decodeText(new String(buf, 0, length));
 
                         b1 = (byte) metros.read();
                         b2 = (byte) metros.read();
@@ -2202,7 +2202,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             result.value = 0L;
             return;
         }
-        int signPos = -1;
+        int dotPos = -1;
         // The leading "0" makes an empty field parse as 0 instead of failing.
         StringBuffer whole = new StringBuffer("0");
         for (; pos < s.length() && s.charAt(pos) != comma; pos++) {
@@ -2213,18 +2213,18 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         // Skips the comma so the next call with a negative start begins at the following field.
         pos++;
         result.position = pos;
-        signPos = whole.toString().indexOf(dot);
-        String str32 = whole.toString();
-        if (signPos >= 0) {
-            str32 = str32.substring(0, signPos);
+        dotPos = whole.toString().indexOf(dot);
+        String wholeText = whole.toString();
+        if (dotPos >= 0) {
+            wholeText = wholeText.substring(0, dotPos);
         }
-        result.whole = Integer.parseInt(str32);
+        result.whole = Integer.parseInt(wholeText);
         result.fraction = 0;
         // The fraction is right-padded or cut to exactly `decimals` digits, and value = whole *
         // 10^decimals + fraction. Example: "37.61" with 4 decimals gives 37 and "6100", so the
         // value is 376100. With 0 decimals the fraction is dropped.
-        if (signPos >= 0 && decimals > 0) {
-            whole.delete(0, signPos + 1);
+        if (dotPos >= 0 && decimals > 0) {
+            whole.delete(0, dotPos + 1);
             whole.append("00000000000");
             whole.delete(decimals, whole.length());
             result.fraction = Integer.parseInt(whole.toString());
@@ -2436,24 +2436,24 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     }
 
     public void computeSpeed(int x, int y) {
-        long xKilometres;
-        long yKilometres;
-        xKilometres = Math.abs(cornerX - anchorX) / mapWidth;
-        yKilometres = Math.abs(cornerY - anchorY) / mapHeight;
+        long xScale;
+        long yScale;
+        xScale = Math.abs(cornerX - anchorX) / mapWidth;
+        yScale = Math.abs(cornerY - anchorY) / mapHeight;
     }
     
     // Converts degree/minute coordinate codes into map pixels, applying calibration offsets.
     public void convertCoords(long eastCode, long northCode) {
-        long xKilometres;
-        long yKilometres;
+        long xScale;
+        long yScale;
         long x0, y0;
 
-        xKilometres = Math.abs(cornerX * 100 - anchorX * 100) / mapWidth;
-        yKilometres = Math.abs(cornerY * 100 - anchorY * 100) / mapHeight;
+        xScale = Math.abs(cornerX * 100 - anchorX * 100) / mapWidth;
+        yScale = Math.abs(cornerY * 100 - anchorY * 100) / mapHeight;
         x0 = (eastCode / 1000000) * 1000000 + (eastCode % 1000000 * 100) / 60;
         y0 = (northCode / 1000000) * 1000000 + (northCode % 1000000 * 100) / 60;
-        pointX = (int)((x0 * 100 - cornerX * 100) / xKilometres);
-        pointY = (int) ((cornerY * 100 - y0 * 100) / yKilometres);
+        pointX = (int)((x0 * 100 - cornerX * 100) / xScale);
+        pointY = (int) ((cornerY * 100 - y0 * 100) / yScale);
         if ((calibrationCount > 0) 
             && (pointX >= 0) && (pointX <= mapWidth) && (pointY >= 0) && (pointY <= mapHeight)
         ){
@@ -2620,11 +2620,11 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
 
     public void loadMapNames() {
         DataInputStream mapNamesSource;
-        String fn2;
-        int rm;
+        String fileName;
+        int length;
         try {
-            fn2 = "map_names.dat";
-            mapNamesSource = new DataInputStream(this.getClass().getResourceAsStream(fn2));
+            fileName = "map_names.dat";
+            mapNamesSource = new DataInputStream(this.getClass().getResourceAsStream(fileName));
             // The format is a count byte, then for each map a length-prefixed code and name of up
             // to 30 bytes each. The mapCount of 2 stays only if reading fails before this line.
             mapCount = mapNamesSource.readByte();
@@ -2632,12 +2632,12 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
             mapNames = new String[mapCount];
             byte[] buf = new byte[30];
             for (int a = 0; a < mapCount; a++) {
-                rm = mapNamesSource.read();
-                mapNamesSource.readFully(buf, 0, rm);
-                mapCodes[a] = decodeText(new String(buf, 0, rm));
-                rm = mapNamesSource.read();
-                mapNamesSource.readFully(buf, 0, rm);
-                mapNames[a] = decodeText(new String(buf, 0, rm));
+                length = mapNamesSource.read();
+                mapNamesSource.readFully(buf, 0, length);
+                mapCodes[a] = decodeText(new String(buf, 0, length));
+                length = mapNamesSource.read();
+                mapNamesSource.readFully(buf, 0, length);
+                mapNames[a] = decodeText(new String(buf, 0, length));
             }
             mapNamesSource.close();
         } catch(Exception ex) {
@@ -2654,8 +2654,8 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
         DataInputStream hash;
         int ix, iy;
         try {            
-            String fn2 = mapPath() + "hash.dat";
-            hash = new DataInputStream(this.getClass().getResourceAsStream(fn2));
+            String fileName = mapPath() + "hash.dat";
+            hash = new DataInputStream(this.getClass().getResourceAsStream(fileName));
             // Cells are square. Column and row counts are unsigned bytes, then one capacity byte
             // per cell row by row. These are signed, so only values from 1 to 127 allocate a cell
             // array.
@@ -2877,7 +2877,7 @@ public class MapCanvas extends Canvas implements CommandListener, Runnable {
     public int lastUpdateType = 0;
 
     public int tmpX, tmpY, tmpNextX, tmpNextY;
-    public int currentRecord, tmpRecord;
+    public int startNode, endNode;
 
     /**
      * Index 0 is a placeholder so months can be indexed 1 to 12.

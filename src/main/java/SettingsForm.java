@@ -24,7 +24,7 @@ public class SettingsForm extends Form implements CommandListener {
 
 	public ChoiceGroup optionsGroup;
 	public ChoiceGroup colorGroup;
-	public ChoiceGroup mapGroup;
+	public ChoiceGroup layoutGroup;
 
 	public TextField autoPlayField;
 	public TextField trackingTimeField;
@@ -85,7 +85,7 @@ public class SettingsForm extends Form implements CommandListener {
 
 		append(optionsGroup);
 
-		// route book settings
+		// tracker settings
 		append(app.strings.entries[65]);
 		autoPlayField = new TextField(app.strings.entries[66]
 				+ app.strings.entries[67], "", 10, TextField.NUMERIC);
@@ -114,14 +114,14 @@ public class SettingsForm extends Form implements CommandListener {
 
 		append(colorGroup);
 
-		// default maps
+		// keypad layout
 		append(app.strings.entries[76]);
-		mapGroup = new ChoiceGroup(null, Choice.EXCLUSIVE);
-		mapGroup.append(app.strings.entries[77], null);
-		mapGroup.append(app.strings.entries[78], null);
-		mapGroup.append(app.strings.entries[79], null);
+		layoutGroup = new ChoiceGroup(null, Choice.EXCLUSIVE);
+		layoutGroup.append(app.strings.entries[77], null);
+		layoutGroup.append(app.strings.entries[78], null);
+		layoutGroup.append(app.strings.entries[79], null);
 
-		append(mapGroup);
+		append(layoutGroup);
 
 		// initialize fields
 		populateFields();
@@ -170,14 +170,14 @@ public class SettingsForm extends Form implements CommandListener {
 
 		optionsGroup.setSelectedIndex(optionIndexes[3], mapCanvas.showAllObjects);
 
-		// route book settings
+		// tracker settings
 		autoPlayField.setString(mapCanvas.autoPlayPeriod + "");
 		trackingTimeField.setString(mapCanvas.trackingTime + "");
 		trackingDistanceField.setString(mapCanvas.trackingDistance + "");
 		timeZoneField.setString(mapCanvas.timeZoneHours + "");
 
-		// maps
-		mapGroup.setSelectedIndex(mapCanvas.searchScreen.keyLayout, true);
+		// keypad layout
+		layoutGroup.setSelectedIndex(mapCanvas.searchScreen.keyLayout, true);
 
 		// color scheme
 		colorGroup.setSelectedIndex(mapCanvas.colorScheme, true);
@@ -199,14 +199,14 @@ public class SettingsForm extends Form implements CommandListener {
 
 		mapCanvas.showAllObjects = optionsGroup.isSelected(optionIndexes[3]);
 
-		// route book settings
+		// tracker settings
 		mapCanvas.autoPlayPeriod = numberOf(autoPlayField);
 		mapCanvas.trackingTime = numberOf(trackingTimeField);
 		mapCanvas.trackingDistance = numberOf(trackingDistanceField);
 		mapCanvas.timeZoneHours = (byte) numberOf(timeZoneField);
 
-		// maps
-		mapCanvas.searchScreen.keyLayout = (byte)mapGroup.getSelectedIndex();
+		// keypad layout
+		mapCanvas.searchScreen.keyLayout = (byte)layoutGroup.getSelectedIndex();
 		
 		// color scheme
 		mapCanvas.colorScheme = (byte)colorGroup.getSelectedIndex();

@@ -28,7 +28,7 @@ public class StartTest extends Harness {
         form.autoPlayField.setString("7");
         form.trackingTimeField.setString("4");
         form.colorGroup.setSelectedIndex(2, true);
-        form.mapGroup.setSelectedIndex(1, true);
+        form.layoutGroup.setSelectedIndex(1, true);
         press("Далее");
         assertSame(map, shown());
         map.autoPlayPeriod = 0;
@@ -52,7 +52,7 @@ public class StartTest extends Harness {
         assertEquals(7, map.autoPlayPeriod);
 
         press("Настройки");
-        form.mapGroup.setSelectedIndex(0, true);
+        form.layoutGroup.setSelectedIndex(0, true);
         form.colorGroup.setSelectedIndex(0, true);
         form.autoPlayField.setString("");
         press("Далее");
