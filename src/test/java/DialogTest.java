@@ -6,7 +6,7 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
-/** Job 8 and the error dialog of job 1. */
+/** Help, About, and the error dialog at the start. */
 public class DialogTest extends Harness {
     static String text() {
         return ((StringItem) map.alertBox.get(0)).getText();

@@ -7,7 +7,7 @@ import java.net.InetAddress;
 
 import org.junit.Test;
 
-/** Job 14; it ends the program, so it runs last. */
+/** The exit; it ends the program, so it runs last. */
 public class ExitTest extends Harness {
     @Test
     public void exitAsksWhileTrackingAndEndsAfterTheAlarmWarning() throws Exception {

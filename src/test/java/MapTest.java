@@ -9,7 +9,10 @@ import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
-/** Jobs 2 to 6, and the letter index, cell index and coordinate rules they rest on. */
+/**
+ * Panning, zooming, the map menu, pointer, search and next map, and the letter index, cell index
+ * and coordinate rules they rest on.
+ */
 public class MapTest extends Harness {
     @Test
     public void keysPanOneStepPerRedrawAndZoomInAndOut() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 1 and 7: the start and the settings. */
+/** The start and the settings. */
 public class StartTest extends Harness {
     @Test
     public void startShowsTheFirstMapWithItsMenu() {

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 9 to 13: the objects, their actions, incoming SMS, history and switching. */
+/** The objects, their actions, incoming SMS, history and switching. */
 public class TrackerTest extends Harness {
     static final String REPORT = "GPSreport:1,123456.00,161226,5957.0000,3019.0000,7,1.5,12,90.00,20";
 
